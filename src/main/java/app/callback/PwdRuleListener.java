@@ -1,0 +1,7 @@
+package app.callback;
+
+import com.dalraria.entity.FirstPwdRuleArr;
+
+public interface PwdRuleListener {
+    void onPwdRules(FirstPwdRuleArr rules, int maxVisibleHints, String ruleType);
+}

@@ -1,0 +1,7 @@
+package app.callback;
+
+import com.dalraria.entity.ResponseResult;
+
+public interface ResponseDetailListener {
+    void onResponseDetail(ResponseResult result, String logLevel, String successMessage);
+}

@@ -1,0 +1,7 @@
+package app.callback;
+
+import com.dalraria.entity.ResponseResult;
+
+public interface ResponseListener {
+    void onResponse(ResponseResult result);
+}

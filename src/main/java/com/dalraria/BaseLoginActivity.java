@@ -1,0 +1,757 @@
+package com.dalraria;
+
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LinearInterpolator;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import app.account.AppFlags;
+import app.account.BackClickListener;
+import app.account.BindResultDialog;
+import app.account.CustomerIdWatcher;
+import app.account.CustomerLoginClickListener;
+import app.account.CustomerTabClickListener;
+import app.account.DeviceBindDialog;
+import app.account.ForgetPasswordClickListener;
+import app.account.LoginHidePanelListener;
+import app.account.LoginPasswordWatcher;
+import app.account.LoginShowPanelListener;
+import app.account.LoginUsernameWatcher;
+import app.account.LowVersionDialog;
+import app.account.TimeoutRunnable;
+import app.account.UsernameLoginClickListener;
+import app.account.UsernameTabClickListener;
+import app.callback.AuthStepListener;
+import app.callback.ConfigMarker;
+import app.callback.ValidateUserListener;
+import app.account.parse.ResultParser;
+import app.account.util.ApiClient;
+import app.account.util.AuthMethodFormatter;
+import app.account.util.Logger;
+import app.account.util.LogoutTask;
+import app.account.util.SsoNotifyTask;
+import app.account.util.ToastHelper;
+import app.support.base.util.StringUtils;
+import lib.common.android.base.util.AppUtils;
+
+import com.google.gson.Gson;
+
+import com.dalraria.entity.AuthConfigsDto;
+import com.dalraria.entity.AuthMethod;
+import com.dalraria.enums.BindResult;
+import com.dalraria.enums.LoginUIStyle;
+import com.dalraria.param.ValidateUserParam;
+import com.dalraria.view.LoadingButton;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public abstract class BaseLoginActivity extends BaseActivity implements AuthStepListener, ConfigMarker, ValidateUserListener {
+
+    public static BaseLoginActivity instance;
+    public static volatile boolean waitingSsoResult;
+    public Handler timeoutHandler;
+    public ArrayList<AuthConfigsDto> authConfigs;
+    public ApiClient apiClient;
+    public volatile LoginUIStyle uiStyle;
+    public LowVersionDialog lowVersionDialog;
+    public String upgradeDescription;
+    public String upgradeVersion;
+    public String upgradeUrl;
+    public TextView forgetPasswordText;
+    public CheckBox autoLoginCheckBox;
+    public CheckBox rememberPasswordCheckBox;
+    public EditText customerIdEdit;
+    public EditText passwordEdit;
+    public LoadingButton customerLoginButton;
+    public LoadingButton usernameLoginButton;
+    public LinearLayout loginContentLayout;
+    public ConstraintLayout loadingLayout;
+    public ImageView loadingImage;
+    public ConstraintLayout customerTab;
+    public ConstraintLayout usernameTab;
+    public boolean isManual = false;
+    public boolean enableForgetPassword = "1".equals(AppUtils.getPref("EnableForgetPassword", "0"));
+
+    public static void startLogin(BaseLoginActivity activity, ValidateUserParam validateUserParam) {
+        activity.timeoutHandler = new Handler();
+        activity.timeoutHandler.postDelayed(new TimeoutRunnable(activity), 30000L);
+        activity.apiClient.login(validateUserParam.getAuthUrl(), validateUserParam.getUIStyle(), validateUserParam.getCustomerId(), validateUserParam.isManulLogin(), validateUserParam.getActivity(), validateUserParam.getId(), validateUserParam.getToken(), validateUserParam.isChangePass(), validateUserParam.getPassword(), validateUserParam.getUsername(), validateUserParam.getValication(), validateUserParam.getOtpMiddleToken(), validateUserParam.getMapParam(), validateUserParam.getAuthDingDto());
+    }
+
+    public void setButtonEnabled(String str, boolean z) {
+        StringBuilder append = StringUtils.newBuilder("调用了-EnableBtn fromCtl:").append(str).append("  isEnable:");
+        append.append(z);
+        Logger.debug(append.toString());
+        if (z) {
+            this.customerLoginButton.stopLoading();
+            this.usernameLoginButton.stopLoading();
+            this.showLoading(false);
+            this.usernameTab.setSelected(false);
+        } else if (this.uiStyle == LoginUIStyle.CUSTOMER_UI) {
+            this.customerLoginButton.startLoading();
+        } else {
+            this.usernameLoginButton.startLoading();
+        }
+    }
+
+    public void stopLoadingAnimation() {
+        this.loadingImage.clearAnimation();
+    }
+
+    public void copyAssetFile(String str) {
+        File file = new File(getFilesDir().getAbsolutePath() + "/" + str);
+        try {
+            if (!file.exists() && file.createNewFile() && !file.setExecutable(true)) {
+                Logger.error(getString(2131755237) + str);
+            }
+            OutputStream fileOutputStream = new FileOutputStream(file);
+            InputStream open = getAssets().open(str);
+            byte[] bArr = new byte[1000000];
+            for (int read = open.read(bArr); read > 0; read = open.read(bArr)) {
+                fileOutputStream.write(bArr, 0, read);
+            }
+            fileOutputStream.flush();
+            open.close();
+            fileOutputStream.close();
+            if (str.contains("dp")) {
+                Logger.info(getString(2131755164));
+            } else if (str.contains("engine")) {
+                Logger.info(getString(2131755162));
+            }
+        } catch (Exception e) {
+            Logger.error(getString(2131755272) + e.getMessage());
+        }
+    }
+
+    public void showLoading(boolean z) {
+        if (z) {
+            this.loginContentLayout.setVisibility(8);
+            this.loadingLayout.setVisibility(0);
+            Animation loadAnimation = AnimationUtils.loadAnimation(this, 2130772001);
+            loadAnimation.setInterpolator(new LinearInterpolator());
+            this.loadingImage.startAnimation(loadAnimation);
+        } else {
+            this.loginContentLayout.setVisibility(0);
+            this.loadingLayout.setVisibility(8);
+            this.loadingImage.clearAnimation();
+        }
+    }
+
+    public void showInfoDialog(final String str, final String str2, String str3, String str4) {
+        String customerId = str3 == null || str3.isEmpty() ? AppUtils.getPref("CUSTOMERID", "") : str3;
+        DeviceBindDialog h2 = new DeviceBindDialog(this, str, customerId, str4);
+        Window b = h2.getWindow();
+        if (b != null) {
+            WindowManager.LayoutParams a = b.getAttributes();
+            a.width = (int) (this.getResources().getDisplayMetrics().widthPixels * 0.85);
+            b.setGravity(17);
+            b.setAttributes(a);
+        }
+        if (!this.isFinishing()) {
+            try {
+                h2.show();
+            } catch (WindowManager.BadTokenException e) {
+                Logger.error(this.getString(2131755083, e.getMessage()));
+            }
+        }
+        h2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                DeviceBindDialog dialog = (DeviceBindDialog) dialogInterface;
+                if (dialog.copyRequested) {
+                    ClipboardManager clipboard = (ClipboardManager) BaseLoginActivity.this.getSystemService("clipboard");
+                    if (clipboard != null) {
+                        ClipData clip = ClipData.newPlainText("Label", str + "\n" + str2 + "\n");
+                        clipboard.setPrimaryClip(clip);
+                    }
+                } else if (dialog.applyRequested) {
+                    BaseLoginActivity.this.showBindResultDialog(BindResult.APPLY_SUCCESS);
+                }
+            }
+        });
+    }
+
+    public void showBindResultDialog(BindResult bindResult) {
+        BindResultDialog bindResultDialog = new BindResultDialog(this, bindResult);
+        Window b2 = bindResultDialog.getWindow();
+        if (b2 != null) {
+            WindowManager.LayoutParams a4 = b2.getAttributes();
+            a4.width = (int) (this.getResources().getDisplayMetrics().widthPixels * 0.85);
+            b2.setGravity(17);
+            b2.setAttributes(a4);
+        }
+        if (!this.isFinishing()) {
+            try {
+                bindResultDialog.show();
+            } catch (WindowManager.BadTokenException e) {
+                Logger.error(getString(2131755083, e.getMessage()));
+            }
+        }
+    }
+
+    @Override
+    public void onValidateUser(final int code, final String validateUrl, final String validateCustomerId, final boolean forceUpgrade, final String description, final String newVersion, final String downloadUrl, boolean isLowVersion, final ValidateUserParam validateUserParam) {
+        upgradeDescription = description;
+        upgradeVersion = newVersion;
+        upgradeUrl = downloadUrl;
+        Logger.debug(StringUtils.newBuilder("checked upgrade task info: mDes ").append(upgradeDescription).append(" mNewVersion:").append(upgradeVersion).append(" downloadUrl:").append(downloadUrl).toString());
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                HashMap<String, Boolean> parse = (HashMap) ResultParser.parse(newVersion, forceUpgrade);
+                boolean showYellowDot = parse.containsKey("ShowYellowDot") ? parse.get("ShowYellowDot").booleanValue() : false;
+                boolean popupDialog = parse.containsKey("PopupDlg") ? parse.get("PopupDlg").booleanValue() : false;
+                if (showYellowDot) {
+                    AppUtils.putPref("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
+                    if (popupDialog) {
+                        Handler handler = BaseLoginActivity.this.timeoutHandler;
+                        if (handler != null) {
+                            handler.removeCallbacksAndMessages(null);
+                            BaseLoginActivity.this.timeoutHandler = null;
+                        }
+                        BaseLoginActivity.this.setButtonEnabled("upgradeDialog show", true);
+                        Dialog a = AppUtils.upgradeDlg(BaseLoginActivity.this, true, forceUpgrade, description, newVersion, downloadUrl, null);
+                        if (!BaseLoginActivity.this.isFinishing()) {
+                            try {
+                                a.show();
+                            } catch (WindowManager.BadTokenException e) {
+                                Logger.error(BaseLoginActivity.this.getString(2131755078, e.getMessage()));
+                                BaseLoginActivity.this.setButtonEnabled("upgradeDialog show Exception", false);
+                                BaseLoginActivity.startLogin(BaseLoginActivity.this, validateUserParam);
+                            }
+                        }
+                    } else {
+                        BaseLoginActivity.startLogin(BaseLoginActivity.this, validateUserParam);
+                    }
+                    return;
+                }
+                AppUtils.putPref("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
+                if (code == 502) {
+                    BaseLoginActivity activity = BaseLoginActivity.this;
+                    activity.apiClient.validateOrchestrator(validateUrl, validateCustomerId, activity);
+                } else {
+                    BaseLoginActivity.startLogin(BaseLoginActivity.this, validateUserParam);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onActivityResult(int i2, int i3, Intent intent) {
+        super.onActivityResult(i2, i3, intent);
+        String str = "";
+        if (i2 == 10001 && i3 == -1) {
+            if (intent != null && intent.hasExtra("content")) {
+                AppUtils.setLoggedIn(true);
+                this.passwordEdit.setText("");
+                try {
+                    str = intent.getStringExtra("content");
+                } catch (Exception e) {
+                    Logger.debug(StringUtils.newBuilder("GetStringExtra:").append(e.getMessage()).toString());
+                }
+                ToastHelper.show(this, str);
+            } else if (intent != null && intent.hasExtra("firstLoginSuccess")) {
+                AppUtils.setLoggedIn(true);
+                this.passwordEdit.setText("");
+            } else if (intent != null && intent.hasExtra("switchSMS")) {
+                Intent intent2 = new Intent();
+                intent2.setClass(getApplicationContext(), SmsAuthActivity.class);
+                intent2.putExtra("otpMiddleToken", intent.getStringExtra("otpMiddleToken"));
+                intent2.putExtra("autoLoginOut", intent.getStringExtra("autoLoginOut"));
+                intent2.putExtra("autoLogin", intent.getStringExtra("autoLogin"));
+                intent2.putExtra("username", intent.getStringExtra("username"));
+                intent2.putExtra("password", intent.getStringExtra("password"));
+                intent2.putExtra("url", intent.getStringExtra("url"));
+                intent2.putExtra("customerId", intent.getStringExtra("customerId"));
+                intent2.putExtra("thirdPartyUser", intent.getStringExtra("thirdPartyUser"));
+                intent2.putExtra("oauth2", intent.getStringExtra("oauth2"));
+                intent2.putExtra("identityProvider", intent.getStringExtra("identityProvider"));
+                intent2.putExtra("phoneNum", intent.getStringExtra("phoneNum"));
+                intent2.putExtra("otpUser", intent.getStringExtra("otpUser"));
+                intent2.putExtra("middleToken", intent.getStringExtra("middleToken"));
+                intent2.putExtra("default2FAMethod", intent.getStringExtra("default2FAMethod"));
+                if (intent.hasExtra("otpkey")) {
+                    str = intent.getStringExtra("otpkey");
+                }
+                if (!str.isEmpty()) {
+                    intent2.putExtra("otpkey", str);
+                } else {
+                    intent2.putExtra("hiddenLostPhone", false);
+                }
+                startActivityForResult(intent2, 20001);
+            }
+        } else if (i2 == 10006 && i3 == -1) {
+            if (intent != null && intent.hasExtra("firstLoginSuccess")) {
+                AppUtils.setLoggedIn(true);
+                this.passwordEdit.setText("");
+            }
+        } else if (i2 == 20001 && i3 == -1) {
+            if (intent != null && intent.hasExtra("code") && intent.hasExtra("customerId")) {
+                String stringExtra = intent.getStringExtra("code");
+                String stringExtra2 = intent.getStringExtra("customerId");
+                switch (stringExtra) {
+                    case "401":
+                        showInfoDialog(ApiClient.bindInfo, AppUtils.getDeviceId(this), stringExtra2, ApiClient.bindDetail);
+                        break;
+                    case "1127":
+                        showBindResultDialog(BindResult.APPLY_PROCESS);
+                        break;
+                    case "1128":
+                        showBindResultDialog(BindResult.DEVICE_DISABLED);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (intent != null && intent.hasExtra("switchOTP")) {
+                Intent intent3 = new Intent();
+                intent3.putExtra("otpMiddleToken", intent.getStringExtra("otpMiddleToken"));
+                intent3.putExtra("autoLoginOut", intent.getStringExtra("autoLoginOut"));
+                intent3.putExtra("autoLogin", intent.getStringExtra("autoLogin"));
+                intent3.putExtra("user", intent.getStringExtra("user"));
+                intent3.putExtra("password", intent.getStringExtra("password"));
+                intent3.putExtra("url", intent.getStringExtra("url"));
+                intent3.putExtra("customerId", intent.getStringExtra("customerId"));
+                intent3.putExtra("thirdPartyUser", intent.getStringExtra("thirdPartyUser"));
+                intent3.putExtra("oauth2", intent.getStringExtra("oauth2"));
+                intent3.putExtra("identityProvider", intent.getStringExtra("identityProvider"));
+                intent3.putExtra("phoneNum", intent.getStringExtra("phoneNum"));
+                intent3.putExtra("smsUser", intent.getStringExtra("smsUser"));
+                intent3.putExtra("middleToken", intent.getStringExtra("middleToken"));
+                intent3.putExtra("default2FAMethod", intent.getStringExtra("default2FAMethod"));
+                String str2 = "";
+                if (intent.hasExtra("otpkey")) {
+                    str2 = intent.getStringExtra("otpkey");
+                }
+                if (!str2.isEmpty()) {
+                    intent3.putExtra("otpkey", str2);
+                    intent3.setClass(getApplicationContext(), OtpActivity.class);
+                } else {
+                    intent3.putExtra("hiddenLostPhone", false);
+                    intent3.setClass(getApplicationContext(), OtpCodeVerify.class);
+                }
+                startActivityForResult(intent3, 10001);
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(2131427363);
+
+        Logger.debug("login onCreate");
+        if (!((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) == 0)) {
+            finish();
+            return;
+        }
+        if (getIntent().hasExtra("NeedSignOut")) {
+            HashMap<String, String> f3 = (HashMap) AppUtils.getAllPrefs();
+            String str5;
+            if (f3.containsKey("AUTHURL")) {
+                str5 = f3.get("AUTHURL");
+            } else {
+                str5 = "";
+            }
+            String str6 = f3.containsKey("TOKEN") ? f3.get("TOKEN") : "";
+            if (str5 == null || str6 == null) {
+                return;
+            }
+            int lastIndexOf = str5.lastIndexOf("/");
+            String signOutUrl = lastIndexOf != -1 ? str5.substring(0, lastIndexOf) + "/signout" : str5;
+            AppUtils.setLoggedIn(true);
+            ApiClient client = new ApiClient(this);
+            String deviceId = AppUtils.getDeviceId(client.context);
+            new Thread(new LogoutTask(client, signOutUrl, str6, deviceId)).start();
+        }
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+        ImageView imageView = (ImageView) findViewById(2131230986);
+        if (imageView != null) {
+            ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
+            layoutParams.width = displayMetrics.widthPixels / 2;
+            layoutParams.height = (layoutParams.width * 39) / 235;
+            imageView.requestLayout();
+        }
+        if ("1".equals(AppUtils.getPref("FIRSTRUNNING", "1"))) {
+            Intent intent2 = new Intent();
+            intent2.setClass(getApplicationContext(), PrivacyActivity.class);
+            startActivity(intent2);
+            finish();
+        } else {
+            instance = this;
+            this.apiClient = new ApiClient(this);
+            getApplicationContext();
+            CustomApplication.initialize();
+            // The login screen is always a LoginActivity; its views are bound here
+            LoginActivity activity = (LoginActivity) this;
+            activity.customerIdEdit = (EditText) activity.findViewById(2131230886);
+            Drawable drawable;
+            if (AppFlags.appexEnabled) {
+                drawable = activity.getResources().getDrawable(2131165315);
+            } else {
+                drawable = activity.getResources().getDrawable(2131165314);
+            }
+            drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+            AuthMethod authMethod = null;
+            activity.customerIdEdit.setCompoundDrawables(drawable, null, null, null);
+            activity.customerLoginButton = (LoadingButton) activity.findViewById(2131230875);
+            activity.usernameEdit = (EditText) activity.findViewById(2131231046);
+            activity.passwordEdit = (EditText) activity.findViewById(2131231044);
+            activity.usernameLoginButton = (LoadingButton) activity.findViewById(2131231051);
+            activity.backButton = (ImageButton) activity.findViewById(2131230810);
+            activity.licenseImage = (ImageView) activity.findViewById(2131230888);
+            if (AppFlags.appexEnabled) {
+                activity.licenseImage.setImageResource(2131165315);
+            } else {
+                activity.licenseImage.setImageResource(2131165314);
+            }
+            activity.licenseText = (TextView) activity.findViewById(2131230890);
+            activity.forgetPasswordText = (TextView) activity.findViewById(2131230954);
+            activity.autoLoginCheckBox = (CheckBox) activity.findViewById(2131230808);
+            activity.rememberPasswordCheckBox = (CheckBox) activity.findViewById(2131230809);
+            activity.loginContentLayout = (LinearLayout) activity.findViewById(2131231040);
+            activity.passwordAuthLayout = (LinearLayout) activity.findViewById(2131231041);
+            activity.ssoAuthLayout = (LinearLayout) activity.findViewById(2131231215);
+            activity.customerTab = (ConstraintLayout) activity.findViewById(2131230909);
+            activity.usernameTab = (ConstraintLayout) activity.findViewById(2131231216);
+            activity.ssoEntryText = (TextView) activity.findViewById(2131231217);
+            activity.passwordEntryText = (TextView) activity.findViewById(2131231045);
+            activity.licenseLayout = (LinearLayout) activity.findViewById(2131230889);
+            activity.accountLayout = (LinearLayout) activity.findViewById(2131231042);
+            activity.loadingLayout = (ConstraintLayout) activity.findViewById(2131231043);
+            activity.loadingImage = (ImageView) activity.findViewById(2131231308);
+            DisplayMetrics displayMetrics3 = activity.getResources().getDisplayMetrics();
+            Logger.debug(StringUtils.newBuilder("displayMetrics.widthPixels:").append(displayMetrics3.widthPixels).toString());
+            Logger.debug("displayMetrics.heightPixels:" + displayMetrics3.heightPixels);
+            if (displayMetrics3.heightPixels <= 480) {
+                activity.customerIdEdit.setPadding(0, 0, 0, 5);
+                activity.usernameEdit.setPadding(0, 0, 0, 5);
+                activity.passwordEdit.setPadding(0, 0, 0, 5);
+                ((LinearLayout.LayoutParams) activity.customerIdEdit.getLayoutParams()).setMargins(0, 0, 0, 0);
+                ((LinearLayout.LayoutParams) activity.usernameEdit.getLayoutParams()).setMargins(0, 0, 0, 0);
+                ((LinearLayout.LayoutParams) activity.passwordEdit.getLayoutParams()).setMargins(0, 0, 0, 5);
+            }
+            activity.accountLayout.getLayoutParams().width = (displayMetrics3.widthPixels * 3) / 4;
+            activity.licenseLayout.getLayoutParams().width = (displayMetrics3.widthPixels * 3) / 4;
+            activity.customerIdEdit.requestLayout();
+            activity.usernameEdit.requestLayout();
+            activity.passwordEdit.requestLayout();
+            activity.accountLayout.requestLayout();
+            activity.licenseLayout.requestLayout();
+            activity.passwordEntryText.setOnClickListener(new LoginShowPanelListener(activity));
+            activity.ssoEntryText.setOnClickListener(new LoginHidePanelListener(activity));
+            // Bundled binaries are copied only on a regular start
+            boolean needCopyAssets;
+            if (activity.getIntent().hasExtra("InvalidToken")) {
+                ToastHelper.show(activity, 2131755190);
+                needCopyAssets = false;
+            } else {
+                needCopyAssets = true;
+            }
+            if (activity.getIntent().hasExtra("ChangePass")) {
+                needCopyAssets = false;
+            }
+            if (activity.getIntent().hasExtra("OrchForceLogout")) {
+                needCopyAssets = false;
+            }
+            TextView textView = (TextView) activity.findViewById(2131231361);
+            if (textView != null) {
+                textView.setText(activity.getString(2131755513, AppUtils.getAppVersion(activity.getApplicationContext())));
+            }
+            Logger.clear();
+            Logger.Init(activity.getApplicationContext());
+            if ("1".equals(AppUtils.getPref("ACCEPTPOLICY", "0"))) {
+                Logger.info(activity.getString(2131755045));
+            }
+            String pref = AppUtils.getPref("TOKEN", "");
+            // A stored token with anything other than letters or digits is discarded
+            boolean tokenValid = true;
+            if (pref != null) {
+                for (int i2 = 0; i2 < pref.length(); i2++) {
+                    if (!Character.isLetterOrDigit(pref.charAt(i2))) {
+                        tokenValid = false;
+                        break;
+                    }
+                }
+            }
+            if (!tokenValid) {
+                AppUtils.putPref("TOKEN", "");
+                AppUtils.putPref("PASSWORD", "");
+                ToastHelper.show(activity, 2131755222);
+                Logger.debug("Token: invalid, length " + pref.length());
+            }
+            HashMap<String, String> f2 = (HashMap) AppUtils.getAllPrefs();
+            String str;
+            if (f2.containsKey("CUSTOMERID")) {
+                str = f2.get("CUSTOMERID");
+            } else {
+                str = "";
+            }
+            String str2;
+            if (f2.containsKey("CUSTOMERIDSTR")) {
+                str2 = f2.get("CUSTOMERIDSTR");
+            } else {
+                str2 = "";
+            }
+            if (str2.isEmpty() && !str.isEmpty()) {
+                AppUtils.putPref("CUSTOMERIDSTR", str);
+                str2 = str;
+            }
+            activity.customerIdEdit.setText(str2);
+            activity.licenseText.setText(AppUtils.ellipsize(str2, 24));
+            if (needCopyAssets) {
+                activity.copyAssetFile("dp");
+                activity.copyAssetFile("engine.conf");
+                activity.copyAssetFile("dispatch");
+                File a9 = new File(activity.getFilesDir().getAbsolutePath() + "/0");
+                try {
+                    if (!a9.exists()) {
+                        a9.mkdir();
+                    }
+                } catch (Exception e3) {
+                    Logger.error(activity.getString(2131755099) + e3.getMessage());
+                }
+            }
+            if (activity.getIntent().hasExtra("IsManual")) {
+                activity.isManual = activity.getIntent().getBooleanExtra("IsManual", false);
+            }
+            activity.outerAuth = AppUtils.getOuterAuth();
+            String pref2 = AppUtils.getPref("OUTERAUTH", "-1");
+            if (activity.getIntent().hasExtra("UIStyle")) {
+                activity.uiStyle = LoginUIStyle.fromValue(activity.getIntent().getIntExtra("UIStyle", 0));
+            } else {
+                if (TextUtils.isEmpty(str)) {
+                    activity.uiStyle = LoginUIStyle.CUSTOMER_UI;
+                } else {
+                    activity.uiStyle = LoginUIStyle.USERNAME_UI;
+                }
+                if (activity.uiStyle == LoginUIStyle.CUSTOMER_UI) {
+                    AppUtils.putPref("METHOD_STR", "");
+                } else if (activity.uiStyle == LoginUIStyle.USERNAME_UI) {
+                    String str3 = f2.containsKey("USERNAME") ? f2.get("USERNAME") : "";
+                    String str4 = f2.containsKey("PASSWORD") ? f2.get("PASSWORD") : "";
+                    activity.usernameEdit.setText(str3);
+                    activity.passwordEdit.setText(str4);
+                }
+            }
+            if (activity.getIntent().hasExtra("customerId") && activity.customerIdEdit.getText().toString().length() == 0) {
+                String stringExtra = activity.getIntent().getStringExtra("customerId");
+                activity.customerIdEdit.setText(stringExtra);
+                activity.licenseText.setText(AppUtils.ellipsize(stringExtra, 24));
+            }
+            if (activity.getIntent().hasExtra("username") && activity.usernameEdit.getText().toString().length() == 0) {
+                activity.usernameEdit.setText(activity.getIntent().getStringExtra("username"));
+            }
+            String pref3 = AppUtils.getPref("METHOD_STR", "");
+            Logger.debug("---login cache methodStr:" + pref3);
+            if (!TextUtils.isEmpty(pref3)) {
+                Gson gson = AuthMethodFormatter.createGson();
+                authMethod = gson.fromJson(pref3, AuthMethod.class);
+                if (authMethod != null) {
+                    activity.authConfigs = authMethod.getAuthConfigs();
+                    Logger.debug(StringUtils.newBuilder("---logout from home authConfigs:").append(activity.authConfigs).toString());
+                }
+            }
+            activity.switchLoginUIStyle(authMethod);
+            if (activity.uiStyle == LoginUIStyle.USERNAME_UI) {
+                if ("1".equals(pref2) || "2".equals(pref2)) {
+                    activity.passwordAuthLayout.setVisibility(8);
+                    activity.ssoAuthLayout.setVisibility(0);
+                } else if ("0".equals(pref2)) {
+                    activity.passwordAuthLayout.setVisibility(0);
+                    activity.ssoAuthLayout.setVisibility(8);
+                }
+            }
+            boolean hasExtra2 = activity.getIntent().hasExtra("privacyReturn");
+            if (activity.getIntent().hasExtra("password") && activity.passwordEdit.getText().toString().length() == 0) {
+                String stringExtra = activity.getIntent().getStringExtra("password");
+                activity.passwordEdit.setText(stringExtra);
+                activity.tryAutoLogin(true, hasExtra2);
+            } else {
+                activity.tryAutoLogin(false, hasExtra2);
+            }
+            activity.usernameLoginButton.setOnClickListener(new UsernameLoginClickListener(activity));
+            activity.customerLoginButton.setOnClickListener(new CustomerLoginClickListener(activity));
+            activity.customerTab.setOnClickListener(new CustomerTabClickListener(activity));
+            activity.usernameTab.setOnClickListener(new UsernameTabClickListener(activity));
+            activity.backButton.setOnClickListener(new BackClickListener(activity));
+            activity.forgetPasswordText.setOnClickListener(new ForgetPasswordClickListener(activity));
+            activity.customerIdEdit.addTextChangedListener(new CustomerIdWatcher(activity));
+            activity.usernameEdit.addTextChangedListener(new LoginUsernameWatcher(activity));
+            activity.passwordEdit.addTextChangedListener(new LoginPasswordWatcher(activity));
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        instance = null;
+        Dialog dialog = this.lowVersionDialog;
+        if (dialog != null) {
+            dialog.dismiss();
+            this.lowVersionDialog = null;
+        }
+        super.onDestroy();
+        Logger.debug("login onDestroy");
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Logger.debug("login retrun:onNewIntent");
+        if (intent != null) {
+            if (intent.getData() != null && waitingSsoResult) {
+                Logger.debug("Received result from sso-browser");
+                waitingSsoResult = false;
+                Uri data = intent.getData();
+                String scheme = data.getScheme();
+                String str = AppFlags.appexEnabled.booleanValue() ? "com.dalraria" : this.getPackageName();
+                if (scheme != null && scheme.equals(str)) {
+                    String pref = AppUtils.getPref("CUSTOMERID", "");
+                    Logger.debug("begin ssoNotifyOrchAuth");
+                    if (this.uiStyle == LoginUIStyle.CUSTOMER_UI) {
+                        this.customerLoginButton.startLoading();
+                    } else {
+                        this.showLoading(true);
+                    }
+                    ApiClient client = this.apiClient;
+                    String uri = data.toString();
+                    new Thread(new SsoNotifyTask(client, this, pref, uri)).start();
+                } else {
+                    Logger.debug("scheme no equals packname");
+                }
+            } else if (intent.hasExtra("DingLoginState")) {
+                int intExtra = intent.getIntExtra("DingLoginState", 0);
+                Logger.debug("Received result from dingding-browser dingLoginState:" + intExtra);
+                if (intExtra == 1) {
+                    String stringExtra = intent.getStringExtra("AuthCode");
+                    AuthConfigsDto authConfigsDto = CustomApplication.dingAuthDto;
+                    Logger.debug("dingAuthDto:" + authConfigsDto);
+                    if (authConfigsDto != null) {
+                        authConfigsDto.setAuthCode(stringExtra);
+                        LoginActivity activity = (LoginActivity) this;
+                        String trim = StringUtils.getText(activity.customerIdEdit);
+                        String a3 = AppUtils.getPref("TOKEN", "");
+                        if (activity.uiStyle == LoginUIStyle.CUSTOMER_UI) {
+                            activity.customerLoginButton.startLoading();
+                        } else {
+                            activity.showLoading(true);
+                        }
+                        activity.uiStyle = LoginUIStyle.DINGDING;
+                        activity.doLogin(trim, "", "", null, a3, authConfigsDto);
+                    }
+                } else if (intExtra == 0) {
+                    Logger.debug("login-ding login fail. state:" + intent.getStringExtra("state") + " error:"
+                            + intent.getStringExtra("error"));
+                    ToastHelper.show(this, getString(2131755221));
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Logger.debug("login onResume");
+        BaseActivity.loginVisible = true;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        Logger.debug("login onStop");
+        BaseActivity.loginVisible = false;
+    }
+
+    @Override
+    public void onAuthError(final String str) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                lowVersionDialog = new LowVersionDialog(BaseLoginActivity.this, str);
+                try {
+                    lowVersionDialog.show();
+                } catch (WindowManager.BadTokenException e) {
+                    Logger.error(getString(2131755408) + e.getMessage());
+                }
+
+                lowVersionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        if (((LowVersionDialog) dialogInterface).upgradeRequested && !BaseLoginActivity
+                                .this.isFinishing()) {
+                            try {
+                                if (BaseLoginActivity.this.upgradeVersion != null) {
+                                    Logger.debug("low version upgrade task info: mDes " + BaseLoginActivity.this.upgradeDescription
+                                            + " mNewVersion:" + BaseLoginActivity.this.upgradeVersion + " downloadUrl:"
+                                            + BaseLoginActivity.this.upgradeUrl);
+
+                                    Dialog a = AppUtils.upgradeDlg(BaseLoginActivity.this, true, true,
+                                            BaseLoginActivity.this.upgradeDescription, BaseLoginActivity.this.upgradeVersion,
+                                            BaseLoginActivity.this.upgradeUrl, null);
+
+                                    if (!BaseLoginActivity.this.isFinishing()) {
+                                        try {
+                                            a.show();
+                                        } catch (WindowManager.BadTokenException e) {
+                                            Logger.error(getString(2131755078, e.getMessage()));
+                                        }
+                                    }
+                                } else {
+                                    ToastHelper.show(BaseLoginActivity.this, 2131755474);
+                                }
+                            } catch (WindowManager.BadTokenException e) {
+                                Logger.error(getString(2131755078, e.getMessage()));
+                            }
+                        }
+                    }
+                });
+
+            }
+        });
+    }
+
+    @Override
+    public void onBindChanged(final boolean z) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (z) {
+                    BaseLoginActivity.this.enableForgetPassword = true;
+                } else {
+                    BaseLoginActivity.this.enableForgetPassword = false;
+                }
+                BaseLoginActivity activity = BaseLoginActivity.this;
+                if (activity.enableForgetPassword) {
+                    activity.forgetPasswordText.setVisibility(0);
+                } else {
+                    activity.forgetPasswordText.setVisibility(4);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,540 @@
+package com.dalraria.service;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.net.IpPrefix;
+import android.net.VpnService;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
+import android.text.TextUtils;
+import android.widget.RemoteViews;
+
+import androidx.core.graphics.drawable.IconCompat;
+
+import app.account.AppFlags;
+import app.core.log.Logger;
+import app.tunnel.TunnelState;
+import app.vpn.DpProcessRunner;
+import app.vpn.TunnelManager;
+
+import b.h.a.d_2;
+import b.h.a.e;
+import b.h.a.f;
+
+import com.dalraria.AppexMainActivity;
+import com.dalraria.BaseMainActivity;
+import com.dalraria.MainActivity;
+import com.dalraria.NetChangeReceiver;
+import com.dalraria.R;
+import com.dalraria.enums.ConnStatus;
+
+import common.data.local.prefs.store.AppPrefs;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+public class RttService extends VpnService {
+    public RttBinder binder = new RttBinder();
+    public TunnelManager controller;
+    public DpProcessRunner tunnel;
+    public NotificationManager notificationManager;
+    public NetChangeReceiver netReceiver;
+    public TunnelState activity;
+    public Thread thread;
+
+    public void reset() {
+    }
+
+    public ParcelFileDescriptor establishVpn(List<String> appList
+            , boolean allowByDefault
+            , List<String> endpointsIpv4
+            , List<String> endpointsIpv6
+            , Integer overrideNet
+            , List<String> routesIpv4
+            , List<String> routesIpv6
+            , String dalrariaInnerIP
+            , String dalrariaInnerIPv6) {
+        Builder builder = new Builder();
+        builder.setSession("DalraRia");
+        builder.addAddress(dalrariaInnerIP, 32);
+        if (dalrariaInnerIPv6 != null && !dalrariaInnerIPv6.isEmpty()) {
+            builder.addAddress(dalrariaInnerIPv6, 128);
+        }
+        String routes4Str = "";
+        String routes6Str = "";
+        String originAuthUrl = AppPrefs.readString("AUTHURL", "");
+        String serverDomain = "";
+        // Keep only the host part of the auth URL
+        if (!TextUtils.isEmpty(originAuthUrl)) {
+            String authURL = originAuthUrl;
+            if (originAuthUrl.contains("://")) {
+                authURL = originAuthUrl.split("://")[1];
+            }
+            if (originAuthUrl.contains(":")) {
+                authURL = authURL.split(":")[0];
+            }
+            if (originAuthUrl.contains("/")) {
+                serverDomain = authURL.split("/")[0];
+            } else {
+                serverDomain = authURL;
+            }
+        }
+
+        String excludeDomains = "";
+        if (((BaseMainActivity) this.activity).excludedDomains != null) {
+            excludeDomains = ((BaseMainActivity) this.activity).excludedDomains.toString();
+        }
+        if (Build.VERSION.SDK_INT >= 33) {
+            Logger.debug(this.getString(R.string.text_exclude_server_ip, serverDomain));
+            Logger.debug(this.getString(R.string.text_exclude_doamins, excludeDomains));
+            ArrayList<String> errorDomains = new ArrayList<>();
+            try {
+                InetAddress serverIp = InetAddress.getByName(serverDomain.trim());
+                if (serverIp instanceof Inet4Address) {
+                    builder.excludeRoute(new IpPrefix(serverIp, 32));
+                } else {
+                    Logger.debug("Ignore ipv6 addr");
+                }
+                Logger.debug(serverIp.toString());
+            } catch (Exception e) {
+                Logger.error(e.getMessage());
+                errorDomains.add(serverDomain.trim());
+            }
+            for (String domain : ((BaseMainActivity) this.activity).excludedDomains) {
+                if (!this.controller.running) {
+                    return null;
+                }
+                try {
+                    InetAddress serverIp = InetAddress.getByName(domain.trim());
+                    if (serverIp instanceof Inet4Address) {
+                        builder.excludeRoute(new IpPrefix(serverIp, 32));
+                    } else {
+                        Logger.debug("Ignore ipv6 addr");
+                    }
+                    Logger.debug(serverIp.toString());
+                } catch (Exception e) {
+                    Logger.error(e.getMessage());
+                    errorDomains.add(domain.trim());
+                }
+            }
+            if (errorDomains.size() > 0) {
+                Logger.debug(this.getString(R.string.text_exclude_domain_fail, errorDomains.toString()));
+            } else {
+                Logger.debug(this.getString(R.string.text_exclude_domain_success));
+            }
+        }
+        boolean allowIpv4 = routesIpv4 == null || routesIpv4.size() == 0;
+        if (!allowIpv4) {
+            for (String cidr : routesIpv4) {
+                if (!this.controller.running) {
+                    return null;
+                }
+                if (cidr.indexOf('/') != -1) {
+                    String[] parts = cidr.split("/");
+                    if (parts.length == 2) {
+                        int mask = Integer.parseInt(parts[1]);
+                        if (mask >= 0 && mask <= 32) {
+                            builder.addRoute(parts[0].trim(), Integer.parseInt(parts[1]));
+                        }
+                    }
+                } else {
+                    builder.addRoute(cidr.trim(), 32);
+                }
+            }
+
+            for (String endpoint : endpointsIpv4) {
+                builder.addRoute(endpoint, 32);
+            }
+        } else {
+            builder.addRoute("0.0.0.0", 0);
+        }
+        boolean allowIpv6 = routesIpv6 == null;
+        if (!allowIpv6) {
+            for (String cidr : routesIpv6) {
+                if (!this.controller.running) {
+                    return null;
+                }
+                if (cidr.indexOf('/') != -1) {
+                    String[] parts = cidr.split("/");
+                    if (parts.length == 2) {
+                        int mask = Integer.parseInt(parts[1]);
+                        if (mask >= 0 && mask <= 128) {
+                            try {
+                                builder.addRoute(parts[0].trim(), Integer.parseInt(parts[1]));
+                            } catch (Exception ex) {
+                                Logger.error(getString(R.string.text_add_ipv6_route_err) + " " + ex.getMessage() + " :" + cidr);
+                            }
+                        }
+                    }
+                } else {
+                    builder.addRoute(cidr.trim(), 128);
+                }
+            }
+            for (String endpoint : endpointsIpv6) {
+                builder.addRoute(endpoint, 128);
+            }
+        }
+
+        for (String ep : endpointsIpv4) {
+            builder.addDnsServer(ep);
+            Logger.info(getString(R.string.text_use_new_dns) + ep);
+        }
+
+        for (String ep : endpointsIpv6) {
+            builder.addDnsServer(ep);
+            Logger.info(getString(R.string.text_use_new_dns) + ep);
+        }
+
+        if (allowByDefault) {
+            for (String pkg : appList) {
+                try {
+                    builder.addAllowedApplication(pkg);
+                } catch (PackageManager.NameNotFoundException e2) {
+                    Logger.error(getString(R.string.text_cant_allow_apponly) + pkg + " " + e2.getMessage());
+                }
+            }
+        }
+        if (!allowByDefault) {
+            for (String pkg : appList) {
+                try {
+                    builder.addDisallowedApplication(pkg);
+                } catch (PackageManager.NameNotFoundException e3) {
+                    Logger.error(getString(R.string.text_cant_disallow_apponly) + pkg + " " + e3.getMessage());
+                }
+            }
+        }
+        String str = appList.toString();
+        if (str.length() > 50) {
+            str = str.substring(0, 50) + "...]";
+        }
+        if (routesIpv4 != null) {
+            routes4Str = routesIpv4.toString();
+        }
+        if (routes4Str.length() > 50) {
+            routes4Str = routes4Str.substring(0, 50) + "...]";
+        }
+        if (routesIpv6 != null) {
+            routes6Str = routesIpv6.toString();
+        }
+        if (routes6Str.length() > 50) {
+            routes6Str = routes6Str.substring(0, 50) + "...]";
+        }
+        if (allowByDefault) {
+            Logger.info(getString(R.string.log_allowed_apps_only));
+            Logger.info(getString(R.string.log_allowed_app) + str);
+        } else {
+            Logger.info(getString(R.string.log_disallowed_apps));
+            Logger.info(getString(R.string.log_disallowed_app) + str);
+        }
+        if (allowIpv4) {
+            Logger.info(getString(R.string.log_routes_default));
+        } else {
+            Logger.info(getString(R.string.log_routesipv4) + routes4Str);
+        }
+        if (!(routesIpv6 == null || routesIpv6.size() == 0)) {
+            Logger.info(getString(R.string.log_routesipv4) + routes6Str);
+        }
+        try {
+            ParcelFileDescriptor tunnel = builder.establish();
+            if (tunnel == null) {
+                Logger.error(getString(R.string.text_cant_create_tunnel));
+            } else {
+                Logger.info(getString(R.string.text_vpn_started));
+            }
+            return tunnel;
+        } catch (Exception ex2) {
+            Logger.error(getString(R.string.text_establish_tunnel_err) + ex2.getMessage());
+            return null;
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return this.binder;
+    }
+
+    public void notifyStatus(ConnStatus code) {
+        Handler handler;
+        if (this.activity != null) {
+            handler = this.activity.getHandler();
+            if (handler != null) {
+                Message msg = new Message();
+                msg.what = code.getInt();
+                handler.sendMessage(msg);
+            }
+        }
+    }
+
+    @Override
+    public void onRevoke() {
+        Logger.info(getString(R.string.text_tunnel_be_closed));
+        notifyStatus(ConnStatus.DISCONNECTION);
+        super.onRevoke();
+    }
+
+    public final Notification buildNotification() {
+        e builder;
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel;
+            if (this.notificationManager.getNotificationChannel("com.dalraria") == null) {
+                channel = new NotificationChannel("com.dalraria", "DalraRia", NotificationManager.IMPORTANCE_DEFAULT);
+                channel.enableVibration(false);
+                this.notificationManager.createNotificationChannel(channel);
+            }
+        }
+
+        Intent notificationIntent = AppFlags.appexEnabled ? new Intent(this, AppexMainActivity.class) : new Intent(this, MainActivity.class);
+        PendingIntent contentIntent = null;
+        if (Build.VERSION.SDK_INT >= 31) {
+            contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        } else {
+            contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        }
+        if (Build.VERSION.SDK_INT >= 26) {
+            builder = new e(this, "com.dalraria");
+        } else {
+            builder = new e(this, null);
+        }
+
+        String msg = getString(R.string.text_app_name) + " is running";
+        builder.e = (msg == null || msg.length() <= 5120) ? msg : msg.subSequence(0, 5120);
+        builder.N.icon = R.drawable.ic_status;
+        builder.z = "service";
+        builder.a(8, true);
+        builder.a(16, false);
+        builder.m = false;
+        builder.f = contentIntent;
+        builder.C = 1;
+
+        List<d_2> expandedBuilderActions = new ArrayList<>();
+
+        int i;
+        Bundle publicExtras = new Bundle();
+        Notification.Builder b = null;
+        if (Build.VERSION.SDK_INT >= 26) {
+            b = new Notification.Builder(builder.a, builder.H);
+        } else {
+            b = new Notification.Builder(builder.a);
+        }
+        Notification n = builder.N;
+        b.setWhen(n.when).setSmallIcon(n.icon, n.iconLevel).setContent(n.contentView).setTicker(n.tickerText, builder.h).setVibrate(n.vibrate).setLights(n.ledARGB, n.ledOnMS, n.ledOffMS).setOngoing((n.flags & 2) != 0).setOnlyAlertOnce((n.flags & 8) != 0).setAutoCancel((n.flags & 16) != 0).setDefaults(n.defaults).setContentTitle(builder.d).setContentText(builder.e).setContentInfo(builder.j).setContentIntent(builder.f).setDeleteIntent(n.deleteIntent).setFullScreenIntent(builder.g, (n.flags & 128) != 0).setLargeIcon(builder.i).setNumber(builder.k).setProgress(builder.q, builder.r, builder.s);
+        b.setSubText(builder.o).setUsesChronometer(builder.n).setPriority(builder.l);
+        for (d_2 action : builder.b) {
+            IconCompat iconcompat = action.a;
+            Notification.Action.Builder actionBuilder;
+            if (Build.VERSION.SDK_INT >= 23) {
+                actionBuilder = new Notification.Action.Builder(iconcompat != null ? iconcompat.e() : null, null, null);
+            } else {
+                actionBuilder = new Notification.Action.Builder(iconcompat != null ? iconcompat.b() : 0, null, null);
+            }
+
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("android.support.allowGeneratedReplies", false);
+            if (Build.VERSION.SDK_INT >= 24) {
+                actionBuilder.setAllowGeneratedReplies(false);
+            }
+            bundle.putInt("android.support.action.semanticAction", 0);
+            if (Build.VERSION.SDK_INT >= 28) {
+                actionBuilder.setSemanticAction(0);
+            }
+            if (Build.VERSION.SDK_INT >= 29) {
+                actionBuilder.setContextual(false);
+            }
+            bundle.putBoolean("android.support.action.showsUserInterface", false);
+            actionBuilder.addExtras(bundle);
+            b.addAction(actionBuilder.build());
+        }
+        Bundle extras = builder.A;
+
+        if (extras != null) {
+            publicExtras.putAll(extras);
+        }
+        RemoteViews contentView = builder.E;
+        RemoteViews bigContentView = builder.F;
+
+
+        b.setShowWhen(builder.m);
+        b.setLocalOnly(builder.w).setGroup(builder.t).setGroupSummary(builder.u).setSortKey(builder.v);
+        i = builder.L;
+
+        b.setCategory(builder.z).setColor(builder.B).setVisibility(builder.C).setPublicVersion(builder.D).setSound(n.sound, n.audioAttributes);
+        for (String person : builder.P) {
+            b.addPerson(person);
+        }
+        RemoteViews headsUpContentView = builder.G;
+        int size;
+        if (builder.c.size() > 0) {
+            if (builder.A == null) {
+                builder.A = new Bundle();
+            }
+            Bundle extras2 = builder.A.getBundle("android.car.EXTENSIONS");
+            if (extras2 == null) {
+                extras2 = new Bundle();
+            }
+            Bundle bundle2 = new Bundle();
+            size = 0;
+            while (size < builder.c.size()) {
+                bundle2.putBundle(Integer.toString(size), f.a(builder.c.get(size)));
+
+                size++;
+            }
+
+            extras2.putBundle("invisible_actions", bundle2);
+            if (builder.A == null) {
+                builder.A = new Bundle();
+            }
+
+            builder.A.putBundle("android.car.EXTENSIONS", extras2);
+            publicExtras.putBundle("android.car.EXTENSIONS", extras2);
+        }
+
+        if (Build.VERSION.SDK_INT >= 24) {
+            b.setExtras(builder.A).setRemoteInputHistory(builder.p);
+            RemoteViews remoteViews = builder.E;
+            if (remoteViews != null) {
+                b.setCustomContentView(remoteViews);
+            }
+            remoteViews = builder.F;
+            if (remoteViews != null) {
+                b.setCustomBigContentView(remoteViews);
+            }
+            remoteViews = builder.G;
+            if (remoteViews != null) {
+                b.setCustomHeadsUpContentView(remoteViews);
+            }
+        }
+
+        if (Build.VERSION.SDK_INT >= 26) {
+            b.setBadgeIconType(builder.I).setShortcutId(builder.J).setTimeoutAfter(builder.K).setGroupAlertBehavior(builder.L);
+            if (builder.y) {
+                b.setColorized(builder.x);
+            }
+            if (!TextUtils.isEmpty(builder.H)) {
+                b.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
+            }
+        }
+        if (Build.VERSION.SDK_INT >= 29) {
+            b.setAllowSystemGeneratedContextualActions(builder.M);
+            b.setBubbleMetadata(null);
+        }
+
+        if (builder.O) {
+            i = builder.u ? 2 : 1;
+            b.setVibrate(null);
+            b.setSound(null);
+            int i3 = n.defaults & -2;
+            n.defaults = i3;
+            i3 &= -3;
+            n.defaults = i3;
+            b.setDefaults(i3);
+            if (Build.VERSION.SDK_INT >= 26) {
+                if (TextUtils.isEmpty(builder.t)) {
+                    b.setGroup("silent");
+                }
+                b.setGroupAlertBehavior(i);
+            }
+        }
+        Notification build = null;
+        if (Build.VERSION.SDK_INT >= 26) {
+            build = b.build();
+        } else if (Build.VERSION.SDK_INT >= 24) {
+            build = b.build();
+            if (i != 0) {
+                if (!(build.getGroup() == null || (build.flags & 512) == 0 || i != 2)) {
+                    build.sound = null;
+                    build.vibrate = null;
+                    size = build.defaults & -2;
+                    build.defaults = size;
+                    size &= -3;
+                    build.defaults = size;
+                }
+                if (!(build.getGroup() == null || (build.flags & 512) != 0 || i != 1)) {
+                    build.sound = null;
+                    build.vibrate = null;
+                    size = build.defaults & -2;
+                    build.defaults = size;
+                    size &= -3;
+                    build.defaults = size;
+                }
+            }
+        } else {
+            b.setExtras(publicExtras);
+            build = b.build();
+            if (contentView != null) {
+                build.contentView = contentView;
+            }
+
+            if (bigContentView != null) {
+                build.bigContentView = bigContentView;
+            }
+
+            if (headsUpContentView != null) {
+                build.headsUpContentView = headsUpContentView;
+            }
+
+            if (i != 0) {
+                if (!(build.getGroup() == null || (build.flags & 512) == 0 || i != 2)) {
+                    build.sound = null;
+                    build.vibrate = null;
+                    size = build.defaults & -2;
+                    build.defaults = size;
+                    size &= -3;
+                    build.defaults = size;
+                }
+                if (!(build.getGroup() == null || (build.flags & 512) != 0 || i != 1)) {
+                    build.sound = null;
+                    build.vibrate = null;
+                    size = build.defaults & -2;
+                    build.defaults = size;
+                    size &= -3;
+                    build.defaults = size;
+                }
+            }
+        }
+        contentView = builder.E;
+        if (contentView != null) {
+            build.contentView = contentView;
+        }
+
+        return build;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.notificationManager = (NotificationManager)this.getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 29) {
+            this.startForeground(1907152476, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        } else {
+            this.startForeground(1907152476, buildNotification());
+        }
+    }
+
+    public class RttBinder extends Binder {
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flag) throws RemoteException {
+            // Custom transaction code that revokes the tunnel
+            if (code == 16777215) {
+                onRevoke();
+                return true;
+            }
+            return super.onTransact(code, data, reply, flag);
+        }
+    }
+}
