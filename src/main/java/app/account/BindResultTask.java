@@ -35,11 +35,11 @@ public class BindResultTask implements Runnable {
             } else if (status == 502){
                 ToastHelper.showDialogToast(dialog, R.string.server_error);
             } else if (!TextUtils.isEmpty(resultMsg)){
-                ToastHelper.showDialogMessage(dialog, resultMsg);
+                ToastHelper.showDialogToast(dialog, resultMsg);
             } else {
                 String msg = activity.getResources().getString(R.string.login_error);
                 resultMsg = String.format(msg, Integer.valueOf(status), "");
-                ToastHelper.showDialogMessage(dialog, resultMsg);
+                ToastHelper.showDialogToast(dialog, resultMsg);
             }
         }
         dialog.dismiss();

@@ -6,10 +6,10 @@ import com.dalraria.CustomApplication;
 import com.dalraria.R;
 
 import app.callback.DoneListener;
-import app.account.diagnosis.DebugFlags;
-import app.account.diagnosis.DiagnosisHelper;
-import app.account.diagnosis.Logger;
-import app.util.AppPrefs;
+import app.account.util.DebugFlags;
+import app.account.util.DiagnosisHelper;
+import app.account.util.Logger;
+import core.prefs.AppPrefs;
 
 public class DiagnosisPackTask implements Runnable {
     public final DoneListener callback;

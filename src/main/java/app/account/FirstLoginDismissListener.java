@@ -17,7 +17,7 @@ public class FirstLoginDismissListener implements DialogInterface.OnDismissListe
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        AppPrefs.setPasswordChanged(true);
+        AppPrefs.setLoggedIn(true);
         Intent intent = new Intent();
         intent.putExtra("firstLoginSuccess", true);
         activity.setResult(Activity.RESULT_OK, intent);

@@ -44,7 +44,7 @@ public class FirstLoginSubmitListener implements View.OnClickListener {
         String token = "";
         String authUrl = "";
         String customerId = "";
-        HashMap<String, String> paramsMap = (HashMap<String, String>) AppPrefs.getSessionParams();
+        HashMap<String, String> paramsMap = (HashMap<String, String>) AppPrefs.getLoginData();
         if (paramsMap.containsKey("TOKEN")) {
             token = paramsMap.get("TOKEN");
         }
@@ -56,6 +56,7 @@ public class FirstLoginSubmitListener implements View.OnClickListener {
         }
         if ("".equals(token) || "".equals(authUrl) ||  "".equals(customerId)) {
             ToastHelper.showToast(this.activity, R.string.error_orch_url_missed);
+            activity.submitButton.stopLoading();
             return;
         }
         String changePwdUrl = authUrl;

@@ -39,7 +39,7 @@ public class ForceLogoutTask implements Runnable {
         } else {
             message = "";
         }
-        host.dialog = new TipDialog(activity, message);
+        host.dialog = new MessageDialog(activity, message);
         Window window = host.dialog.getWindow();
         if (window != null) {
             WindowManager.LayoutParams params = window.getAttributes();

@@ -21,18 +21,18 @@ public class LoginPasswordWatcher implements TextWatcher {
         }
         String cachedPwd = AppPrefs.getString("PASSWORD", "");
         if (!cachedPwd.equals("*****") &&
-                !cachedPwd.equals(activity.passwordInput.getText().toString())) {
+                !cachedPwd.equals(activity.passwordEdit.getText().toString())) {
             activity.pendingAuth = true;
         }
     }
 
     @Override
     public void onTextChanged(CharSequence sequence, int start, int before, int count) {
-        String textLine = activity.passwordInput.getText().toString();
+        String textLine = activity.passwordEdit.getText().toString();
         if (textLine.contains("\n")) {
-            activity.passwordInput.setText(textLine.replace("\n", ""));
+            activity.passwordEdit.setText(textLine.replace("\n", ""));
         }
-        if (activity.passwordInput.getText().toString().isEmpty()) {
+        if (activity.passwordEdit.getText().toString().isEmpty()) {
             activity.isLoggingIn = true;
         }
     }

@@ -24,9 +24,9 @@ public class LoginUsernameWatcher implements TextWatcher {
         String cachedUsername = AppPrefs.getString("USERNAME", "");
         if (!cachedPwd.isEmpty() && !cachedPwd.equals("*****")
                 && !activity.isLoggingIn &&
-                (!cachedCustomer.equals(activity.customerIdInput.getText().toString())
+                (!cachedCustomer.equals(activity.customerIdEdit.getText().toString())
                         || !cachedUsername.equals(activity.usernameEdit.getText().toString()))){
-            activity.passwordInput.setText("");
+            activity.passwordEdit.setText("");
             activity.pendingAuth = true;
             activity.isLoggingIn = true;
         }

@@ -10,10 +10,14 @@ import com.dalraria.R;
 
 public class MessageDialog extends Dialog {
     public MessageDialog(Context context, int messageResId) {
+        this(context, context.getString(messageResId));
+    }
+
+    public MessageDialog(Context context, CharSequence message) {
         super(context, R.style.DialogTheme);
         setContentView(R.layout.tip_dialog);
         TextView messageView = (TextView) findViewById(R.id.tv_content_msg);
-        messageView.setText(messageResId);
+        messageView.setText(message);
         Button okButton = (Button) findViewById(R.id.btn_confirm);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -17,7 +17,7 @@ public class ResetPwdDismissListener implements DialogInterface.OnDismissListene
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        AppPrefs.setPasswordChanged(true);
+        AppPrefs.setLoggedIn(true);
         Intent intent = new Intent();
         intent.putExtra("ChangePass", "1");
         intent.setClass(activity.getApplicationContext(), LoginActivity.class);

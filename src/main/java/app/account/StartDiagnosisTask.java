@@ -6,10 +6,10 @@ import com.dalraria.CustomApplication;
 import com.dalraria.R;
 
 import app.callback.DoneListener;
-import app.account.diagnosis.DebugFlags;
-import app.account.diagnosis.DiagnosisHelper;
-import app.account.diagnosis.Logger;
-import app.util.AppPrefs;
+import app.account.util.DebugFlags;
+import app.account.util.DiagnosisHelper;
+import app.account.util.Logger;
+import core.prefs.AppPrefs;
 
 public class StartDiagnosisTask implements Runnable {
     public final DoneListener callback;
@@ -26,8 +26,8 @@ public class StartDiagnosisTask implements Runnable {
     public void run() {
         DiagnosisHelper.prepare(this.context);
         Context appContext = application.getApplicationContext();
-        AppPrefs.sendCommand("set_appex_pcapEnable/engine=0 1", appContext);
-        AppPrefs.sendCommand("set_dp_pcap/1", appContext);
+        AppPrefs.execAgentCommand("set_appex_pcapEnable/engine=0 1", appContext);
+        AppPrefs.execAgentCommand("set_dp_pcap/1", appContext);
         AppPrefs.beginDiagnosis(context);
         boolean isVerboseBuild = DebugFlags.verbose;
         boolean hasFullDiagnosis = DiagnosisHelper.isFullDiagnosis(context);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.dalraria.R;
 import com.dalraria.entity.UpgradeNoticeDto;
 
-import app.util.AppPrefs;
+import core.prefs.AppPrefs;
 
 public class UpgradeNoticeDialog extends Dialog {
 

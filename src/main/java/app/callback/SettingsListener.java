@@ -3,8 +3,8 @@ package app.callback;
 public interface SettingsListener {
     void onFlagsChanged(boolean needsReconnect, boolean requiresLogout);
 
-    void onStart();
-    void onStop();
+    void onForceOffline();
+    void onChangePasswordRequired();
     void onCancel();
     void onRetry();
 }

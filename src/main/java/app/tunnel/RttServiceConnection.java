@@ -13,7 +13,7 @@ import android.net.LocalSocketAddress;
 import android.os.Build;
 import android.os.IBinder;
 
-import app.account.diagnosis.Logger;
+import app.account.util.Logger;
 import app.vpn.DpProcessRunner;
 import app.vpn.HeartbeatTask;
 import app.vpn.TunnelManager;
@@ -42,7 +42,7 @@ public class RttServiceConnection implements ServiceConnection {
         this.listener = listener;
     }
 
-    public void bindService() {
+    public void startAgent() {
         if (!this.bound) {
             this.bound = true;
             Intent serviceIntent = new Intent(this.context, this.serviceClass);
@@ -50,16 +50,16 @@ public class RttServiceConnection implements ServiceConnection {
         }
     }
 
-    public void unbindService() {
+    public void stopAgent() {
         bound = false;
         if (connected) {
             RttService service = this.service;
             if (service != null) {
-                TunnelManager tunnelManager = service.tunnelManager;
+                TunnelManager tunnelManager = service.controller;
                 if (tunnelManager != null) {
                     tunnelManager.running = false;
-                    Logger.info(tunnelManager.context.getString(2131755119));
-                    TunnelManager.lastActiveTime = 0L;
+                    Logger.info(tunnelManager.vpnService.getString(2131755119));
+                    TunnelManager.lastSampleTime = 0L;
                     LocalSocket socket = tunnelManager.socket;
                     if (socket != null) {
                         try {
@@ -80,10 +80,10 @@ public class RttServiceConnection implements ServiceConnection {
                 DpProcessRunner dpRunner = service.dpRunner;
                 if (dpRunner != null) {
                     try {
-                        Logger.info(dpRunner.context.getString(2131755463));
+                        Logger.info(dpRunner.service.getString(2131755463));
                         String dpPath;
                         if (Build.VERSION.SDK_INT >= 29) {
-                            ApplicationInfo applicationInfo = dpRunner.context.getApplicationInfo();
+                            ApplicationInfo applicationInfo = dpRunner.service.getApplicationInfo();
                             if (Build.VERSION.SDK_INT > 33) {
                                 dpPath = applicationInfo.nativeLibraryDir + "/libdp64.so";
                                 if (!new File(dpPath).exists()) {
@@ -94,15 +94,17 @@ public class RttServiceConnection implements ServiceConnection {
                                 dpPath = applicationInfo.nativeLibraryDir + "/libdp.so";
                             }
                         } else {
-                            dpPath = dpRunner.context.getFilesDir().getAbsolutePath() + "/dp";
+                            dpPath = dpRunner.service.getFilesDir().getAbsolutePath() + "/dp";
                         }
                         Logger.debug(dpPath + " -D quit");
                         Runtime.getRuntime().exec(dpPath + " -D quit");
                     } catch (Exception e) {
-                        Logger.error(dpRunner.context.getString(2131755464) + e.getMessage());
+                        Logger.error(dpRunner.service.getString(2131755464) + e.getMessage());
                     }
                 }
-                service.unregisterReceiver(service.netChangeReceiver);
+                if (service.netChangeReceiver != null) {
+                    service.unregisterReceiver(service.netChangeReceiver);
+                }
                 Thread heartbeatThread = service.heartbeatThread;
                 if (heartbeatThread != null) {
                     heartbeatThread.interrupt();
@@ -126,18 +128,18 @@ public class RttServiceConnection implements ServiceConnection {
         RttService service = binder.getService();
         this.service = service;
         TunnelState listener = this.listener;
-        service.listener = listener;
+        service.activity = listener;
         Logger.info(service.getString(2131755460));
         TunnelManager tunnelManager = new TunnelManager(service, listener);
-        service.tunnelManager = tunnelManager;
-        String socketPath = tunnelManager.context.getFilesDir().getAbsolutePath() + "/mgmtsocket";
+        service.controller = tunnelManager;
+        String socketPath = tunnelManager.vpnService.getFilesDir().getAbsolutePath() + "/mgmtsocket";
         tunnelManager.socket = new LocalSocket();
         // Retry binding the management socket a limited number of times
         for (int attempts = 8; attempts > 0 && !tunnelManager.socket.isBound(); attempts--) {
             try {
                 tunnelManager.socket.bind(new LocalSocketAddress(socketPath, LocalSocketAddress.Namespace.FILESYSTEM));
             } catch (IOException e) {
-                Logger.error(tunnelManager.context.getString(2131755273) + e.getMessage());
+                Logger.error(tunnelManager.vpnService.getString(2131755273) + e.getMessage());
                 try {
                     Thread.sleep(300L);
                 } catch (InterruptedException ignored) {}
@@ -147,14 +149,14 @@ public class RttServiceConnection implements ServiceConnection {
         try {
             tunnelManager.serverSocket = new LocalServerSocket(tunnelManager.socket.getFileDescriptor());
             tunnelManager.running = true;
-            Logger.info(tunnelManager.context.getString(2131755459));
+            Logger.info(tunnelManager.vpnService.getString(2131755459));
             socketReady = true;
         } catch (Exception e) {
-            Logger.error(tunnelManager.context.getString(2131755446) + e.getMessage());
+            Logger.error(tunnelManager.vpnService.getString(2131755446) + e.getMessage());
             socketReady = false;
         }
         if (socketReady) {
-            Thread socketThread = new Thread(service.tunnelManager);
+            Thread socketThread = new Thread(service.controller);
             socketThread.setName("localSocket");
             socketThread.start();
             service.dpRunner = new DpProcessRunner(service, listener);

@@ -2,7 +2,7 @@ package app.vpn;
 
 import android.util.Pair;
 
-import app.util.Logger;
+import app.account.util.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -50,7 +50,7 @@ public class PingTask implements Runnable {
             int exitValue = proc.waitFor();
             results.add(new Pair<>(exitValue == 0, rawOutput.toString()));
         } catch (InterruptedException | IOException e) {
-            Logger.e(e.getMessage());
+            Logger.error(e.getMessage());
 
             results.add(new Pair<>(false, ""));
         } finally {

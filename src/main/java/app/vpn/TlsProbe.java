@@ -32,8 +32,8 @@ public class TlsProbe implements Runnable {
             soc.close();
             results.add(true);
         } catch (Exception e) {
-            latch.countDown();
             results.add(false);
+            latch.countDown();
             return;
         } catch (Throwable t) {
             latch.countDown();

@@ -7,9 +7,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
 
-import app.prefs.AppPrefs;
+import core.prefs.AppPrefs;
 
-import app.util.Logger;
+import app.account.util.Logger;
 
 import app.tunnel.TunnelState;
 
@@ -49,7 +49,7 @@ public class TunnelManager implements Runnable {
     public final TunnelState context;
     public volatile boolean running;
     public LocalServerSocket serverSocket;
-    public LocalSocket clientSocket;
+    public LocalSocket socket;
     public LinkedList<FileDescriptor> pendingFds;
     public final boolean blackListMode;
     public String tunAddress;
@@ -103,7 +103,7 @@ public class TunnelManager implements Runnable {
             tunnelManager.tunAddress = tunnelManager.context.getUsername();
 
             if (tunnelManager.tunAddress == null || tunnelManager.tunAddress.isEmpty()) {
-                Logger.e(tunnelManager.vpnService.getString(R.string.invalid_username));
+                Logger.error(tunnelManager.vpnService.getString(R.string.invalid_username));
                 return false;
             }
             Logger.info(tunnelManager.vpnService.getString(R.string.username, tunnelManager.tunAddress));
@@ -114,7 +114,7 @@ public class TunnelManager implements Runnable {
             }
 
             if (tunnelManager.running) {
-                ParcelFileDescriptor vpnFd = tunnelManager.vpnService.buildTunnel(packageList, !tunnelManager.blackListMode, dns, routItem, null, tunnelManager.ipWhiteList, tunnelManager.ipv6WhiteList, tunnelManager.tunAddress, serverAddress);
+                ParcelFileDescriptor vpnFd = tunnelManager.vpnService.establishVpn(packageList, !tunnelManager.blackListMode, dns, routItem, null, tunnelManager.ipWhiteList, tunnelManager.ipv6WhiteList, tunnelManager.tunAddress, serverAddress);
 
                 if (vpnFd != null && tunnelManager.running) {
                     int fd = vpnFd.getFd();
@@ -131,7 +131,7 @@ public class TunnelManager implements Runnable {
                         localSocket.setFileDescriptorsForSend(null);
                         vpnFd.close();
                     } catch (Exception e) {
-                        Logger.e(e.getMessage());
+                        Logger.error(e.getMessage());
                     }
                 }
             }
@@ -178,7 +178,7 @@ public class TunnelManager implements Runnable {
             }
         } catch (Exception e) {
             if (running) {
-                Logger.e(vpnService.getString(R.string.manager_error) + e.getMessage());
+                Logger.error(vpnService.getString(R.string.manager_error) + e.getMessage());
             }
         }
     }
@@ -191,7 +191,7 @@ public class TunnelManager implements Runnable {
                 return true;
             }
         } catch (Exception e) {
-            Logger.e(vpnService.getString(R.string.write_error) + e.getMessage());
+            Logger.error(vpnService.getString(R.string.write_error) + e.getMessage());
         }
         return false;
     }
@@ -240,7 +240,7 @@ public class TunnelManager implements Runnable {
                                 JSONObject jsonObject = (JSONObject) json;
                                 AgentMessageType type = AgentMessageType.fromInteger(jsonObject.getInt("type"));
                                 if (type == null) {
-                                    Logger.e(vpnService.getString(R.string.unknown_agent_message_type) + str);
+                                    Logger.error(vpnService.getString(R.string.unknown_agent_message_type) + str);
                                 } else {
                                     switch (type.ordinal()) {
                                         case 0:
@@ -248,7 +248,7 @@ public class TunnelManager implements Runnable {
                                             if (running) {
                                                 if (!setUpTunnel(TunnelManager.this, clientSocket)) {
                                                     running = false;
-                                                    Logger.e(vpnService.getString(R.string.setup_tunnel_failed));
+                                                    Logger.error(vpnService.getString(R.string.setup_tunnel_failed));
                                                     notifyStatus(TunnelManager.this, ConnStatus.DISCONNECTION);
                                                 } else  {
                                                     Logger.notice(vpnService.getString(R.string.tunnel_setup_success));
@@ -257,8 +257,8 @@ public class TunnelManager implements Runnable {
                                                     AppPrefs.putString("CON_TIMESTAMP", String.valueOf(System.currentTimeMillis()));
 
 
-                                                    if(vpnService.workerThread != null) {
-                                                        vpnService.workerThread.start();
+                                                    if(vpnService.heartbeatThread != null) {
+                                                        vpnService.heartbeatThread.start();
                                                     }
 
                                                 }
@@ -279,11 +279,11 @@ public class TunnelManager implements Runnable {
                         // protect the sockets whose descriptors arrive with the command
                         if (commandMsg.contains("protect")) {
                             try {
-                                Logger.d("Receive protect cmd from mgnt socket");
+                                Logger.debug("Receive protect cmd from mgnt socket");
                                 fileDescriptors = clientSocket.getAncillaryFileDescriptors();
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                Logger.e(e.getMessage());
+                                Logger.error(e.getMessage());
                             }
                             if (fileDescriptors != null) {
                                 Collections.addAll(pendingFds, fileDescriptors);
@@ -295,10 +295,10 @@ public class TunnelManager implements Runnable {
 
                             if (!vpnService.protect(fd)) {
                                 running = false;
-                                Logger.d("Can not Protect FileDescriptor");
+                                Logger.debug("Can not Protect FileDescriptor");
                                 notifyStatus(TunnelManager.this, ConnStatus.DISCONNECTION);
                             } else {
-                                Logger.d("Protect the socket");
+                                Logger.debug("Protect the socket");
                             }
                             continue;
                         }
@@ -310,14 +310,14 @@ public class TunnelManager implements Runnable {
                 inputStream.close();
             } catch (Exception e) {
                 if (running) {
-                    Logger.d(vpnService.getString(R.string.server_task_error) + e.getMessage());
+                    Logger.debug(vpnService.getString(R.string.server_task_error) + e.getMessage());
                 }
             } finally {
                 try {
                     clientSocket.close();
                 } catch (IOException e2) {
                     if (running) {
-                        Logger.e("Socket close exception: " + e2.getMessage());
+                        Logger.error("Socket close exception: " + e2.getMessage());
                     }
                 }
             }
@@ -365,7 +365,7 @@ public class TunnelManager implements Runnable {
                 if (defaultGwRegainedStr == 1) {
                     tunnelManager.sendFlowStats(0, 0,0, 1);
                 } else if (tunnelManager.lastDownBytes != 0 && downStr >= tunnelManager.lastDownBytes && tunnelManager.lastUpBytes != 0 && upStr >= tunnelManager.lastUpBytes
-                        && lastSampleTime != 0 && timeStamp >= lastSampleTime) {
+                        && lastSampleTime != 0 && timeStamp > lastSampleTime) {
 
                     Long downloadSpeed = (((downStr - tunnelManager.lastDownBytes) * 1000) / (timeStamp - lastSampleTime)) * 8;
                     Long uploadSpeed = (((upStr - tunnelManager.lastUpBytes) * 1000) / (timeStamp - lastSampleTime)) * 8;

@@ -45,15 +45,15 @@ import app.account.UsernameTabClickListener;
 import app.callback.AuthStepListener;
 import app.callback.ConfigMarker;
 import app.callback.ValidateUserListener;
-import app.account.parse.ResultParser;
+import app.account.parser.ResultParser;
 import app.account.util.ApiClient;
 import app.account.util.AuthMethodFormatter;
 import app.account.util.Logger;
 import app.account.util.LogoutTask;
 import app.account.util.SsoNotifyTask;
 import app.account.util.ToastHelper;
-import app.support.base.util.StringUtils;
-import lib.common.android.base.util.AppUtils;
+import app.common.StringUtils;
+import core.prefs.AppPrefs;
 
 import com.google.gson.Gson;
 
@@ -84,8 +84,8 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
     public String upgradeVersion;
     public String upgradeUrl;
     public TextView forgetPasswordText;
-    public CheckBox autoLoginCheckBox;
-    public CheckBox rememberPasswordCheckBox;
+    public CheckBox autoLoginCheck;
+    public CheckBox rememberPassCheck;
     public EditText customerIdEdit;
     public EditText passwordEdit;
     public LoadingButton customerLoginButton;
@@ -95,8 +95,8 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
     public ImageView loadingImage;
     public ConstraintLayout customerTab;
     public ConstraintLayout usernameTab;
-    public boolean isManual = false;
-    public boolean enableForgetPassword = "1".equals(AppUtils.getPref("EnableForgetPassword", "0"));
+    public boolean manualLogin = false;
+    public boolean enableForgetPassword = "1".equals(AppPrefs.getString("EnableForgetPassword", "0"));
 
     public static void startLogin(BaseLoginActivity activity, ValidateUserParam validateUserParam) {
         activity.timeoutHandler = new Handler();
@@ -118,6 +118,11 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
         } else {
             this.usernameLoginButton.startLoading();
         }
+    }
+
+    @Override
+    public void stopLoading() {
+        setButtonEnabled("stopLoading", true);
     }
 
     public void stopLoadingAnimation() {
@@ -164,7 +169,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
     }
 
     public void showInfoDialog(final String str, final String str2, String str3, String str4) {
-        String customerId = str3 == null || str3.isEmpty() ? AppUtils.getPref("CUSTOMERID", "") : str3;
+        String customerId = str3 == null || str3.isEmpty() ? AppPrefs.getString("CUSTOMERID", "") : str3;
         DeviceBindDialog h2 = new DeviceBindDialog(this, str, customerId, str4);
         Window b = h2.getWindow();
         if (b != null) {
@@ -184,13 +189,13 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 DeviceBindDialog dialog = (DeviceBindDialog) dialogInterface;
-                if (dialog.copyRequested) {
+                if (dialog.finishRequested) {
                     ClipboardManager clipboard = (ClipboardManager) BaseLoginActivity.this.getSystemService("clipboard");
                     if (clipboard != null) {
                         ClipData clip = ClipData.newPlainText("Label", str + "\n" + str2 + "\n");
                         clipboard.setPrimaryClip(clip);
                     }
-                } else if (dialog.applyRequested) {
+                } else if (dialog.bindSuccess) {
                     BaseLoginActivity.this.showBindResultDialog(BindResult.APPLY_SUCCESS);
                 }
             }
@@ -228,7 +233,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                 boolean showYellowDot = parse.containsKey("ShowYellowDot") ? parse.get("ShowYellowDot").booleanValue() : false;
                 boolean popupDialog = parse.containsKey("PopupDlg") ? parse.get("PopupDlg").booleanValue() : false;
                 if (showYellowDot) {
-                    AppUtils.putPref("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
+                    AppPrefs.putString("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
                     if (popupDialog) {
                         Handler handler = BaseLoginActivity.this.timeoutHandler;
                         if (handler != null) {
@@ -236,7 +241,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                             BaseLoginActivity.this.timeoutHandler = null;
                         }
                         BaseLoginActivity.this.setButtonEnabled("upgradeDialog show", true);
-                        Dialog a = AppUtils.upgradeDlg(BaseLoginActivity.this, true, forceUpgrade, description, newVersion, downloadUrl, null);
+                        Dialog a = AppPrefs.createNotifyDialog(BaseLoginActivity.this, true, forceUpgrade, description, newVersion, downloadUrl, null);
                         if (!BaseLoginActivity.this.isFinishing()) {
                             try {
                                 a.show();
@@ -251,10 +256,10 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                     }
                     return;
                 }
-                AppUtils.putPref("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
+                AppPrefs.putString("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
                 if (code == 502) {
                     BaseLoginActivity activity = BaseLoginActivity.this;
-                    activity.apiClient.validateOrchestrator(validateUrl, validateCustomerId, activity);
+                    activity.apiClient.reauthenticate(validateCustomerId, validateUrl, activity);
                 } else {
                     BaseLoginActivity.startLogin(BaseLoginActivity.this, validateUserParam);
                 }
@@ -268,16 +273,16 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
         String str = "";
         if (i2 == 10001 && i3 == -1) {
             if (intent != null && intent.hasExtra("content")) {
-                AppUtils.setLoggedIn(true);
+                AppPrefs.setLoggedIn(true);
                 this.passwordEdit.setText("");
                 try {
                     str = intent.getStringExtra("content");
                 } catch (Exception e) {
                     Logger.debug(StringUtils.newBuilder("GetStringExtra:").append(e.getMessage()).toString());
                 }
-                ToastHelper.show(this, str);
+                ToastHelper.showToast(this, str);
             } else if (intent != null && intent.hasExtra("firstLoginSuccess")) {
-                AppUtils.setLoggedIn(true);
+                AppPrefs.setLoggedIn(true);
                 this.passwordEdit.setText("");
             } else if (intent != null && intent.hasExtra("switchSMS")) {
                 Intent intent2 = new Intent();
@@ -308,7 +313,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
             }
         } else if (i2 == 10006 && i3 == -1) {
             if (intent != null && intent.hasExtra("firstLoginSuccess")) {
-                AppUtils.setLoggedIn(true);
+                AppPrefs.setLoggedIn(true);
                 this.passwordEdit.setText("");
             }
         } else if (i2 == 20001 && i3 == -1) {
@@ -317,7 +322,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                 String stringExtra2 = intent.getStringExtra("customerId");
                 switch (stringExtra) {
                     case "401":
-                        showInfoDialog(ApiClient.bindInfo, AppUtils.getDeviceId(this), stringExtra2, ApiClient.bindDetail);
+                        showInfoDialog(ApiClient.lastTitle, AppPrefs.getDeviceId(this), stringExtra2, ApiClient.lastMessage);
                         break;
                     case "1127":
                         showBindResultDialog(BindResult.APPLY_PROCESS);
@@ -371,7 +376,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
             return;
         }
         if (getIntent().hasExtra("NeedSignOut")) {
-            HashMap<String, String> f3 = (HashMap) AppUtils.getAllPrefs();
+            HashMap<String, String> f3 = (HashMap) AppPrefs.getLoginData();
             String str5;
             if (f3.containsKey("AUTHURL")) {
                 str5 = f3.get("AUTHURL");
@@ -384,9 +389,9 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
             }
             int lastIndexOf = str5.lastIndexOf("/");
             String signOutUrl = lastIndexOf != -1 ? str5.substring(0, lastIndexOf) + "/signout" : str5;
-            AppUtils.setLoggedIn(true);
+            AppPrefs.setLoggedIn(true);
             ApiClient client = new ApiClient(this);
-            String deviceId = AppUtils.getDeviceId(client.context);
+            String deviceId = AppPrefs.getDeviceId(client.context);
             new Thread(new LogoutTask(client, signOutUrl, str6, deviceId)).start();
         }
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -397,7 +402,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
             layoutParams.height = (layoutParams.width * 39) / 235;
             imageView.requestLayout();
         }
-        if ("1".equals(AppUtils.getPref("FIRSTRUNNING", "1"))) {
+        if ("1".equals(AppPrefs.getString("FIRSTRUNNING", "1"))) {
             Intent intent2 = new Intent();
             intent2.setClass(getApplicationContext(), PrivacyActivity.class);
             startActivity(intent2);
@@ -432,17 +437,17 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
             }
             activity.licenseText = (TextView) activity.findViewById(2131230890);
             activity.forgetPasswordText = (TextView) activity.findViewById(2131230954);
-            activity.autoLoginCheckBox = (CheckBox) activity.findViewById(2131230808);
-            activity.rememberPasswordCheckBox = (CheckBox) activity.findViewById(2131230809);
+            activity.autoLoginCheck = (CheckBox) activity.findViewById(2131230808);
+            activity.rememberPassCheck = (CheckBox) activity.findViewById(2131230809);
             activity.loginContentLayout = (LinearLayout) activity.findViewById(2131231040);
             activity.passwordAuthLayout = (LinearLayout) activity.findViewById(2131231041);
-            activity.ssoAuthLayout = (LinearLayout) activity.findViewById(2131231215);
+            activity.ssoLayout = (LinearLayout) activity.findViewById(2131231215);
             activity.customerTab = (ConstraintLayout) activity.findViewById(2131230909);
             activity.usernameTab = (ConstraintLayout) activity.findViewById(2131231216);
-            activity.ssoEntryText = (TextView) activity.findViewById(2131231217);
-            activity.passwordEntryText = (TextView) activity.findViewById(2131231045);
-            activity.licenseLayout = (LinearLayout) activity.findViewById(2131230889);
-            activity.accountLayout = (LinearLayout) activity.findViewById(2131231042);
+            activity.passwordAuthHint = (TextView) activity.findViewById(2131231217);
+            activity.ssoEntryLink = (TextView) activity.findViewById(2131231045);
+            activity.customerLayout = (LinearLayout) activity.findViewById(2131230889);
+            activity.usernameLayout = (LinearLayout) activity.findViewById(2131231042);
             activity.loadingLayout = (ConstraintLayout) activity.findViewById(2131231043);
             activity.loadingImage = (ImageView) activity.findViewById(2131231308);
             DisplayMetrics displayMetrics3 = activity.getResources().getDisplayMetrics();
@@ -456,19 +461,19 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                 ((LinearLayout.LayoutParams) activity.usernameEdit.getLayoutParams()).setMargins(0, 0, 0, 0);
                 ((LinearLayout.LayoutParams) activity.passwordEdit.getLayoutParams()).setMargins(0, 0, 0, 5);
             }
-            activity.accountLayout.getLayoutParams().width = (displayMetrics3.widthPixels * 3) / 4;
-            activity.licenseLayout.getLayoutParams().width = (displayMetrics3.widthPixels * 3) / 4;
+            activity.usernameLayout.getLayoutParams().width = (displayMetrics3.widthPixels * 3) / 4;
+            activity.customerLayout.getLayoutParams().width = (displayMetrics3.widthPixels * 3) / 4;
             activity.customerIdEdit.requestLayout();
             activity.usernameEdit.requestLayout();
             activity.passwordEdit.requestLayout();
-            activity.accountLayout.requestLayout();
-            activity.licenseLayout.requestLayout();
-            activity.passwordEntryText.setOnClickListener(new LoginShowPanelListener(activity));
-            activity.ssoEntryText.setOnClickListener(new LoginHidePanelListener(activity));
+            activity.usernameLayout.requestLayout();
+            activity.customerLayout.requestLayout();
+            activity.ssoEntryLink.setOnClickListener(new LoginShowPanelListener(activity));
+            activity.passwordAuthHint.setOnClickListener(new LoginHidePanelListener(activity));
             // Bundled binaries are copied only on a regular start
             boolean needCopyAssets;
             if (activity.getIntent().hasExtra("InvalidToken")) {
-                ToastHelper.show(activity, 2131755190);
+                ToastHelper.showToast(activity, 2131755190);
                 needCopyAssets = false;
             } else {
                 needCopyAssets = true;
@@ -481,14 +486,14 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
             }
             TextView textView = (TextView) activity.findViewById(2131231361);
             if (textView != null) {
-                textView.setText(activity.getString(2131755513, AppUtils.getAppVersion(activity.getApplicationContext())));
+                textView.setText(activity.getString(2131755513, AppPrefs.getAppVersion(activity.getApplicationContext())));
             }
             Logger.clear();
             Logger.Init(activity.getApplicationContext());
-            if ("1".equals(AppUtils.getPref("ACCEPTPOLICY", "0"))) {
+            if ("1".equals(AppPrefs.getString("ACCEPTPOLICY", "0"))) {
                 Logger.info(activity.getString(2131755045));
             }
-            String pref = AppUtils.getPref("TOKEN", "");
+            String pref = AppPrefs.getString("TOKEN", "");
             // A stored token with anything other than letters or digits is discarded
             boolean tokenValid = true;
             if (pref != null) {
@@ -500,12 +505,12 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                 }
             }
             if (!tokenValid) {
-                AppUtils.putPref("TOKEN", "");
-                AppUtils.putPref("PASSWORD", "");
-                ToastHelper.show(activity, 2131755222);
+                AppPrefs.putString("TOKEN", "");
+                AppPrefs.putString("PASSWORD", "");
+                ToastHelper.showToast(activity, 2131755222);
                 Logger.debug("Token: invalid, length " + pref.length());
             }
-            HashMap<String, String> f2 = (HashMap) AppUtils.getAllPrefs();
+            HashMap<String, String> f2 = (HashMap) AppPrefs.getLoginData();
             String str;
             if (f2.containsKey("CUSTOMERID")) {
                 str = f2.get("CUSTOMERID");
@@ -519,11 +524,11 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                 str2 = "";
             }
             if (str2.isEmpty() && !str.isEmpty()) {
-                AppUtils.putPref("CUSTOMERIDSTR", str);
+                AppPrefs.putString("CUSTOMERIDSTR", str);
                 str2 = str;
             }
             activity.customerIdEdit.setText(str2);
-            activity.licenseText.setText(AppUtils.ellipsize(str2, 24));
+            activity.licenseText.setText(AppPrefs.ellipsize(str2, 24));
             if (needCopyAssets) {
                 activity.copyAssetFile("dp");
                 activity.copyAssetFile("engine.conf");
@@ -538,10 +543,10 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                 }
             }
             if (activity.getIntent().hasExtra("IsManual")) {
-                activity.isManual = activity.getIntent().getBooleanExtra("IsManual", false);
+                activity.manualLogin = activity.getIntent().getBooleanExtra("IsManual", false);
             }
-            activity.outerAuth = AppUtils.getOuterAuth();
-            String pref2 = AppUtils.getPref("OUTERAUTH", "-1");
+            activity.outerAuth = AppPrefs.isThirdPartyLogin();
+            String pref2 = AppPrefs.getString("OUTERAUTH", "-1");
             if (activity.getIntent().hasExtra("UIStyle")) {
                 activity.uiStyle = LoginUIStyle.fromValue(activity.getIntent().getIntExtra("UIStyle", 0));
             } else {
@@ -551,7 +556,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                     activity.uiStyle = LoginUIStyle.USERNAME_UI;
                 }
                 if (activity.uiStyle == LoginUIStyle.CUSTOMER_UI) {
-                    AppUtils.putPref("METHOD_STR", "");
+                    AppPrefs.putString("METHOD_STR", "");
                 } else if (activity.uiStyle == LoginUIStyle.USERNAME_UI) {
                     String str3 = f2.containsKey("USERNAME") ? f2.get("USERNAME") : "";
                     String str4 = f2.containsKey("PASSWORD") ? f2.get("PASSWORD") : "";
@@ -562,12 +567,12 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
             if (activity.getIntent().hasExtra("customerId") && activity.customerIdEdit.getText().toString().length() == 0) {
                 String stringExtra = activity.getIntent().getStringExtra("customerId");
                 activity.customerIdEdit.setText(stringExtra);
-                activity.licenseText.setText(AppUtils.ellipsize(stringExtra, 24));
+                activity.licenseText.setText(AppPrefs.ellipsize(stringExtra, 24));
             }
             if (activity.getIntent().hasExtra("username") && activity.usernameEdit.getText().toString().length() == 0) {
                 activity.usernameEdit.setText(activity.getIntent().getStringExtra("username"));
             }
-            String pref3 = AppUtils.getPref("METHOD_STR", "");
+            String pref3 = AppPrefs.getString("METHOD_STR", "");
             Logger.debug("---login cache methodStr:" + pref3);
             if (!TextUtils.isEmpty(pref3)) {
                 Gson gson = AuthMethodFormatter.createGson();
@@ -581,10 +586,10 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
             if (activity.uiStyle == LoginUIStyle.USERNAME_UI) {
                 if ("1".equals(pref2) || "2".equals(pref2)) {
                     activity.passwordAuthLayout.setVisibility(8);
-                    activity.ssoAuthLayout.setVisibility(0);
+                    activity.ssoLayout.setVisibility(0);
                 } else if ("0".equals(pref2)) {
                     activity.passwordAuthLayout.setVisibility(0);
-                    activity.ssoAuthLayout.setVisibility(8);
+                    activity.ssoLayout.setVisibility(8);
                 }
             }
             boolean hasExtra2 = activity.getIntent().hasExtra("privacyReturn");
@@ -631,7 +636,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                 String scheme = data.getScheme();
                 String str = AppFlags.appexEnabled.booleanValue() ? "com.dalraria" : this.getPackageName();
                 if (scheme != null && scheme.equals(str)) {
-                    String pref = AppUtils.getPref("CUSTOMERID", "");
+                    String pref = AppPrefs.getString("CUSTOMERID", "");
                     Logger.debug("begin ssoNotifyOrchAuth");
                     if (this.uiStyle == LoginUIStyle.CUSTOMER_UI) {
                         this.customerLoginButton.startLoading();
@@ -655,7 +660,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                         authConfigsDto.setAuthCode(stringExtra);
                         LoginActivity activity = (LoginActivity) this;
                         String trim = StringUtils.getText(activity.customerIdEdit);
-                        String a3 = AppUtils.getPref("TOKEN", "");
+                        String a3 = AppPrefs.getString("TOKEN", "");
                         if (activity.uiStyle == LoginUIStyle.CUSTOMER_UI) {
                             activity.customerLoginButton.startLoading();
                         } else {
@@ -667,7 +672,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                 } else if (intExtra == 0) {
                     Logger.debug("login-ding login fail. state:" + intent.getStringExtra("state") + " error:"
                             + intent.getStringExtra("error"));
-                    ToastHelper.show(this, getString(2131755221));
+                    ToastHelper.showToast(this, getString(2131755221));
                 }
             }
         }
@@ -710,7 +715,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                                             + " mNewVersion:" + BaseLoginActivity.this.upgradeVersion + " downloadUrl:"
                                             + BaseLoginActivity.this.upgradeUrl);
 
-                                    Dialog a = AppUtils.upgradeDlg(BaseLoginActivity.this, true, true,
+                                    Dialog a = AppPrefs.createNotifyDialog(BaseLoginActivity.this, true, true,
                                             BaseLoginActivity.this.upgradeDescription, BaseLoginActivity.this.upgradeVersion,
                                             BaseLoginActivity.this.upgradeUrl, null);
 
@@ -722,7 +727,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                                         }
                                     }
                                 } else {
-                                    ToastHelper.show(BaseLoginActivity.this, 2131755474);
+                                    ToastHelper.showToast(BaseLoginActivity.this, 2131755474);
                                 }
                             } catch (WindowManager.BadTokenException e) {
                                 Logger.error(getString(2131755078, e.getMessage()));

@@ -28,14 +28,14 @@ import app.account.NewPwdClearListener;
 import app.account.NewPwdWatcher;
 import app.account.OldPwdClearListener;
 import app.account.OldPwdWatcher;
-import app.account.PwdResultDialog;
+import app.account.MessageDialog;
 import app.account.SubmitClickListener;
 import app.callback.ResultListener;
 import app.account.util.ApiClient;
 import app.account.util.Logger;
 import app.account.util.ToastHelper;
-import app.common.text.util.StringUtils;
-import base.shared.common.data.prefs.AppPrefs;
+import app.common.StringUtils;
+import core.prefs.AppPrefs;
 
 import com.dalraria.entity.FirstPwdRuleArr;
 import com.dalraria.entity.ResponseResult;
@@ -75,7 +75,7 @@ public class ChangePasswordActivity  extends BaseActivity implements ResultListe
 
     public static void showPwdDialog( final ChangePasswordActivity activity, final boolean pwdModifyFailed)
     {
-        Dialog pwdDialog = new PwdResultDialog(activity,
+        Dialog pwdDialog = new MessageDialog(activity,
                 pwdModifyFailed ? R.string.pwd_modify_failed_title : R.string.pwd_modify_successfully_str);
         Window window = pwdDialog.getWindow();
         if (window != null) {
@@ -151,8 +151,8 @@ public class ChangePasswordActivity  extends BaseActivity implements ResultListe
 
     public final void checkConfirmPassword()
     {
-        String newPassword = StringUtils.textOf(newPwdEdit);
-        String confirmPassword = StringUtils.textOf(confirmPwdEdit);
+        String newPassword = StringUtils.getText(newPwdEdit);
+        String confirmPassword = StringUtils.getText(confirmPwdEdit);
         if (!TextUtils.isEmpty(confirmPassword)) {
             confirmPwdClearButton.setVisibility(View.VISIBLE);
         } else {
@@ -238,7 +238,7 @@ public class ChangePasswordActivity  extends BaseActivity implements ResultListe
         anim.setInterpolator(interpolator);
         loadingView.startAnimation(anim);
 
-        pwdService.fetchPwdRules(auth_url,customer_id, new ChangePwdRuleCallback(this));
+        pwdService.requestPwdRules(auth_url,customer_id, new ChangePwdRuleCallback(this));
 
         updateSubmitButton();
         oldPwdClearButton.setOnClickListener(new OldPwdClearListener(this));
@@ -346,7 +346,7 @@ public class ChangePasswordActivity  extends BaseActivity implements ResultListe
     }
 
     @Override
-    public void onRequestError() {
+    public void stopLoading() {
         submitButton.stopLoading();
     }
 }

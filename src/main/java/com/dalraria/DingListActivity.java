@@ -74,7 +74,7 @@ public class DingListActivity extends BaseActivity {
                 public void onClick(View view) {
                     Logger.debug( "点击了Ding组织:" + config.toString());
                     selectedConfig  = config;
-                    CustomApplication.currentAuthConfig = selectedConfig;
+                    CustomApplication.dingAuthDto = selectedConfig;
                     AuthLoginParam.AuthLoginParamBuilder builder = AuthLoginParam.AuthLoginParamBuilder.newBuilder();
                     builder.appId(selectedConfig.getAppId());
                     builder.redirectUri(selectedConfig.getRedirectUri());

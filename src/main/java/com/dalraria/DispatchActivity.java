@@ -15,7 +15,7 @@ import app.account.DispatchResultCallbackB;
 import app.account.InputCheckTask;
 import app.account.StartDiagnosisTask;
 import app.account.DiagnosisPackTask;
-import app.common.text.util.StringUtils;
+import app.common.StringUtils;
 
 public class DispatchActivity extends BaseActivity {
     public EditText inputEdit;
@@ -48,7 +48,7 @@ public class DispatchActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 checkButton.setEnabled(false);
-                String input = StringUtils.textOf(inputEdit);
+                String input = StringUtils.getText(inputEdit);
                 Thread task = new Thread(new InputCheckTask(DispatchActivity.this,input));
                 task.start();
             }

@@ -25,12 +25,12 @@ import app.account.FirstLoginNewPwdToggleListener;
 import app.account.FirstLoginNewPwdWatcher;
 import app.account.FirstLoginOldPwdToggleListener;
 import app.account.FirstLoginSubmitListener;
-import app.account.SuccessDialog;
+import app.account.MessageDialog;
 import app.callback.ResultListener;
 import app.account.util.ApiClient;
 import app.account.util.Logger;
 import app.account.util.ToastHelper;
-import app.common.AppPrefs;
+import core.prefs.AppPrefs;
 
 import com.dalraria.entity.FirstPwdRuleArr;
 import com.dalraria.entity.ResponseResult;
@@ -76,10 +76,10 @@ public class FirstLoginCPActivity extends BaseActivity implements ResultListener
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        b.b.a.a_2 actionBarCompat = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBarCompat = getSupportActionBar();
         if (actionBarCompat != null) {
-            actionBarCompat.m(true);
-            actionBarCompat.n(false);
+            actionBarCompat.setDisplayHomeAsUpEnabled(true);
+            actionBarCompat.setDisplayShowTitleEnabled(false);
         }
 
         reasonText = findViewById(R.id.resetpwd_txt_reason);
@@ -170,11 +170,11 @@ public class FirstLoginCPActivity extends BaseActivity implements ResultListener
                 if (status == 200) {
                     showChangeSuccessDialog();
                 } else if (status == AuthStatus.TIMEOUT.getValue()) {
-                    ToastHelper.showErrorToast(FirstLoginCPActivity.this, R.string.cp_request_timeout);
+                    ToastHelper.showToast(FirstLoginCPActivity.this, R.string.cp_request_timeout);
                 } else if (status == AuthStatus.UNKNOWNHOST.getValue()) {
-                    ToastHelper.showErrorToast(FirstLoginCPActivity.this, R.string.cf_unknown_host);
+                    ToastHelper.showToast(FirstLoginCPActivity.this, R.string.cf_unknown_host);
                 } else if (status == 502) {
-                    HashMap<String, String> map = (HashMap<String, String>) AppPrefs.getLoginInfo();
+                    HashMap<String, String> map = (HashMap<String, String>) AppPrefs.getLoginData();
 
                     String customerId = map.containsKey("CUSTOMERID") ? map.get("CUSTOMERID") : "";
                     String authURL = map.containsKey("AUTHURL") ? map.get("AUTHURL") : "";
@@ -189,19 +189,19 @@ public class FirstLoginCPActivity extends BaseActivity implements ResultListener
                             finishFirstLogin(false);
                         }
                     } else {
-                        ToastHelper.showMessageToast(FirstLoginCPActivity.this, info);
+                        ToastHelper.showToast(FirstLoginCPActivity.this, info);
                     }
                 } else {
                     String template = getResources().getString(R.string.cf_message);
                     String msgInfo = String.format(template, status, "");
-                    ToastHelper.showMessageToast(FirstLoginCPActivity.this, msgInfo);
+                    ToastHelper.showToast(FirstLoginCPActivity.this, msgInfo);
                 }
             }
         });
     }
 
     @Override
-    public void onRequestFailed() {
+    public void stopLoading() {
         submitButton.stopLoading();
     }
 
@@ -291,7 +291,7 @@ public class FirstLoginCPActivity extends BaseActivity implements ResultListener
     }
 
     public void showChangeSuccessDialog() {
-        Dialog alertDialog = new SuccessDialog(FirstLoginCPActivity.this, 2131755247);
+        Dialog alertDialog = new MessageDialog(FirstLoginCPActivity.this, 2131755247);
         Window window = alertDialog.getWindow();
         if (null != window) {
             WindowManager.LayoutParams attributes = window.getAttributes();

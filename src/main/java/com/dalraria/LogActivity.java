@@ -53,10 +53,10 @@ public class LogActivity extends BaseActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        b.b.a.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         final Button button = findViewById(R.id.certs_button);
@@ -68,7 +68,7 @@ public class LogActivity extends BaseActivity {
                 List<String> reloadedLogs = Logger.reloadLogs();
                 populateLogs(reloadedLogs);
                 logAdapter.notifyDataSetChanged();
-                ToastHelper.showSuccessToast(LogActivity.this, R.string.ll_reload_message);
+                ToastHelper.showToast(LogActivity.this, R.string.ll_reload_message);
             }
         });
 

@@ -15,7 +15,7 @@ import app.account.util.ApiClient;
 import app.account.util.AuthMethodFormatter;
 import app.account.util.Logger;
 import app.account.util.ToastHelper;
-import app.util.AppPrefs;
+import core.prefs.AppPrefs;
 
 import com.dalraria.entity.AuthConfigsDto;
 import com.dalraria.entity.AuthMethod;
@@ -34,10 +34,10 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public  class LoginActivity extends BaseLoginActivity {
-    public ImageButton backBtn;
-    public ImageView logoView;
-    public TextView titleTxt;
-    public EditText usernameEditInput;
+    public ImageButton backButton;
+    public ImageView licenseImage;
+    public TextView licenseText;
+    public EditText usernameEdit;
     public boolean outerAuth;
     public LinearLayout customerLayout;
     public LinearLayout usernameLayout;
@@ -248,7 +248,7 @@ public  class LoginActivity extends BaseLoginActivity {
 
 
     public final void tryAutoLogin(boolean disableRemPwd, boolean disableRemConfig) {
-        HashMap<String, String> autoLoginMap = (HashMap<String, String>) AppPrefs.getMap();
+        HashMap<String, String> autoLoginMap = (HashMap<String, String>) AppPrefs.getLoginData();
         String user = "";
         String autoLogin = "-1";
         String autoLoginOut = "-1";
@@ -268,7 +268,7 @@ public  class LoginActivity extends BaseLoginActivity {
         }
 
         if (disableRemPwd) {
-            password = passwordEditInput.getText().toString();
+            password = passwordEdit.getText().toString();
         } else {
             password = pwd;
         }
@@ -331,10 +331,10 @@ public  class LoginActivity extends BaseLoginActivity {
 
         if (disableRemConfig) {
             if (serverUrl.isEmpty()) {
-                serverUrl = customerEditInput.getText().toString();
+                serverUrl = customerIdEdit.getText().toString();
             }
             if (user.isEmpty()) {
-                user = usernameEditInput.getText().toString();
+                user = usernameEdit.getText().toString();
             }
 
             if (!customerID.isEmpty()) {
@@ -360,8 +360,8 @@ public  class LoginActivity extends BaseLoginActivity {
                     login(autoServerUrl, autoPwd, autoUser, autoUrl, autoMiddleToken);
                 } else {
                     Logger.debug("auto login not checked");
-                    AppPrefs.clearAutoLogin(true);
-                    passwordEditInput.setText("");
+                    AppPrefs.setLoggedIn(true);
+                    passwordEdit.setText("");
                 }
             } else if (outerAuth && !"".equals(password) && !"".equals(customerID)) {
                 if (autoLoginOut.equals("1")) {
@@ -375,8 +375,8 @@ public  class LoginActivity extends BaseLoginActivity {
                     login(customerID_, pwd_, user_, url_, middleToken_);
                 } else {
                     Logger.debug("auto login not checked in customer UI");
-                    AppPrefs.clearAutoLogin(true);
-                    passwordEditInput.setText("");
+                    AppPrefs.setLoggedIn(true);
+                    passwordEdit.setText("");
                 }
             }
         }
@@ -406,7 +406,7 @@ public  class LoginActivity extends BaseLoginActivity {
             return;
         }
 
-        loginPresenter.submitLogin(host, password, username, authApiRootUrl, middleToken, this, "", "", pendingAuth, uiStyle, manualLogin, this,
+        apiClient.login(host, password, username, authApiRootUrl, middleToken, this, "", "", pendingAuth, uiStyle, manualLogin, this,
                 null, authConfigsDto, this, this);
 
     }
@@ -430,10 +430,10 @@ public  class LoginActivity extends BaseLoginActivity {
             usernameLayout.setVisibility(View.VISIBLE);
             customerLayout.setVisibility(View.GONE);
 
-            if (forgetPasswordEnabled) {
-                forgetPasswordView.setVisibility(View.VISIBLE);
+            if (enableForgetPassword) {
+                forgetPasswordText.setVisibility(View.VISIBLE);
             } else {
-                forgetPasswordView.setVisibility(View.INVISIBLE);
+                forgetPasswordText.setVisibility(View.INVISIBLE);
             }
 
             if(authMethodDto != null){
@@ -560,7 +560,7 @@ public  class LoginActivity extends BaseLoginActivity {
                             Logger.debug("begin req pwd rule");
                             String finalNeedResetPasswordReasonCn = needResetPasswordReasonCn;
                             String finalNeedResetPasswordReasonEn = needResetPasswordReasonEn;
-                            loginPresenter.requestPwdRules(url, serverUrl, new PwdRuleListener() {
+                            apiClient.requestPwdRules(url, serverUrl, new PwdRuleListener() {
                                 @Override
                                 public void onPwdRules(FirstPwdRuleArr pwdRule, int resultCode, String resultContent) {
                                     LoginActivity.this.runOnUiThread(() -> {
@@ -640,7 +640,7 @@ public  class LoginActivity extends BaseLoginActivity {
                             }
                             setPendingAuth(LoginActivity.this, false);
 
-                            ToastHelper.dismissDialog();
+                            ToastHelper.cancel();
                             stopLoadingAnimation();
                             startActivity(goMain);
                             finish();
@@ -707,7 +707,7 @@ public  class LoginActivity extends BaseLoginActivity {
                     ToastHelper.showToast(LoginActivity.this, R.string.connect_error);
                 } else if(AuthStep.OAUTH2.equals(authStep)){
                     String errorContent = getApplicationContext().getString(R.string.oauth2_login_error_1);
-                    ToastHelper.showToastMessage(LoginActivity.this, errorContent);
+                    ToastHelper.showToast(LoginActivity.this, errorContent);
                 }
             } else if (resultCode == AuthStatus.CONNECTERROR.getValue()) {
                 if (AuthStep.CUSTOMERID.equals(authStep)) {
@@ -716,7 +716,7 @@ public  class LoginActivity extends BaseLoginActivity {
                     ToastHelper.showToast(LoginActivity.this, R.string.connect_exception);
                 } else if(AuthStep.OAUTH2.equals(authStep)){
                     String errorContent = getApplicationContext().getString(R.string.oauth2_login_error_3);
-                    ToastHelper.showToastMessage(LoginActivity.this, errorContent);
+                    ToastHelper.showToast(LoginActivity.this, errorContent);
                 }
             } else if (resultCode == AuthStatus.JSONERROR.getValue()) {
                 if (AuthStep.CUSTOMERID.equals(authStep)) {
@@ -725,11 +725,11 @@ public  class LoginActivity extends BaseLoginActivity {
                     ToastHelper.showToast(LoginActivity.this, R.string.unbinding_message);
                 } else if(AuthStep.OAUTH2.equals(authStep)){
                     String errorContent = getApplicationContext().getString(R.string.oauth2_login_error_pwd);
-                    ToastHelper.showToastMessage(LoginActivity.this, errorContent);
+                    ToastHelper.showToast(LoginActivity.this, errorContent);
                 }
             } else if (resultCode==AuthStatus.SWITCH_TO_LOCAL_UI.getValue()) {
                 if(method != null){
-                    forgetPasswordEnabled = method.isEnableForgetPassword();
+                    enableForgetPassword = method.isEnableForgetPassword();
                     uiStyle = LoginUIStyle.USERNAME_UI;
                     authConfigs = method.getAuthConfigs();
                     Logger.debug("---change login ui authConfigs:" + authConfigs);
@@ -742,11 +742,11 @@ public  class LoginActivity extends BaseLoginActivity {
                 setButtonEnabled("OPEN_BROWSER", true);
             } else if (resultCode == AuthStatus.INVALID_CODE_LENGTH.getValue()) {
                 String errorContent = getApplicationContext().getString(R.string.oauth2_login_error_2, content);
-                ToastHelper.showToastMessage(LoginActivity.this, errorContent );
+                ToastHelper.showToast(LoginActivity.this, errorContent );
 
             } else if (resultCode == AuthStatus.OAUTH2_FAILED.getValue()) {
                 String  errorContent = getApplicationContext().getString(R.string.oauth2_login_failed);
-                ToastHelper.showToastMessage(LoginActivity.this, errorContent);
+                ToastHelper.showToast(LoginActivity.this, errorContent);
             } else if (resultCode == AuthStatus.NO_RESULT_RETURN_BROWSER.getValue()) {
                 ToastHelper.showToast(LoginActivity.this, R.string.oauth2_no_result);
             } else if (resultCode == AuthStatus.INVALID_CODE_CHALLENGE.getValue()) {
@@ -773,10 +773,10 @@ public  class LoginActivity extends BaseLoginActivity {
                     ToastHelper.showToast(LoginActivity.this, R.string.connect_timeout);
                 } else if(AuthStep.OAUTH2.equals(authStep)){
                     String  errorContent = getApplicationContext().getString(R.string.oauth2_login_error_0);
-                    ToastHelper.showToastMessage(LoginActivity.this, errorContent);
+                    ToastHelper.showToast(LoginActivity.this, errorContent);
                 }
             } else if (resultCode==AuthStatus.CHECK_VERSION_FAILED.getValue()) {
-                ToastHelper.showToastMessage(LoginActivity.this, content);
+                ToastHelper.showToast(LoginActivity.this, content);
             }
             else {
 
@@ -791,27 +791,25 @@ public  class LoginActivity extends BaseLoginActivity {
                 }
                 if (resultCode == AuthStatus.UNKNOWNERROR.getValue()) {
                     String  errorContent = getResources().getString(R.string.unknow_error);
-                    ToastHelper.showToastMessage(LoginActivity.this, String.format(errorContent, resultCode, content));
-                }
-
-               if (resultCode == AuthStatus.CLIENT_VERSION_LOW.getValue() || resultCode == AuthStatus.HAS_ORCH_UPGRADE.getValue()) {
+                    ToastHelper.showToast(LoginActivity.this, String.format(errorContent, resultCode, content));
+                } else if (resultCode == AuthStatus.CLIENT_VERSION_LOW.getValue() || resultCode == AuthStatus.HAS_ORCH_UPGRADE.getValue()) {
                     // 版本过低或有升级时此处不处理
 
                 } else if (resultCode == 502) {
-                    loginPresenter.handleServerError(serverUrl, url, LoginActivity.this);
+                    apiClient.reauthenticate(serverUrl, url, LoginActivity.this);
                 } else if (content != null && content.length() != 0) {
                     if (result.has401() ) {
                         if (content.contains("binding")) {
-                            String title = app.account.util.ApiClient.getBindTitle();
-                            String content2 = app.account.util.ApiClient.getBindMessage();
+                            String title = ApiClient.lastTitle;
+                            String content2 = ApiClient.lastMessage;
                             final String finalCustomer = serverUrl;
-                            showInfoDialog(title, AppPrefs.getSn(LoginActivity.this), finalCustomer, content2);
+                            showInfoDialog(title, AppPrefs.getDeviceId(LoginActivity.this), finalCustomer, content2);
 
                         } else {
                             int invalidReasonCode = result.getInvalidReasonCode();
 
-                            AppPrefs.clearSession();
-                            passwordEditInput.setText("");
+                            AppPrefs.setLoggedIn(true);
+                            passwordEdit.setText("");
                             if (invalidReasonCode == 1) {
                                 ToastHelper.showToast(LoginActivity.this, R.string.unbinding_message2);
                             } else {
@@ -820,28 +818,28 @@ public  class LoginActivity extends BaseLoginActivity {
 
                         }
                     } else if (content.contains("1108")){
-                        AppPrefs.clearSession();
-                        passwordEditInput.setText("");
-                        ToastHelper.showToastMessage(LoginActivity.this, content);
+                        AppPrefs.setLoggedIn(true);
+                        passwordEdit.setText("");
+                        ToastHelper.showToast(LoginActivity.this, content);
                     } else if (content.contains("1112")){
-                        AppPrefs.clearSession();
-                        passwordEditInput.setText("");
-                        ToastHelper.showToastMessage(LoginActivity.this, content);
+                        AppPrefs.setLoggedIn(true);
+                        passwordEdit.setText("");
+                        ToastHelper.showToast(LoginActivity.this, content);
                     } else if (content.contains("1025")){
-                        AppPrefs.clearSession();
-                        passwordEditInput.setText("");
-                        ToastHelper.showToastMessage(LoginActivity.this, content);
+                        AppPrefs.setLoggedIn(true);
+                        passwordEdit.setText("");
+                        ToastHelper.showToast(LoginActivity.this, content);
                     } else if (content.contains("1127")) {
                         showBindResultDialog(BindResult.APPLY_PROCESS);
                     } else if (content.contains("1128")) {
                         showBindResultDialog(BindResult.DEVICE_DISABLED);
                     }
                     else {
-                        ToastHelper.showToastMessage(LoginActivity.this, content);
+                        ToastHelper.showToast(LoginActivity.this, content);
                     }
                 } else {
                     String  errorContent = getResources().getString(R.string.unknow_error);
-                    ToastHelper.showToastMessage(LoginActivity.this, String.format(errorContent, resultCode, ""));
+                    ToastHelper.showToast(LoginActivity.this, String.format(errorContent, resultCode, ""));
                 }
             }
         });

@@ -28,7 +28,7 @@ import app.account.util.ToastHelper;
 import app.account.parser.ResultParser;
 import app.callback.CompleteListener;
 
-import base.core.common.helper.util.AppPrefs;
+import core.prefs.AppPrefs;
 
 import com.dalraria.entity.FilterConfig;
 import com.dalraria.entity.ResponseResult;
@@ -96,10 +96,10 @@ public class MainActivity extends BaseMainActivity {
         btnShowMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(!drawerLayout.m(GravityCompat.START))
-                    drawerLayout.q(GravityCompat.START);
+                if(!drawerLayout.isDrawerOpen(GravityCompat.START))
+                    drawerLayout.openDrawer(GravityCompat.START);
                 else
-                    drawerLayout.b(GravityCompat.START);
+                    drawerLayout.closeDrawer(GravityCompat.START);
             }
         });
     }
@@ -161,7 +161,7 @@ public class MainActivity extends BaseMainActivity {
         warningLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ToastHelper.showInfoText(MainActivity.this, warningMessage);
+                ToastHelper.showToast(MainActivity.this, warningMessage);
             }
         });
     }
@@ -191,10 +191,10 @@ public class MainActivity extends BaseMainActivity {
     public void refreshNavMenu() {
         if("1".equals(AppPrefs.getString("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0"))){
             navigationView.getMenu().clear(); //clear old inflated items.
-            navigationView.d(R.menu.activity_main_drawer_with_yellow_dot);
+            navigationView.inflateMenu(R.menu.activity_main_drawer_with_yellow_dot);
         }else{
             navigationView.getMenu().clear(); //clear old inflated items.
-            navigationView.d(R.menu.activity_main_drawer);
+            navigationView.inflateMenu(R.menu.activity_main_drawer);
         }
     }
 
@@ -280,8 +280,8 @@ public class MainActivity extends BaseMainActivity {
             downloadSpeedText.setTextSize(downloadSpeedText.getTextSize() - 4);
             uploadSpeedText.setTextSize(uploadSpeedText.getTextSize() - 4);
 
-            View header = navigationView.c(0);
-            navigationView.e(header);
+            View header = navigationView.getHeaderView(0);
+            navigationView.removeHeaderView(header);
             navigationView.requestLayout();
         }
     }
@@ -295,17 +295,17 @@ public class MainActivity extends BaseMainActivity {
             Intent intent = new Intent();
             intent.setClass(getApplicationContext(), AboutActivity.class);
             startActivity(intent);
-            drawerLayout.b(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (id == R.id.view_logs) {
             Intent intent = new Intent();
             intent.setClass(getApplicationContext(), LogActivity.class);
             startActivity(intent);
-            drawerLayout.b(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (id == R.id.configuration) {
             Intent intent = new Intent();
             intent.setClass(getApplicationContext(), SettingTotalActivity.class);
             startActivity(intent);
-            drawerLayout.b(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (id == R.id.logout) {
             logout();
         }
@@ -338,7 +338,7 @@ public class MainActivity extends BaseMainActivity {
                     Long status = msg.getData().getLong("status");
                     if (status == 1) {//set tunnel check flag
                         activity.tunnelCheckPending = true;
-                        ToastHelper.showInfo(activity, R.string.checkNetwork);
+                        ToastHelper.showToast(activity, R.string.checkNetwork);
                     } else if (status < 0) {//disconnect
                         Logger.info(activity.getString(R.string.connLostWarn, status));
                         activity.setConnStatus(ConnStatus.DISCONNECTION, true, false, DisconnectReason.EXCEPTION_AUTO_DISCONNECT);
@@ -364,11 +364,11 @@ public class MainActivity extends BaseMainActivity {
                     }
 
                     if (!DebugFlags.networkAvailable && activity.connStatus.equals(ConnStatus.CONNECTION)) {
-                        ToastHelper.showError(activity, R.string.connLostErr);
+                        ToastHelper.showToast(activity, R.string.connLostErr);
                         activity.setConnStatus(ConnStatus.DISCONNECTION, true, false, DisconnectReason.EXCEPTION_AUTO_DISCONNECT);
                     }
                 } else if (MessageValue.ALL_DNS_FAIL.getValue().equals(msg.what)) {
-                    ToastHelper.showInfo(activity, R.string.allDnsFailed);
+                    ToastHelper.showToast(activity, R.string.allDnsFailed);
                 }
                 // invalid token
                 else if (MessageValue.INVALID_TOKEN.getValue().equals(msg.what)) {
@@ -393,18 +393,18 @@ public class MainActivity extends BaseMainActivity {
                 //heart beat api disconnect
                 else if (MessageValue.HEART_BEAT_DISCONNECT.getValue().equals(msg.what)) {
                     if (TextUtils.isEmpty(msg.obj.toString())) {
-                        ToastHelper.showError(activity, R.string.orchestratorDisconnectTitle);
+                        ToastHelper.showToast(activity, R.string.orchestratorDisconnectTitle);
                     } else {
-                        ToastHelper.showError(activity, R.string.orchestratorDisconnect);
+                        ToastHelper.showToast(activity, R.string.orchestratorDisconnect);
                     }
                     activity.setConnStatus(ConnStatus.DISCONNECTION, true, false, DisconnectReason.ORCH_NOTIFY_DISCONNECT);
                 }
                 //heart beat api reconnect
                 else if (MessageValue.HEART_BEAT_RECONNECT.getValue().equals(msg.what)) {
                     if (TextUtils.isEmpty(msg.obj.toString())) {
-                        ToastHelper.showInfo(activity, R.string.orchestratorReconnectTitle);
+                        ToastHelper.showToast(activity, R.string.orchestratorReconnectTitle);
                     } else {
-                        ToastHelper.showInfo(activity, R.string.orchestratorReconnect);
+                        ToastHelper.showToast(activity, R.string.orchestratorReconnect);
                     }
                     activity.setConnStatus(ConnStatus.DISCONNECTION, true, false, DisconnectReason.ORCH_NOTIFY_RECONNECT);
                 }
@@ -421,17 +421,17 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public Handler getMessageHandler() {
+    public Handler getHandler() {
         return messageHandler;
     }
 
     @Override
-    public String getSessionKey() {
+    public String getServerAddress() {
         return sessionKey;
     }
 
     @Override
-    public Integer getCustomerId() {
+    public Integer getPort() {
         return customerId;
     }
 
@@ -457,11 +457,11 @@ public class MainActivity extends BaseMainActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.m(GravityCompat.START)) {
-            drawerLayout.b(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             if (!backPressedOnce) {
-                ToastHelper.showInfo(MainActivity.this, R.string.pressTwiceQuit);
+                ToastHelper.showToast(MainActivity.this, R.string.pressTwiceQuit);
                 backPressedOnce = true;
             } else {
                 setConnStatus(ConnStatus.DISCONNECTION, true, false, DisconnectReason.NORMAL_DISCONNECT);
@@ -471,7 +471,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void doWithFilterResult(final ResponseResult resultDto, final String newFilterVersion, final String filterUrl) {
+    public void onResponseDetail(final ResponseResult resultDto, final String newFilterVersion, final String filterUrl) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -495,7 +495,7 @@ public class MainActivity extends BaseMainActivity {
                         if (showErrorToast) {
                             String filterText = getResources().getString(R.string.filterText);
                             String fmtString = getResources().getString(R.string.requestFailErr, filterText);
-                            ToastHelper.showErrorText(MainActivity.this, fmtString);
+                            ToastHelper.showToast(MainActivity.this, fmtString);
                         } else {
                             handleErrorSilently();
                         }
@@ -521,7 +521,7 @@ public class MainActivity extends BaseMainActivity {
                         if (showErrorToast) {
                             String filterText = String.format("%d", resultCode);
                             String fmtString = getResources().getString(R.string.requestFailErr, filterText);
-                            ToastHelper.showErrorText(MainActivity.this, fmtString);
+                            ToastHelper.showToast(MainActivity.this, fmtString);
                         } else {
                             handleErrorSilently();
                         }
@@ -532,7 +532,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void doWithDisconnectResult(final ResponseResult resultDto) {
+    public void onResponse(final ResponseResult resultDto) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -587,7 +587,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void doWithConnResult(final ResponseResult resultDto, final Integer customerNo, final String commAddr, final Integer cpeId, final Integer orchId, final String filterUrl, final String sessionKey, final Integer customerId, final String filterViewName
+    public void onProfileResult(final ResponseResult resultDto, final Integer customerNo, final String commAddr, final Integer cpeId, final Integer orchId, final String filterUrl, final String sessionKey, final Integer customerId, final String filterViewName
             ,final Integer filterChangeset, final String countryNo, final JSONArray backupCommAddrs, final JSONArray altCommAddrs, final boolean filterViewNamed, final String authToken, final String nickname, final JSONArray altDnsList2, final JSONArray backupDnsList2) {
         runOnUiThread(new Runnable() {
             @Override
@@ -694,8 +694,8 @@ public class MainActivity extends BaseMainActivity {
 
                             if (showErrorToast) {
                                 Logger.error(e.getMessage());
-                                Logger.error(backupCommAddrs.toString());
-                                ToastHelper.showError(MainActivity.this, R.string.initErr);
+                                Logger.error(String.valueOf(backupCommAddrs));
+                                ToastHelper.showToast(MainActivity.this, R.string.initErr);
                             } else {
                                 handleErrorSilently();
                             }
@@ -704,7 +704,7 @@ public class MainActivity extends BaseMainActivity {
                     else {
                         setConnStatus(ConnStatus.DISCONNECTION, false, false, null);
                         if (showErrorToast) {
-                            ToastHelper.showError(MainActivity.this, R.string.requestConnInfoFailErr);
+                            ToastHelper.showToast(MainActivity.this, R.string.requestConnInfoFailErr);
                         } else {
                             handleErrorSilently();
                         }
@@ -713,28 +713,28 @@ public class MainActivity extends BaseMainActivity {
                     if (resultCode == AuthStatus.UNKNOWNHOST.getValue()) {
                         setConnStatus(ConnStatus.DISCONNECTION, false, false, null);
                         if (showErrorToast) {
-                            ToastHelper.showError(MainActivity.this, R.string.connRefused);
+                            ToastHelper.showToast(MainActivity.this, R.string.connRefused);
                         } else {
                             handleErrorSilently();
                         }
                     } else if (resultCode == AuthStatus.CONNECTERROR.getValue()) {
                         setConnStatus(ConnStatus.DISCONNECTION, false, false, null);
                         if (showErrorToast) {
-                            ToastHelper.showError(MainActivity.this, R.string.cannotConn);
+                            ToastHelper.showToast(MainActivity.this, R.string.cannotConn);
                         } else {
                             handleErrorSilently();
                         }
                     } else if (resultCode == AuthStatus.JSONERROR.getValue()) {
                         setConnStatus(ConnStatus.DISCONNECTION, false, false, null);
                         if (showErrorToast) {
-                            ToastHelper.showError(MainActivity.this, R.string.requestConnInfoFailErr);
+                            ToastHelper.showToast(MainActivity.this, R.string.requestConnInfoFailErr);
                         } else {
                             handleErrorSilently();
                         }
                     } else if (resultCode == AuthStatus.TIMEOUT.getValue()) {
                         setConnStatus(ConnStatus.DISCONNECTION, false, false, null);
                         if (showErrorToast) {
-                            ToastHelper.showError(MainActivity.this, R.string.connRequestTimeout);
+                            ToastHelper.showToast(MainActivity.this, R.string.connRequestTimeout);
                         } else {
                             handleErrorSilently();
                         }
@@ -763,9 +763,9 @@ public class MainActivity extends BaseMainActivity {
                             String requestConnInfoFailErrFmt = getResources().getString(R.string.requestConnInfoFailErrFmt);
 
                             if (!TextUtils.isEmpty(errorInfo)) {
-                                ToastHelper.showErrorText(MainActivity.this, errorInfo);
+                                ToastHelper.showToast(MainActivity.this, errorInfo);
                             } else {
-                                ToastHelper.showErrorText(MainActivity.this, String.format(requestConnInfoFailErrFmt, resultCode, ""));
+                                ToastHelper.showToast(MainActivity.this, String.format(requestConnInfoFailErrFmt, resultCode, ""));
                             }
                         } else {
                             handleErrorSilently();
@@ -847,7 +847,7 @@ public class MainActivity extends BaseMainActivity {
             connectTimeoutHandler = new Handler();
             connectTimeoutHandler.postDelayed(new Runnable() {
                 public void run() {
-                    ToastHelper.showError(MainActivity.this, R.string.connTimeout);
+                    ToastHelper.showToast(MainActivity.this, R.string.connTimeout);
                     setConnStatus(ConnStatus.DISCONNECTION, false, false, null);
                 }
             }, 60 * 1000);
@@ -855,7 +855,7 @@ public class MainActivity extends BaseMainActivity {
             delayedHandler = new Handler();
             delayedHandler.postDelayed(new Runnable() {
                 public void run() {
-                    ToastHelper.showInfo(MainActivity.this, R.string.connectLongTime);
+                    ToastHelper.showToast(MainActivity.this, R.string.connectLongTime);
                 }
             }, 40 * 1000);
         } else if (ConnStatus.CONNECTION.equals(eStatus) && !connStatus.equals(eStatus)) {
@@ -912,7 +912,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getUsername() {
         return displayName;
     }
 
@@ -922,21 +922,21 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public List<String> getAltDnsList() {
+    public List<String> getAllowedApps() {
         return altDnsList;
     }
 
     @Override
-    public List<String> getBackupDnsList() {
+    public List<String> getBlockedApps() {
         return backupDnsList;
     }
 
     @Override
-    public String getAuthToken() {
+    public String getToken() {
         return authToken;
     }
     @Override
-    public void onValidateUserResult(final int httpCode, final String jsonData, final String exception, final boolean isModal, final String authToken,
+    public void onValidateUser(final int httpCode, final String jsonData, final String exception, final boolean isModal, final String authToken,
                   final String filterViewName, final String countryNo, final boolean filterViewNamed, final ValidateUserParam user){
         runOnUiThread(new Runnable() {
             @Override
@@ -948,7 +948,7 @@ public class MainActivity extends BaseMainActivity {
                     //show yellow point
                     AppPrefs.putString("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
                     navigationView.getMenu().clear(); //clear old inflated items.
-                    navigationView.d(R.menu.activity_main_drawer_with_yellow_dot);
+                    navigationView.inflateMenu(R.menu.activity_main_drawer_with_yellow_dot);
 
                     if(popupDlg){
                         notifyPopupShown(isModal);
@@ -976,7 +976,7 @@ public class MainActivity extends BaseMainActivity {
                     // hide yellow point
                     AppPrefs.putString("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
                     navigationView.getMenu().clear(); //clear old inflated items.
-                    navigationView.d(R.menu.activity_main_drawer);
+                    navigationView.inflateMenu(R.menu.activity_main_drawer);
                 }
             }
         });

@@ -12,7 +12,7 @@ import app.account.util.DebugFlags;
 import app.account.util.Logger;
 import app.account.util.NetworkHelper;
 import app.vpn.DpProcessRunner;
-import app.common.AppPrefs;
+import core.prefs.AppPrefs;
 
 import com.dalraria.enums.ConnStatus;
 import com.dalraria.enums.MessageValue;
@@ -74,7 +74,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
         if (networkType == NetworkType.NONE) {
             return;
         }
-        if (!ConnStatus.CONNECTION.equals(tunnelManager.session.getStatus())) {
+        if (!ConnStatus.CONNECTION.equals(tunnelManager.session.getConnStatus())) {
             return;
         }
 
@@ -195,7 +195,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
     }
 
     // Path of the dp executable for the running Android version.
-    private static String getDpExec(Context context) {
+    public static String getDpExec(Context context) {
         String libPath;
         if (Build.VERSION.SDK_INT >= 29) {
             ApplicationInfo applicationInfo = context.getApplicationInfo();

@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import core.data.local.store.prefs.AppPrefs;
+import core.prefs.AppPrefs;
 
 /**
  * OTP 二次认证 6 位数字验证码登录
@@ -593,7 +593,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepListener, Ses
                     OtpCodeVerify.this.finish();
                 } else {
                     if (code != 502) {
-                        waitingDialog.loadingButton.reset();
+                        waitingDialog.loadingButton.stopLoading();
                     }
 
                     if (code == AuthStatus.UNKNOWNHOST.getValue()) {
@@ -605,7 +605,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepListener, Ses
                     } else if (code == AuthStatus.TIMEOUT.getValue()) {
                         ToastHelper.showToast(OtpCodeVerify.this, 2131755169);
                     } else if (code == 502) {
-                        loginPresenter.retryLogin(customerId, url, OtpCodeVerify.this);
+                        loginPresenter.reauthenticate(customerId, url, OtpCodeVerify.this);
                     } else {
                         Logger.debug(content);
 
@@ -647,7 +647,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepListener, Ses
                 String content = resDto.getContent();
 
                 if (code != 0 && code != 502) {
-                    verifyButton.reset();
+                    verifyButton.stopLoading();
                 }
 
                 switch (code) {
@@ -681,7 +681,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepListener, Ses
                                     authParams.put("TOKEN", loginObj.getString("X-LW-AUTH-HEADER"));
                                     authParams.put("OUTERAUTH", oauth2);
                                     authParams.put("THIRD_PARTY_USER", "0".equals(oauth2) ? "" : thirdPartyUser);
-                                    AppPrefs.saveAuthParams(authParams);
+                                    AppPrefs.saveMap(authParams);
 
                                     Logger.debug("begin req pwd rule");
 
@@ -738,9 +738,9 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepListener, Ses
                                         }
                                     }
 
-                                    AppPrefs.saveAuthParams(authParams);
+                                    AppPrefs.saveMap(authParams);
 
-                                    ToastHelper.dismissAll();
+                                    ToastHelper.cancel();
                                     Intent intent = new Intent();
                                     if (AppFlags.appexEnabled) {
                                         intent.setClass(getApplicationContext(), AppexMainActivity.class);
@@ -755,7 +755,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepListener, Ses
                                     }
                                 }
                             } else {
-                                verifyButton.reset();
+                                verifyButton.stopLoading();
                                 Logger.error(getString(2131755072) + content);
                                 ToastHelper.showToast(OtpCodeVerify.this, 2131755175);
                             }
@@ -775,7 +775,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepListener, Ses
                         } else if (code == AuthStatus.TIMEOUT.getValue()) {
                             ToastHelper.showToast(OtpCodeVerify.this, 2131755169);
                         } else if (code == 502) {
-                            loginPresenter.retryLogin(customerId, url, OtpCodeVerify.this);
+                            loginPresenter.reauthenticate(customerId, url, OtpCodeVerify.this);
                         } else {
                             Logger.debug(getString(2131755500, code, user, customerId));
                             Logger.debug(content);
@@ -794,7 +794,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepListener, Ses
 
                                             String title = ApiClient.lastTitle;
                                             String message = ApiClient.lastMessage;
-                                            String savedUser = AppPrefs.getSavedUser(OtpCodeVerify.this);
+                                            String savedUser = AppPrefs.getDeviceId(OtpCodeVerify.this);
                                             showAuthDialog(OtpCodeVerify.this, title, savedUser, customerId, message);
                                         } else {
                                             ToastHelper.showToast(OtpCodeVerify.this, 2131755190);
@@ -841,11 +841,11 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepListener, Ses
     public void stopLoading() {
         LoadingButton verifyButton = this.verifyButton;
         if (verifyButton.loading) {
-            verifyButton.reset();
+            verifyButton.stopLoading();
         }
         WaitingDialog waitingDialog = this.waitingDialog;
         if (waitingDialog != null) {
-            waitingDialog.loadingButton.reset();
+            waitingDialog.loadingButton.stopLoading();
         }
     }
 }

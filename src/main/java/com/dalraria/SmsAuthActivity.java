@@ -18,9 +18,9 @@ import androidx.appcompat.widget.Toolbar;
 import app.account.AppFlags;
 import app.callback.AuthStepListener;
 import app.callback.PwdRuleListener;
-import app.core.util.ApiClient;
-import app.core.util.Logger;
-import app.core.util.ToastHelper;
+import app.account.util.ApiClient;
+import app.account.util.Logger;
+import app.account.util.ToastHelper;
 
 import com.dalraria.entity.AuthMethod;
 import com.dalraria.entity.FirstPwdRuleArr;
@@ -35,7 +35,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import app.data.local.store.prefs.AppPrefs;
+import core.prefs.AppPrefs;
 
 public class SmsAuthActivity extends BaseActivity implements AuthStepListener {
 
@@ -68,8 +68,8 @@ public class SmsAuthActivity extends BaseActivity implements AuthStepListener {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         Intent intent = getIntent();
         if (null != intent) {
@@ -151,7 +151,7 @@ public class SmsAuthActivity extends BaseActivity implements AuthStepListener {
                 }
                 String smsCode = codeInput.getText().toString();
                 if (smsCode.length() <=0) {
-                    ToastHelper.showTip(SmsAuthActivity.this, R.string.tip_sms_code_null);
+                    ToastHelper.showToast(SmsAuthActivity.this, R.string.tip_sms_code_null);
                 } else {
                     submitButton.startLoading();
                     AppPrefs.putString("OTPTOKEN", "0");
@@ -180,7 +180,7 @@ public class SmsAuthActivity extends BaseActivity implements AuthStepListener {
                         resendTimer = new ResendTimer(60000, 1000);
                         resendTimer.start();
                     }else {
-                        ToastHelper.showTip(SmsAuthActivity.this, R.string.tip_no_auth_url);
+                        ToastHelper.showToast(SmsAuthActivity.this, R.string.tip_no_auth_url);
                         return;
                     }
                 }
@@ -246,7 +246,7 @@ public class SmsAuthActivity extends BaseActivity implements AuthStepListener {
                 String content = bundle.getString("content");
                 if (code == 200) {
                     Logger.info(SmsAuthActivity.this.getString(R.string.msg_sms_code_send_success));
-                    ToastHelper.showSuccess(SmsAuthActivity.this, R.string.tip_pls_input_auth_code);
+                    ToastHelper.showToast(SmsAuthActivity.this, R.string.tip_pls_input_auth_code);
                 } else {
                     if (null != resendTimer) {
                         resendTimer.cancel();
@@ -254,28 +254,28 @@ public class SmsAuthActivity extends BaseActivity implements AuthStepListener {
                     resetSendButton(SmsAuthActivity.this);
                     if (content != null && !content.isEmpty()) {
                         Logger.error(SmsAuthActivity.this.getString(R.string.msg_sms_code_send_error)+content);
-                        ToastHelper.showMessage(SmsAuthActivity.this, content);
+                        ToastHelper.showToast(SmsAuthActivity.this, content);
                     }else{
                         if(code == AuthStatus.TIMEOUT.getValue()){
-                            ToastHelper.showTip(SmsAuthActivity.this, R.string.tip_net_connection_timeout);
+                            ToastHelper.showToast(SmsAuthActivity.this, R.string.tip_net_connection_timeout);
                         }else if(code == AuthStatus.JSONERROR.getValue()){
-                            ToastHelper.showTip(SmsAuthActivity.this, R.string.tip_multi_auth);
+                            ToastHelper.showToast(SmsAuthActivity.this, R.string.tip_multi_auth);
                         }else{
                             String tips = getResources().getString(R.string.tip_multi_auth_failed_info);
-                            ToastHelper.showMessage(SmsAuthActivity.this, String.format(tips, code, ""));
+                            ToastHelper.showToast(SmsAuthActivity.this, String.format(tips, code, ""));
                         }
                     }
 
                 }
 
             } else if (msg.what == 12289) {
-                ToastHelper.showTip(SmsAuthActivity.this, R.string.tip_auth_failed);
+                ToastHelper.showToast(SmsAuthActivity.this, R.string.tip_auth_failed);
 
             } else if (msg.what == 12290) {
-                ToastHelper.showTip(SmsAuthActivity.this, R.string.tip_net_connection_timeout);
+                ToastHelper.showToast(SmsAuthActivity.this, R.string.tip_net_connection_timeout);
             }else if (msg.what == 12291) {
                String content = msg.getData().getString("info");
-               ToastHelper.showMessage(SmsAuthActivity.this, content);
+               ToastHelper.showToast(SmsAuthActivity.this, content);
             }
 
             return true;
@@ -359,14 +359,14 @@ public class SmsAuthActivity extends BaseActivity implements AuthStepListener {
                     HashMap<String, String> authInfo = new HashMap<String, String>();
                     authInfo.put("AUTHURL", inputUrl);
                     authInfo.put("TOKEN", responseBody.getString("X-LW-AUTH-HEADER"));
-                    AppPrefs.putAll(authInfo);
+                    AppPrefs.saveMap(authInfo);
                     Logger.debug("begin req pwd rule");
 
                     final String reasonCnArg = resetPwdReasonCn;
                     final String reasonEnArg = resetPwdReasonEn;
 
                     ApiClient apiClient = new ApiClient(this);
-                    apiClient.requestPwdRule(inputUrl, inputCustomerId, new PwdRuleListener() {
+                    apiClient.requestPwdRules(inputUrl, inputCustomerId, new PwdRuleListener() {
                         @Override
                         public void onPwdRules(final FirstPwdRuleArr ruleArr, int rCode, String content) {
 
@@ -411,7 +411,7 @@ public class SmsAuthActivity extends BaseActivity implements AuthStepListener {
                     hmOthers.put("SN", inputSn);
                     hmOthers.put("OUTERAUTH", "0");
 
-                    AppPrefs.putAll(hmOthers);
+                    AppPrefs.saveMap(hmOthers);
                     Intent intent = new Intent();
                     if(AppFlags.appexEnabled){
                         intent.setClass(getApplicationContext(), AppexMainActivity.class);

@@ -1,6 +1,6 @@
 package com.dalraria.entity;
 
-import app.common.util.text.StringUtils;
+import app.common.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -12,7 +12,6 @@ import android.net.IpPrefix;
 import android.net.VpnService;
 import android.os.Binder;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -20,19 +19,15 @@ import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.text.TextUtils;
-import android.widget.RemoteViews;
 
-import androidx.core.graphics.drawable.IconCompat;
 
 import app.account.AppFlags;
-import app.core.log.Logger;
+import app.account.util.Logger;
 import app.tunnel.TunnelState;
 import app.vpn.DpProcessRunner;
 import app.vpn.TunnelManager;
 
-import b.h.a.d_2;
-import b.h.a.e;
-import b.h.a.f;
+import androidx.core.app.NotificationCompat;
 
 import com.dalraria.AppexMainActivity;
 import com.dalraria.BaseMainActivity;
@@ -41,7 +36,7 @@ import com.dalraria.NetChangeReceiver;
 import com.dalraria.R;
 import com.dalraria.enums.ConnStatus;
 
-import common.data.local.prefs.store.AppPrefs;
+import core.prefs.AppPrefs;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -51,13 +46,13 @@ import java.util.List;
 public class RttService extends VpnService {
     public RttBinder binder = new RttBinder();
     public TunnelManager controller;
-    public DpProcessRunner tunnel;
+    public DpProcessRunner dpRunner;
     public NotificationManager notificationManager;
-    public NetChangeReceiver netReceiver;
+    public NetChangeReceiver netChangeReceiver;
     public TunnelState activity;
-    public Thread thread;
+    public Thread heartbeatThread;
 
-    public void reset() {
+    public void beforeDnsReset() {
     }
 
     public ParcelFileDescriptor establishVpn(List<String> appList
@@ -77,7 +72,7 @@ public class RttService extends VpnService {
         }
         String routes4Str = "";
         String routes6Str = "";
-        String originAuthUrl = AppPrefs.readString("AUTHURL", "");
+        String originAuthUrl = AppPrefs.getString("AUTHURL", "");
         String serverDomain = "";
         // Keep only the host part of the auth URL
         if (!TextUtils.isEmpty(originAuthUrl)) {
@@ -288,7 +283,6 @@ public class RttService extends VpnService {
     }
 
     public final Notification buildNotification() {
-        e builder;
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel;
             if (this.notificationManager.getNotificationChannel("com.dalraria") == null) {
@@ -305,213 +299,16 @@ public class RttService extends VpnService {
         } else {
             contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
-            builder = new e(this, "com.dalraria");
-        } else {
-            builder = new e(this, null);
-        }
-
-        String msg = getString(R.string.text_app_name) + " is running";
-        builder.e = (msg == null || msg.length() <= 5120) ? msg : msg.subSequence(0, 5120);
-        builder.N.icon = R.drawable.ic_status;
-        builder.z = "service";
-        builder.a(8, true);
-        builder.a(16, false);
-        builder.m = false;
-        builder.f = contentIntent;
-        builder.C = 1;
-
-        List<d_2> expandedBuilderActions = new ArrayList<>();
-
-        int i;
-        Bundle publicExtras = new Bundle();
-        Notification.Builder b = null;
-        if (Build.VERSION.SDK_INT >= 26) {
-            b = new Notification.Builder(builder.a, builder.H);
-        } else {
-            b = new Notification.Builder(builder.a);
-        }
-        Notification n = builder.N;
-        b.setWhen(n.when).setSmallIcon(n.icon, n.iconLevel).setContent(n.contentView).setTicker(n.tickerText, builder.h).setVibrate(n.vibrate).setLights(n.ledARGB, n.ledOnMS, n.ledOffMS).setOngoing((n.flags & 2) != 0).setOnlyAlertOnce((n.flags & 8) != 0).setAutoCancel((n.flags & 16) != 0).setDefaults(n.defaults).setContentTitle(builder.d).setContentText(builder.e).setContentInfo(builder.j).setContentIntent(builder.f).setDeleteIntent(n.deleteIntent).setFullScreenIntent(builder.g, (n.flags & 128) != 0).setLargeIcon(builder.i).setNumber(builder.k).setProgress(builder.q, builder.r, builder.s);
-        b.setSubText(builder.o).setUsesChronometer(builder.n).setPriority(builder.l);
-        for (d_2 action : builder.b) {
-            IconCompat iconcompat = action.a;
-            Notification.Action.Builder actionBuilder;
-            if (Build.VERSION.SDK_INT >= 23) {
-                actionBuilder = new Notification.Action.Builder(iconcompat != null ? iconcompat.e() : null, null, null);
-            } else {
-                actionBuilder = new Notification.Action.Builder(iconcompat != null ? iconcompat.b() : 0, null, null);
-            }
-
-            Bundle bundle = new Bundle();
-            bundle.putBoolean("android.support.allowGeneratedReplies", false);
-            if (Build.VERSION.SDK_INT >= 24) {
-                actionBuilder.setAllowGeneratedReplies(false);
-            }
-            bundle.putInt("android.support.action.semanticAction", 0);
-            if (Build.VERSION.SDK_INT >= 28) {
-                actionBuilder.setSemanticAction(0);
-            }
-            if (Build.VERSION.SDK_INT >= 29) {
-                actionBuilder.setContextual(false);
-            }
-            bundle.putBoolean("android.support.action.showsUserInterface", false);
-            actionBuilder.addExtras(bundle);
-            b.addAction(actionBuilder.build());
-        }
-        Bundle extras = builder.A;
-
-        if (extras != null) {
-            publicExtras.putAll(extras);
-        }
-        RemoteViews contentView = builder.E;
-        RemoteViews bigContentView = builder.F;
-
-
-        b.setShowWhen(builder.m);
-        b.setLocalOnly(builder.w).setGroup(builder.t).setGroupSummary(builder.u).setSortKey(builder.v);
-        i = builder.L;
-
-        b.setCategory(builder.z).setColor(builder.B).setVisibility(builder.C).setPublicVersion(builder.D).setSound(n.sound, n.audioAttributes);
-        for (String person : builder.P) {
-            b.addPerson(person);
-        }
-        RemoteViews headsUpContentView = builder.G;
-        int size;
-        if (builder.c.size() > 0) {
-            if (builder.A == null) {
-                builder.A = new Bundle();
-            }
-            Bundle extras2 = builder.A.getBundle("android.car.EXTENSIONS");
-            if (extras2 == null) {
-                extras2 = new Bundle();
-            }
-            Bundle bundle2 = new Bundle();
-            size = 0;
-            while (size < builder.c.size()) {
-                bundle2.putBundle(Integer.toString(size), f.a(builder.c.get(size)));
-
-                size++;
-            }
-
-            extras2.putBundle("invisible_actions", bundle2);
-            if (builder.A == null) {
-                builder.A = new Bundle();
-            }
-
-            builder.A.putBundle("android.car.EXTENSIONS", extras2);
-            publicExtras.putBundle("android.car.EXTENSIONS", extras2);
-        }
-
-        if (Build.VERSION.SDK_INT >= 24) {
-            b.setExtras(builder.A).setRemoteInputHistory(builder.p);
-            RemoteViews remoteViews = builder.E;
-            if (remoteViews != null) {
-                b.setCustomContentView(remoteViews);
-            }
-            remoteViews = builder.F;
-            if (remoteViews != null) {
-                b.setCustomBigContentView(remoteViews);
-            }
-            remoteViews = builder.G;
-            if (remoteViews != null) {
-                b.setCustomHeadsUpContentView(remoteViews);
-            }
-        }
-
-        if (Build.VERSION.SDK_INT >= 26) {
-            b.setBadgeIconType(builder.I).setShortcutId(builder.J).setTimeoutAfter(builder.K).setGroupAlertBehavior(builder.L);
-            if (builder.y) {
-                b.setColorized(builder.x);
-            }
-            if (!TextUtils.isEmpty(builder.H)) {
-                b.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
-            }
-        }
-        if (Build.VERSION.SDK_INT >= 29) {
-            b.setAllowSystemGeneratedContextualActions(builder.M);
-            b.setBubbleMetadata(null);
-        }
-
-        if (builder.O) {
-            i = builder.u ? 2 : 1;
-            b.setVibrate(null);
-            b.setSound(null);
-            int i3 = n.defaults & -2;
-            n.defaults = i3;
-            i3 &= -3;
-            n.defaults = i3;
-            b.setDefaults(i3);
-            if (Build.VERSION.SDK_INT >= 26) {
-                if (TextUtils.isEmpty(builder.t)) {
-                    b.setGroup("silent");
-                }
-                b.setGroupAlertBehavior(i);
-            }
-        }
-        Notification build = null;
-        if (Build.VERSION.SDK_INT >= 26) {
-            build = b.build();
-        } else if (Build.VERSION.SDK_INT >= 24) {
-            build = b.build();
-            if (i != 0) {
-                if (!(build.getGroup() == null || (build.flags & 512) == 0 || i != 2)) {
-                    build.sound = null;
-                    build.vibrate = null;
-                    size = build.defaults & -2;
-                    build.defaults = size;
-                    size &= -3;
-                    build.defaults = size;
-                }
-                if (!(build.getGroup() == null || (build.flags & 512) != 0 || i != 1)) {
-                    build.sound = null;
-                    build.vibrate = null;
-                    size = build.defaults & -2;
-                    build.defaults = size;
-                    size &= -3;
-                    build.defaults = size;
-                }
-            }
-        } else {
-            b.setExtras(publicExtras);
-            build = b.build();
-            if (contentView != null) {
-                build.contentView = contentView;
-            }
-
-            if (bigContentView != null) {
-                build.bigContentView = bigContentView;
-            }
-
-            if (headsUpContentView != null) {
-                build.headsUpContentView = headsUpContentView;
-            }
-
-            if (i != 0) {
-                if (!(build.getGroup() == null || (build.flags & 512) == 0 || i != 2)) {
-                    build.sound = null;
-                    build.vibrate = null;
-                    size = build.defaults & -2;
-                    build.defaults = size;
-                    size &= -3;
-                    build.defaults = size;
-                }
-                if (!(build.getGroup() == null || (build.flags & 512) != 0 || i != 1)) {
-                    build.sound = null;
-                    build.vibrate = null;
-                    size = build.defaults & -2;
-                    build.defaults = size;
-                    size &= -3;
-                    build.defaults = size;
-                }
-            }
-        }
-        contentView = builder.E;
-        if (contentView != null) {
-            build.contentView = contentView;
-        }
-
-        return build;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.dalraria")
+                .setContentText(getString(R.string.text_app_name) + " is running")
+                .setSmallIcon(R.drawable.ic_status)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setOnlyAlertOnce(true)
+                .setAutoCancel(false)
+                .setShowWhen(false)
+                .setContentIntent(contentIntent)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        return builder.build();
     }
 
     @Override
@@ -527,6 +324,10 @@ public class RttService extends VpnService {
     }
 
     public class RttBinder extends Binder {
+        public RttService getService() {
+            return RttService.this;
+        }
+
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flag) throws RemoteException {
             // Custom transaction code that revokes the tunnel

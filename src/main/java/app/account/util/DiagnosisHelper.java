@@ -1,0 +1,77 @@
+package app.account.util;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Pair;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import app.callback.SettingsListener;
+import app.vpn.PingTask;
+import app.vpn.TlsProbe;
+import core.prefs.AppPrefs;
+
+/** Runs the network diagnosis (ping and TLS probe of the orchestrator) and keeps the diagnosis folder. */
+public final class DiagnosisHelper {
+    public static DiagnosisState instance = new DiagnosisState();
+    public static volatile boolean running;
+
+    public static class DiagnosisState {
+        public WeakReference<SettingsListener> activityRef = new WeakReference<>(null);
+    }
+
+    /** Creates the diagnosis folder, emptied of an earlier run. */
+    public static void prepare(Context context) {
+        File[] files = AppPrefs.diagnosisDir(context).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                file.delete();
+            }
+        }
+    }
+
+    /** True once the device description of a diagnosis run has been written. */
+    public static boolean isFullDiagnosis(Context context) {
+        return new File(AppPrefs.diagnosisDir(context), "device.txt").exists();
+    }
+
+    public static void startDiagnosis(final Context context, final boolean ping, final boolean tls, SettingsListener listener) {
+        instance.activityRef = new WeakReference<>(listener);
+        running = true;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String host = Uri.parse(AppPrefs.getString("AUTHURL", "")).getHost();
+                List<Pair<Boolean, String>> pings = new CopyOnWriteArrayList<>();
+                List<Boolean> probes = new CopyOnWriteArrayList<>();
+                CountDownLatch latch = new CountDownLatch((ping ? 1 : 0) + (tls ? 1 : 0));
+                if (ping) {
+                    new Thread(new PingTask(host, latch, pings)).start();
+                }
+                if (tls) {
+                    new Thread(new TlsProbe(host, latch, probes)).start();
+                }
+                try {
+                    latch.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+                boolean pingOk = !pings.isEmpty() && pings.get(0).first;
+                boolean tlsOk = !probes.isEmpty() && probes.get(0);
+                Logger.info("diagnosis " + host + ": ping " + (ping ? pingOk : "skipped") + ", tls " + (tls ? tlsOk : "skipped"));
+                if (!pings.isEmpty() && !pings.get(0).second.isEmpty()) {
+                    Logger.debug(pings.get(0).second);
+                }
+                running = false;
+                SettingsListener settingsListener = instance.activityRef.get();
+                if (settingsListener != null) {
+                    settingsListener.onFlagsChanged(pingOk, tlsOk);
+                }
+            }
+        }).start();
+    }
+}

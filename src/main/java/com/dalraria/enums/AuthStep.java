@@ -1,0 +1,5 @@
+package com.dalraria.enums;
+
+public enum AuthStep {
+    CUSTOMERID, USER, OAUTH2, DingAUTH
+}

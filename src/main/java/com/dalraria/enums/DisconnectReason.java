@@ -1,0 +1,5 @@
+package com.dalraria.enums;
+
+public enum DisconnectReason {
+    EXCEPTION_AUTO_DISCONNECT, NORMAL_DISCONNECT, ORCH_NOTIFY_DISCONNECT, ORCH_NOTIFY_RECONNECT
+}

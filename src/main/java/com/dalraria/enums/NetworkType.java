@@ -1,0 +1,5 @@
+package com.dalraria.enums;
+
+public enum NetworkType {
+    WIFI, MOBILE, OTHER, NONE
+}

@@ -1,0 +1,5 @@
+package com.dalraria.enums;
+
+public enum OrchActionReason {
+    ORCH_NOTIFY
+}
