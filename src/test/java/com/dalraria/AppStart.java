@@ -13,8 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import core.prefs.AppPrefs;
+import orchestrator.OrchestratorStandIn;
+
 /**
- * The README's start command: Robolectric plays the device. The launcher activity is started as the
+ * The README's start command: Robolectric plays the device and the orchestrator stand-in runs on this
+ * machine (the app's orchestrator address points at it). The launcher activity is started as the
  * launcher starts it, each screen it hands over to is started in turn, and the screen the user ends up
  * on is printed (its visible texts, fields and buttons).
  */
@@ -22,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        OrchestratorStandIn orch = OrchestratorStandIn.start();
+        AppPrefs.putString("ORCH_URL", orch.base);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.dalraria", LoginActivity.class.getName());
         Activity screen = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
@@ -32,6 +38,7 @@ public class AppStart {
         }
         System.out.println("== " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView());
+        orch.stop();
     }
 
     static void print(View view) {

@@ -65,6 +65,7 @@ public class ApiClient {
     public static String ssoVerifier;
     public final Context context;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public int timeoutMillis = 15000;
 
     public ApiClient(Context context) {
         this.context = context.getApplicationContext();
@@ -93,8 +94,8 @@ public class ApiClient {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(15000);
+            conn.setConnectTimeout(timeoutMillis);
+            conn.setReadTimeout(timeoutMillis);
             conn.setInstanceFollowRedirects(false);
             conn.setRequestMethod(method);
             conn.setRequestProperty("Accept", "application/json");
@@ -199,11 +200,12 @@ public class ApiClient {
             @Override
             public void run() {
                 final String sn = AppPrefs.getDeviceId(context);
-                if (authUrl == null || authUrl.isEmpty()) {
+                if (ding == null && (authUrl == null || authUrl.isEmpty())) {
                     resolveCustomer(customerId, password, username, sn, l);
                 } else if (style == LoginUIStyle.SSO) {
                     startSso(authUrl, customerId, username, sn, l);
                 } else {
+                    String url = authUrl == null || authUrl.isEmpty() ? AppPrefs.getString("AUTHURL", "") : authUrl;
                     AuthStep step = ding != null ? AuthStep.DingAUTH : AuthStep.USER;
                     JSONObject body = json("customerId", customerId, "username", username, "password", password,
                             "deviceId", sn, "clientVersion", AppPrefs.getAppVersion(context), "changePass", changePass);
@@ -218,8 +220,8 @@ public class ApiClient {
                         }
                     } catch (Exception ignored) {
                     }
-                    ResponseResult r = request("POST", ding != null ? sibling(authUrl, "ding/login") : authUrl, body, token, headers);
-                    deliver(step, null, answer(r), customerId, password, username, authUrl, sn, l);
+                    ResponseResult r = request("POST", ding != null ? sibling(url, "ding/login") : url, body, token, headers);
+                    deliver(step, null, answer(r), customerId, password, username, url, sn, l);
                 }
             }
         });
