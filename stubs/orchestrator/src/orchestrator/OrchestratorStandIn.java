@@ -151,6 +151,29 @@ public class OrchestratorStandIn {
                 return authenticate(customerId, in);
             case "binddevice":
                 return bindDevice(customerId, in);
+            case "verification/send": {
+                JsonObject wait = pending.get(str(in, "middleToken"));
+                if (wait == null || !str(wait, "user").equals(str(in, "username"))) {
+                    throw new Answer(400, "The verification has expired, please log in again");
+                }
+                smsSent.put(customerId + "/" + str(in, "username"), String.format("%06d", random.nextInt(1000000)));
+                return ok();
+            }
+            case "otp/reset": {
+                JsonObject wait = pending.remove(str(in, "otpMiddleToken"));
+                if (wait == null) {
+                    throw new Answer(400, "The verification has expired, please log in again");
+                }
+                String key = newOtpKey();
+                user(customerId, str(wait, "user")).addProperty("otpKey", key);
+                String middleToken = randomHex(12);
+                pending.put(middleToken, wait);
+                JsonObject answer = new JsonObject();
+                answer.addProperty("otpMiddleToken", middleToken);
+                answer.addProperty("user", str(wait, "user"));
+                answer.addProperty("otpKey", key);
+                return answer;
+            }
             case "signout":
                 sessions.remove(String.valueOf(token));
                 return ok();
@@ -204,7 +227,7 @@ public class OrchestratorStandIn {
         return customer;
     }
 
-    JsonObject user(String customerId, String username) {
+    public JsonObject user(String customerId, String username) {
         return data.getAsJsonObject("users").getAsJsonObject(customerId + "/" + username);
     }
 
@@ -214,27 +237,55 @@ public class OrchestratorStandIn {
         }
         String username = str(in, "username");
         JsonObject user = user(customerId, username);
+        String code = str(in, "verifyCode");
+        if (!code.isEmpty() && in.has("otp") && in.get("otp").getAsBoolean()) {
+            // authenticator code for a login whose first step (password, SSO or DingTalk) passed
+            JsonObject wait = pending.get(str(in, "otpMiddleToken"));
+            if (wait == null) {
+                throw new Answer(403, "The verification has expired, please log in again");
+            }
+            JsonObject otpUser = user(customerId, str(wait, "user"));
+            long now = System.currentTimeMillis();
+            if (!code.equals(totp(str(otpUser, "otpKey"), now)) && !code.equals(totp(str(otpUser, "otpKey"), now - 30000))) {
+                throw new Answer(403, "Wrong verification code");
+            }
+            pending.remove(str(in, "otpMiddleToken"));
+            return login(customerId, otpUser, str(in, "deviceId"));
+        }
         if (user == null || !str(user, "password").equals(str(in, "password")) || str(user, "password").isEmpty()) {
             throw new Answer(403, "Wrong username or password (1108)");
         }
         String deviceId = str(in, "deviceId");
-        if (user.has("bindDevice") && !contains(user.getAsJsonArray("devices"), deviceId)) {
-            if (contains(user.getAsJsonArray("pendingDevices"), deviceId)) {
-                throw new Answer(403, "The binding application for this device is pending (1127)");
+        if (!code.isEmpty()) {
+            if (!code.equals(smsSent.get(customerId + "/" + username))) {
+                throw new Answer(403, "Wrong SMS code");
             }
+            smsSent.remove(customerId + "/" + username);
+            return login(customerId, user, deviceId);
+        }
+        JsonArray factors = user.getAsJsonArray("secondFactor");
+        if (factors != null) {
+            JsonObject wait = new JsonObject();
+            wait.addProperty("user", username);
             JsonObject answer = new JsonObject();
-            if (!user.has("selfApply") || user.get("selfApply").getAsBoolean()) {
-                String bindToken = randomHex(12);
-                JsonObject bind = new JsonObject();
-                bind.addProperty("user", username);
-                pending.put(bindToken, bind);
-                answer.addProperty("bindToken", bindToken);
+            answer.add("selectable2FaMethodList", factors);
+            answer.addProperty("accountName", username);
+            if (contains(factors, "sms")) {
+                String middleToken = randomHex(12);
+                pending.put(middleToken, wait);
+                answer.addProperty("phoneNumber", str(user, "phone"));
+                answer.addProperty("middleToken", middleToken);
             }
-            answer.addProperty("code", 401);
-            answer.addProperty("message", "device binding required");
-            answer.addProperty("title", username);
-            answer.add("recoverCode", user.get("recoverCode"));
-            throw new Answer(401, answer.toString());
+            if (contains(factors, "authenticator")) {
+                String otpMiddleToken = randomHex(12);
+                pending.put(otpMiddleToken, wait);
+                answer.addProperty("otpMiddleToken", otpMiddleToken);
+                if (str(user, "otpKey").isEmpty()) {
+                    user.addProperty("otpKey", newOtpKey());
+                    answer.addProperty("otpKey", str(user, "otpKey"));
+                }
+            }
+            return answer;
         }
         return login(customerId, user, deviceId);
     }
@@ -262,6 +313,24 @@ public class OrchestratorStandIn {
             if (e.getValue() == user) {
                 username = e.getKey().substring(e.getKey().indexOf('/') + 1);
             }
+        }
+        if (user.has("bindDevice") && !contains(user.getAsJsonArray("devices"), deviceId)) {
+            if (contains(user.getAsJsonArray("pendingDevices"), deviceId)) {
+                throw new Answer(403, "The binding application for this device is pending (1127)");
+            }
+            JsonObject answer = new JsonObject();
+            if (!user.has("selfApply") || user.get("selfApply").getAsBoolean()) {
+                String bindToken = randomHex(12);
+                JsonObject bind = new JsonObject();
+                bind.addProperty("user", username);
+                pending.put(bindToken, bind);
+                answer.addProperty("bindToken", bindToken);
+            }
+            answer.addProperty("code", 401);
+            answer.addProperty("message", "device binding required");
+            answer.addProperty("title", username);
+            answer.add("recoverCode", user.get("recoverCode"));
+            throw new Answer(401, answer.toString());
         }
         String token = randomHex(16);
         JsonObject session = new JsonObject();
@@ -319,6 +388,41 @@ public class OrchestratorStandIn {
             s.append(String.format("%02x", x));
         }
         return s.toString();
+    }
+
+    static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
+
+    String newOtpKey() {
+        StringBuilder key = new StringBuilder();
+        for (int i = 0; i < 16; i++) {
+            key.append(BASE32.charAt(random.nextInt(32)));
+        }
+        return key.toString();
+    }
+
+    /** The 6-digit TOTP code (RFC 6238: HMAC-SHA1, 30 s steps) of a base32 key at a time. */
+    public static String totp(String base32Key, long timeMillis) {
+        byte[] key = new byte[base32Key.length() * 5 / 8];
+        long buffer = 0;
+        int bits = 0, n = 0;
+        for (char c : base32Key.toCharArray()) {
+            buffer = (buffer << 5) | BASE32.indexOf(c);
+            bits += 5;
+            if (bits >= 8) {
+                key[n++] = (byte) (buffer >> (bits - 8));
+                bits -= 8;
+            }
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(key, "HmacSHA1"));
+            byte[] hash = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(timeMillis / 30000).array());
+            int offset = hash[hash.length - 1] & 0xf;
+            int value = ((hash[offset] & 0x7f) << 24) | ((hash[offset + 1] & 0xff) << 16) | ((hash[offset + 2] & 0xff) << 8) | (hash[offset + 3] & 0xff);
+            return String.format("%06d", value % 1000000);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String sha256(String s) {
