@@ -8,7 +8,6 @@
  */
 package orchestrator;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -152,11 +151,38 @@ public class OrchestratorStandIn {
             case "binddevice":
                 return bindDevice(customerId, in);
             case "verification/send": {
-                JsonObject wait = pending.get(str(in, "middleToken"));
-                if (wait == null || !str(wait, "user").equals(str(in, "username"))) {
+                // a login's second factor (middle token) or a forgotten password (user with a phone on record)
+                JsonObject wait = str(in, "middleToken").isEmpty() ? null : pending.get(str(in, "middleToken"));
+                JsonObject known = user(customerId, str(in, "username"));
+                boolean forgotten = str(in, "middleToken").isEmpty() && known != null && !str(known, "phone").isEmpty();
+                if (!forgotten && (wait == null || !str(wait, "user").equals(str(in, "username")))) {
                     throw new Answer(400, "The verification has expired, please log in again");
                 }
                 smsSent.put(customerId + "/" + str(in, "username"), String.format("%06d", random.nextInt(1000000)));
+                return ok();
+            }
+            case "pwdrules": {
+                JsonObject rules = new JsonObject();
+                rules.add("ruleArr", data.get("passwordRules"));
+                rules.add("confirmPwdSame", data.get("confirmPwdSame"));
+                return rules;
+            }
+            case "resetpassword": {
+                JsonObject session = session(token);
+                JsonObject user = user(customerId, str(session, "user"));
+                if (!str(user, "password").equals(str(in, "oldPassword"))) {
+                    throw new Answer(400, "The current password is wrong");
+                }
+                setPassword(user, str(in, "newPassword"));
+                return ok();
+            }
+            case "forgetpassword": {
+                String key = customerId + "/" + str(in, "username");
+                if (str(in, "verifyCode").isEmpty() || !str(in, "verifyCode").equals(smsSent.get(key))) {
+                    throw new Answer(403, "Wrong verification code");
+                }
+                setPassword(user(customerId, str(in, "username")), str(in, "newPassword"));
+                smsSent.remove(key);
                 return ok();
             }
             case "otp/reset": {
@@ -342,7 +368,38 @@ public class OrchestratorStandIn {
         answer.addProperty("X-LW-AUTH-HEADER", token);
         answer.addProperty("accountName", username);
         answer.addProperty("allowChangePass", !str(user, "password").isEmpty());
+        if (user.has("needResetPassword")) {
+            answer.addProperty("needResetPassword", true);
+            answer.addProperty("needResetPasswordReasonEn", "Your password was set by an administrator; choose your own");
+            answer.addProperty("needResetPasswordReasonCn", "您的密码由管理员设置，请设置新密码");
+        }
         return answer;
+    }
+
+    /** The session of a token; 401 with the reason it ended (0 = unknown token). */
+    JsonObject session(String token) {
+        JsonObject session = token == null ? null : sessions.get(token);
+        if (session == null || session.has("invalidReasonCode")) {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("code", 401);
+            answer.addProperty("invalidReasonCode", session == null ? 0 : session.get("invalidReasonCode").getAsInt());
+            throw new Answer(401, answer.toString());
+        }
+        return session;
+    }
+
+    /** Applies the password rules it serves; a new password must differ from the current one. */
+    void setPassword(JsonObject user, String newPassword) {
+        for (JsonElement rule : data.getAsJsonArray("passwordRules")) {
+            if (!Pattern.matches(str(rule.getAsJsonObject(), "pwdRegularStr"), newPassword)) {
+                throw new Answer(400, str(rule.getAsJsonObject(), "clientName"));
+            }
+        }
+        if (newPassword.equals(str(user, "password"))) {
+            throw new Answer(400, "The new password must differ from the current one");
+        }
+        user.addProperty("password", newPassword);
+        user.remove("needResetPassword");
     }
 
     // ------------------------------------------------------------------------------------------ helpers

@@ -1,6 +1,9 @@
 package com.dalraria;
 
+import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -16,21 +19,41 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.dalraria.entity.FirstPwdRuleArr;
+import com.dalraria.entity.ResponseResult;
 import com.dalraria.view.LoadingButton;
 
+import app.account.MessageDialog;
 import app.account.ResetConfirmClearListener;
 import app.account.ResetNewPwdClearListener;
 import app.account.ResetPwdWatcher;
+import app.account.ResetPwdDismissListener;
 import app.account.ResetVisibilityToggleListener;
+import app.account.util.ApiClient;
+import app.account.util.ToastHelper;
+import app.callback.PwdRuleListener;
+import app.callback.ResultListener;
+import app.common.StringUtils;
+import core.prefs.AppPrefs;
 
 /** Forgot password: proves the user with a code sent to the phone on record, then sets a new password. */
-public class ResetPasswordActivity extends BaseActivity {
+public class ResetPasswordActivity extends BaseActivity implements ResultListener {
     public EditText usernameEdit, codeEdit, newPwdEdit, confirmPwdEdit;
     public TextView newPwdError, confirmPwdError;
     public ImageView newPwdClearButton, confirmPwdClearButton, visibilityToggle;
     public LoadingButton submitButton;
     public boolean newPwdValid, confirmMatches, hasPwdRule, submitEnabled;
     public FirstPwdRuleArr pwdRule;
+    public ApiClient apiClient;
+    public final Handler handler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            int code = msg.getData().getInt("code");
+            String content = msg.getData().getString("content");
+            ToastHelper.showToast(ResetPasswordActivity.this, code == 200 ? getString(R.string.tip_pls_input_auth_code)
+                    : TextUtils.isEmpty(content) ? getString(R.string.request_error, code, "") : content);
+            return true;
+        }
+    });
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -74,6 +97,57 @@ public class ResetPasswordActivity extends BaseActivity {
         confirmPwdClearButton.setOnClickListener(new ResetConfirmClearListener(this));
         visibilityToggle.setOnClickListener(new ResetVisibilityToggleListener(this));
         updateSubmitButton();
+        final String authUrl = AppPrefs.getString("AUTHURL", "");
+        final String customerId = AppPrefs.getString("CUSTOMERID", "");
+        apiClient = new ApiClient(this);
+        apiClient.requestPwdRules(authUrl, customerId, new PwdRuleListener() {
+            @Override
+            public void onPwdRules(final FirstPwdRuleArr rules, int code, String content) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        pwdRule = rules;
+                        hasPwdRule = rules != null && rules.hasNewPwdRule();
+                    }
+                });
+            }
+        });
+        findViewById(R.id.reset_send_code).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                apiClient.sendSmsCode(ApiClient.sibling(authUrl, "verification/send"), Integer.parseInt(customerId),
+                        StringUtils.getText(usernameEdit), "", true, "", "", handler, null, true);
+            }
+        });
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!submitEnabled || submitButton.loading) {
+                    return;
+                }
+                submitButton.startLoading();
+                apiClient.forgetPassword(ApiClient.sibling(authUrl, "forgetpassword"), customerId, StringUtils.getText(usernameEdit),
+                        StringUtils.getText(codeEdit), newPwdEdit.getText().toString(), ResetPasswordActivity.this);
+            }
+        });
+    }
+
+    @Override
+    public void onResult(final ResponseResult result) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                submitButton.stopLoading();
+                if (result.getCode() == 200) {
+                    Dialog dialog = new MessageDialog(ResetPasswordActivity.this, R.string.pwd_modify_successfully_str);
+                    dialog.setOnDismissListener(new ResetPwdDismissListener(ResetPasswordActivity.this));
+                    dialog.show();
+                } else {
+                    ToastHelper.showToast(ResetPasswordActivity.this, TextUtils.isEmpty(result.getContent())
+                            ? getString(R.string.request_error, result.getCode(), "") : result.getContent());
+                }
+            }
+        });
     }
 
     @Override

@@ -386,6 +386,18 @@ public class ApiClient {
         });
     }
 
+    /** Forgot password: sets a new one, proven by the SMS code sent to the user's phone. */
+    public void forgetPassword(final String url, final String customerId, final String username, final String verifyCode,
+                               final String newPwd, final ResultListener l) {
+        background(new Runnable() {
+            @Override
+            public void run() {
+                l.onResult(request("POST", url, json("customerId", customerId, "username", username, "verifyCode", verifyCode,
+                        "newPassword", newPwd), null, null));
+            }
+        });
+    }
+
     /** Asks the orchestrator to send an SMS code; the answer arrives on h as message 12288 (int "code", String "content"). */
     public void sendSmsCode(final String url, final int customerId, final String username, final String phone, boolean b1,
                             final String middleToken, String s, final Handler h, Object o, boolean b2) {
