@@ -129,6 +129,7 @@ public class OrchestratorStandIn {
     JsonElement route(HttpExchange ex, String path, Map<String, String> q, JsonObject in, String token) {
         if (path.equals("/version")) {
             JsonObject v = data.getAsJsonObject("version").deepCopy();
+            v.add("notice", data.get("notice"));
             v.addProperty("lowVersion", compare(q.getOrDefault("current", "0"), str(data, "minVersion")) < 0);
             return v;
         }
@@ -184,6 +185,35 @@ public class OrchestratorStandIn {
                 setPassword(user(customerId, str(in, "username")), str(in, "newPassword"));
                 smsSent.remove(key);
                 return ok();
+            }
+            case "connection": {
+                // the tunnel parameters of the session; the session token doubles as the heartbeat credential
+                session(token);
+                JsonObject conn = data.getAsJsonObject("connection").deepCopy();
+                conn.addProperty("filterUrl", base + "/c/" + customerId + "/filter");
+                conn.addProperty("authToken", token);
+                return conn;
+            }
+            case "filter":
+                session(token);
+                return data.get("filter");
+            case "disconnect": {
+                JsonObject session = session(token);
+                int failures = data.has("disconnectFailures") ? data.get("disconnectFailures").getAsInt() : 0;
+                if (failures > 0) {
+                    data.addProperty("disconnectFailures", failures - 1);
+                    throw new Answer(500, "Disconnect failed");
+                }
+                session.addProperty("disconnected", str(in, "reason"));
+                return ok();
+            }
+            case "heartbeat": {
+                // what the orchestrator wants of the tunnel: a test or an operator sets "action" on the session
+                JsonObject session = session(token);
+                JsonObject answer = new JsonObject();
+                answer.addProperty("action", session.has("action") ? session.remove("action").getAsString() : "none");
+                answer.addProperty("message", session.has("message") ? session.remove("message").getAsString() : "");
+                return answer;
             }
             case "otp/reset": {
                 JsonObject wait = pending.remove(str(in, "otpMiddleToken"));

@@ -17,6 +17,7 @@ import com.dalraria.entity.AuthConfigsDto;
 import com.dalraria.entity.AuthMethod;
 import com.dalraria.entity.FirstPwdRuleArr;
 import com.dalraria.entity.ResponseResult;
+import com.dalraria.entity.UpgradeNoticeDto;
 import com.dalraria.enums.AuthStatus;
 import com.dalraria.enums.AuthStep;
 import com.dalraria.enums.DisconnectReason;
@@ -39,6 +40,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.account.UpgradeNoticeDialog;
 import app.callback.AuthStepListener;
 import app.callback.ConfigMarker;
 import app.callback.ProfileResultListener;
@@ -177,7 +179,17 @@ public class ApiClient {
             public void run() {
                 ResponseResult r = request("GET", orchestratorUrl(context) + "/version?current="
                         + encode(AppPrefs.getAppVersion(context)), null, null, null);
-                JSONObject o = parse(r.getContent());
+                final JSONObject o = parse(r.getContent());
+                final JSONObject notice = o.optJSONObject("notice");
+                if (notice != null && v instanceof Activity) {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            UpgradeNoticeDto dto = AuthMethodFormatter.createGson().fromJson(notice.toString(), UpgradeNoticeDto.class);
+                            new UpgradeNoticeDialog((Activity) v, dto, o.optBoolean("forceUpgrade")).show();
+                        }
+                    });
+                }
                 v.onValidateUser(r.getCode(), authUrl, customerId, o.optBoolean("forceUpgrade"), o.optString("description", null),
                         o.optString("newVersion", null), o.optString("downloadUrl", null), o.optBoolean("lowVersion"), param);
             }
