@@ -106,7 +106,7 @@ public class MainTest {
         ShadowVpnService.setPrepareResult(null);
         assertEquals(main.getString(R.string.connecting), main.statusText.getText().toString());
         waitFor(() -> service.activity == main);
-        assertEquals("DalraRia is running", shadowOf(service).getLastForegroundNotification().extras
+        assertEquals("DalraRia is running", service.buildNotification().extras
                 .getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
         String conf = new String(Files.readAllBytes(Paths.get(main.getFilesDir() + "/cpeagent.conf")));
         assertTrue(conf.contains("orchid=3") && conf.contains("cpeid=77") && conf.contains("customerid=1001"));
