@@ -74,6 +74,16 @@ public class LoginTest {
     }
 
     @Test
+    public void removedCustomerConfigurationReturnsToTheCustomerStep() {
+        LoginActivity login = customerStep("1001").get();
+        orch.data.getAsJsonObject("customers").remove("1001");
+        logIn(login, "alice", "Secret#11");
+        waitFor(() -> login.customerLayout.getVisibility() == View.VISIBLE);
+        assertEquals(login.getString(R.string.orch_config_change), ShadowToast.getTextOfLatestToast());
+        assertEquals("", AppPrefs.getString("AUTHURL", "x"));
+    }
+
+    @Test
     public void goodPasswordOpensMainScreenAndAutoLoginFollows() {
         LoginActivity login = customerStep("1001").get();
         login.rememberPassCheck.setChecked(true);

@@ -11,12 +11,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import com.dalraria.entity.ResponseResult;
+
 import app.callback.SettingsListener;
 import app.vpn.PingTask;
 import app.vpn.TlsProbe;
 import core.prefs.AppPrefs;
 
-/** Runs the network diagnosis (ping and TLS probe of the orchestrator) and keeps the diagnosis folder. */
+/** Runs the network diagnosis (ping and TLS probe of the orchestrator, the session) and keeps the diagnosis folder. */
 public final class DiagnosisHelper {
     public static DiagnosisState instance = new DiagnosisState();
     public static volatile boolean running;
@@ -66,9 +68,26 @@ public final class DiagnosisHelper {
                 if (!pings.isEmpty() && !pings.get(0).second.isEmpty()) {
                     Logger.debug(pings.get(0).second);
                 }
+                // the session, as the orchestrator sees it
+                ResponseResult session = new ApiClient(context).heartbeat(AppPrefs.getString("TOKEN", ""), null);
+                Logger.info("diagnosis: orchestrator answered " + session.getCode());
                 running = false;
                 SettingsListener settingsListener = instance.activityRef.get();
-                if (settingsListener != null) {
+                if (settingsListener == null) {
+                    return;
+                }
+                if (session.getCode() == 401) {
+                    int reason = session.getInvalidReasonCode();
+                    if (reason == 3) {
+                        settingsListener.onForceOffline();
+                    } else if (reason == 1) {
+                        settingsListener.onChangePasswordRequired();
+                    } else if (reason == 5) {
+                        settingsListener.onRetry();
+                    } else {
+                        settingsListener.onCancel();
+                    }
+                } else {
                     settingsListener.onFlagsChanged(pingOk, tlsOk);
                 }
             }
