@@ -113,6 +113,8 @@ public class MainTest {
         assertTrue(conf.contains("commaddr=127.0.0.1:4500") && conf.contains("bakcommaddr=127.0.0.1:4501"));
         assertEquals("/default/4", AppPrefs.getString("FILTERVERSION", ""));
         assertEquals(Collections.singletonList("localhost"), main.excludedDomains);
+        assertEquals(Collections.singletonList("10.8.0.0/16"), main.filterConfig.getIpWhiteList());
+        assertEquals(Collections.singletonList("com.example.mail"), main.filterConfig.getAppWhiteList());
         assertEquals("10.8.0.2", main.getUsername());
         // this host has no management socket for the agent: the service reports the tunnel down
         waitFor(() -> main.connStatus == ConnStatus.DISCONNECTION && session.has("disconnected"));
@@ -122,6 +124,18 @@ public class MainTest {
         connect();
         waitFor(() -> requests("POST /c/1001/connection") == 2 && main.connStatus == ConnStatus.DISCONNECTION);
         assertEquals(1, requests("GET /c/1001/filter"));
+    }
+
+    @Test
+    public void brokenFilterStopsTheConnect() {
+        JsonObject broken = new JsonObject();
+        broken.addProperty("ipSetMode", 1);
+        orch.data.add("filter", broken);
+        connect();
+        waitFor(() -> main.connStatus == ConnStatus.DISCONNECTION && ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(main.getString(R.string.requestFailErr, main.getString(R.string.filterText)), ShadowToast.getTextOfLatestToast());
+        assertEquals("", AppPrefs.getString("FILTERVERSION", ""));
+        assertFalse(session.has("disconnected"));
     }
 
     @Test
