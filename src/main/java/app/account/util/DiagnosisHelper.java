@@ -42,6 +42,27 @@ public final class DiagnosisHelper {
         return new File(AppPrefs.diagnosisDir(context), "device.txt").exists();
     }
 
+    /** Pings and TLS-probes host side by side, each when asked: {ping answered, TLS handshake done}. */
+    public static boolean[] probe(String host, boolean ping, boolean tls) {
+        List<Pair<Boolean, String>> pings = new CopyOnWriteArrayList<>();
+        List<Boolean> probes = new CopyOnWriteArrayList<>();
+        CountDownLatch latch = new CountDownLatch((ping ? 1 : 0) + (tls ? 1 : 0));
+        if (ping) {
+            new Thread(new PingTask(host, latch, pings)).start();
+        }
+        if (tls) {
+            new Thread(new TlsProbe(host, latch, probes)).start();
+        }
+        try {
+            latch.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
+        if (!pings.isEmpty() && !pings.get(0).second.isEmpty()) {
+            Logger.debug(pings.get(0).second);
+        }
+        return new boolean[]{!pings.isEmpty() && pings.get(0).first, !probes.isEmpty() && probes.get(0)};
+    }
+
     public static void startDiagnosis(final Context context, final boolean ping, final boolean tls, SettingsListener listener) {
         instance.activityRef = new WeakReference<>(listener);
         running = true;
@@ -49,25 +70,9 @@ public final class DiagnosisHelper {
             @Override
             public void run() {
                 String host = Uri.parse(AppPrefs.getString("AUTHURL", "")).getHost();
-                List<Pair<Boolean, String>> pings = new CopyOnWriteArrayList<>();
-                List<Boolean> probes = new CopyOnWriteArrayList<>();
-                CountDownLatch latch = new CountDownLatch((ping ? 1 : 0) + (tls ? 1 : 0));
-                if (ping) {
-                    new Thread(new PingTask(host, latch, pings)).start();
-                }
-                if (tls) {
-                    new Thread(new TlsProbe(host, latch, probes)).start();
-                }
-                try {
-                    latch.await(30, TimeUnit.SECONDS);
-                } catch (InterruptedException ignored) {
-                }
-                boolean pingOk = !pings.isEmpty() && pings.get(0).first;
-                boolean tlsOk = !probes.isEmpty() && probes.get(0);
+                boolean[] answered = probe(host, ping, tls);
+                boolean pingOk = answered[0], tlsOk = answered[1];
                 Logger.info("diagnosis " + host + ": ping " + (ping ? pingOk : "skipped") + ", tls " + (tls ? tlsOk : "skipped"));
-                if (!pings.isEmpty() && !pings.get(0).second.isEmpty()) {
-                    Logger.debug(pings.get(0).second);
-                }
                 // the session, as the orchestrator sees it
                 ResponseResult session = new ApiClient(context).heartbeat(AppPrefs.getString("TOKEN", ""), null);
                 Logger.info("diagnosis: orchestrator answered " + session.getCode());
