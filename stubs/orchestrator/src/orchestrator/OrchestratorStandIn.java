@@ -258,7 +258,7 @@ public class OrchestratorStandIn {
                 if (!sha256(str(in, "code_verifier")).equals(str(grant, "challenge"))) {
                     throw new Answer(400, "The code verifier does not match the code challenge");
                 }
-                return login(customerId, user(customerId, str(grant, "user")), str(in, "deviceId"));
+                return login(customerId, str(grant, "user"), str(in, "deviceId"));
             }
             case "ding/login": {
                 JsonObject dingUsers = customer.getAsJsonObject("dingUsers");
@@ -266,7 +266,7 @@ public class OrchestratorStandIn {
                 if (dingUsers == null || !dingUsers.has(appId) || str(in, "authCode").length() != 32) {
                     throw new Answer(403, "DingTalk authorization refused");
                 }
-                return login(customerId, user(customerId, dingUsers.get(appId).getAsString()), str(in, "deviceId"));
+                return login(customerId, dingUsers.get(appId).getAsString(), str(in, "deviceId"));
             }
             default:
                 throw new Answer(404, "Not found");
@@ -300,13 +300,14 @@ public class OrchestratorStandIn {
             if (wait == null) {
                 throw new Answer(403, "The verification has expired, please log in again");
             }
-            JsonObject otpUser = user(customerId, str(wait, "user"));
+            String otpName = str(wait, "user");
+            JsonObject otpUser = user(customerId, otpName);
             long now = System.currentTimeMillis();
             if (!code.equals(totp(str(otpUser, "otpKey"), now)) && !code.equals(totp(str(otpUser, "otpKey"), now - 30000))) {
                 throw new Answer(403, "Wrong verification code");
             }
             pending.remove(str(in, "otpMiddleToken"));
-            return login(customerId, otpUser, str(in, "deviceId"));
+            return login(customerId, otpName, str(in, "deviceId"));
         }
         if (user == null || !str(user, "password").equals(str(in, "password")) || str(user, "password").isEmpty()) {
             throw new Answer(403, "Wrong username or password (1108)");
@@ -317,7 +318,7 @@ public class OrchestratorStandIn {
                 throw new Answer(403, "Wrong SMS code");
             }
             smsSent.remove(customerId + "/" + username);
-            return login(customerId, user, deviceId);
+            return login(customerId, username, deviceId);
         }
         JsonArray factors = user.getAsJsonArray("secondFactor");
         if (factors != null) {
@@ -343,7 +344,7 @@ public class OrchestratorStandIn {
             }
             return answer;
         }
-        return login(customerId, user, deviceId);
+        return login(customerId, username, deviceId);
     }
 
     JsonObject bindDevice(String customerId, JsonObject in) {
@@ -360,15 +361,10 @@ public class OrchestratorStandIn {
     }
 
     /** A new session for the user. */
-    JsonObject login(String customerId, JsonObject user, String deviceId) {
+    JsonObject login(String customerId, String username, String deviceId) {
+        JsonObject user = user(customerId, username);
         if (user == null) {
             throw new Answer(403, "No such account (1112)");
-        }
-        String username = null;
-        for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("users").entrySet()) {
-            if (e.getValue() == user) {
-                username = e.getKey().substring(e.getKey().indexOf('/') + 1);
-            }
         }
         if (user.has("bindDevice") && !contains(user.getAsJsonArray("devices"), deviceId)) {
             if (contains(user.getAsJsonArray("pendingDevices"), deviceId)) {

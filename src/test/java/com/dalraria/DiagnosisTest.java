@@ -81,11 +81,7 @@ public class DiagnosisTest {
 
     @Test
     public void dispatchChecksInputCapturesAndPacks() throws Exception {
-        String libs = AppPrefs.appContext.getFilesDir() + "/lib";
-        Files.createDirectories(Paths.get(libs));
-        Files.copy(Paths.get("stubs/dp/dp"), Paths.get(libs, "libdp64.so"));
-        Paths.get(libs, "libdp64.so").toFile().setExecutable(true);
-        AppPrefs.appContext.getApplicationInfo().nativeLibraryDir = libs;
+        String libs = Steps.installAgent();
         DispatchActivity dispatch = Robolectric.buildActivity(DispatchActivity.class).setup().get();
 
         dispatch.inputEdit.setText("-f host");

@@ -278,12 +278,7 @@ public class MainTest {
 
     @Test
     public void networkChangeResetsDnsAndMtuThroughTheAgent() throws Exception {
-        String libs = main.getFilesDir() + "/lib";
-        Files.createDirectories(Paths.get(libs));
-        Files.copy(Paths.get("stubs/dp/dp"), Paths.get(libs, "libdp64.so"));
-        Paths.get(libs, "libdp64.so").toFile().setExecutable(true);
-        service.getApplicationInfo().nativeLibraryDir = libs;
-        main.getApplicationInfo().nativeLibraryDir = libs;
+        String libs = Steps.installAgent(service, main);
         connect();
         waitFor(() -> main.connStatus == ConnStatus.DISCONNECTION && session.has("disconnected"));
         connected();

@@ -26,6 +26,19 @@ public class Steps {
         return orch;
     }
 
+    /** The host's part for the agent: stubs/dp/dp as libdp64.so in the app's nativeLibraryDir, which is returned. */
+    public static String installAgent(android.content.Context... contexts) throws Exception {
+        String libs = AppPrefs.appContext.getFilesDir() + "/lib";
+        java.nio.file.Files.createDirectories(java.nio.file.Paths.get(libs));
+        java.nio.file.Files.copy(java.nio.file.Paths.get("stubs/dp/dp"), java.nio.file.Paths.get(libs, "libdp64.so"));
+        java.nio.file.Paths.get(libs, "libdp64.so").toFile().setExecutable(true);
+        AppPrefs.appContext.getApplicationInfo().nativeLibraryDir = libs;
+        for (android.content.Context context : contexts) {
+            context.getApplicationInfo().nativeLibraryDir = libs;
+        }
+        return libs;
+    }
+
     /** Runs the main looper until cond holds (the app's requests run on worker threads). */
     public static void waitFor(BooleanSupplier cond) {
         for (int i = 0; i < 1000; i++) {
