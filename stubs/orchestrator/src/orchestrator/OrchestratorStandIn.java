@@ -148,15 +148,17 @@ public class OrchestratorStandIn {
         JsonObject customer = customer(customerId);
         switch (parts[3]) {
             case "auth":
-                return authenticate(customerId, in);
+                return authenticate(customerId, in, token);
             case "binddevice":
                 return bindDevice(customerId, in);
             case "verification/send": {
                 // a login's second factor (middle token) or a forgotten password (user with a phone on record)
                 JsonObject wait = str(in, "middleToken").isEmpty() ? null : pending.get(str(in, "middleToken"));
                 JsonObject known = user(customerId, str(in, "username"));
-                boolean forgotten = str(in, "middleToken").isEmpty() && known != null && !str(known, "phone").isEmpty();
-                if (!forgotten && (wait == null || !str(wait, "user").equals(str(in, "username")))) {
+                if (str(in, "middleToken").isEmpty() && (known == null || str(known, "phone").isEmpty())) {
+                    throw new Answer(400, known == null ? "No such user" : "No phone number on record for this user");
+                }
+                if (!str(in, "middleToken").isEmpty() && (wait == null || !str(wait, "user").equals(str(in, "username")))) {
                     throw new Answer(400, "The verification has expired, please log in again");
                 }
                 smsSent.put(customerId + "/" + str(in, "username"), String.format("%06d", random.nextInt(1000000)));
@@ -287,7 +289,7 @@ public class OrchestratorStandIn {
         return data.getAsJsonObject("users").getAsJsonObject(customerId + "/" + username);
     }
 
-    JsonElement authenticate(String customerId, JsonObject in) {
+    JsonElement authenticate(String customerId, JsonObject in, String token) {
         if (compare(str(in, "clientVersion"), str(data, "minVersion")) < 0) {
             throw new Answer(426, "This client version is too old, please upgrade");
         }
@@ -308,6 +310,13 @@ public class OrchestratorStandIn {
             }
             pending.remove(str(in, "otpMiddleToken"));
             return login(customerId, otpName, str(in, "deviceId"));
+        }
+        // a third-party (SSO, DingTalk) account logs in again with a live session token it was issued
+        JsonObject live = token == null ? null : sessions.get(token);
+        if (live != null && !live.has("invalidReasonCode") && str(live, "customer").equals(customerId)
+                && (username.isEmpty() || username.equals(str(live, "user"))) && str(user(customerId, str(live, "user")), "password").isEmpty()) {
+            sessions.remove(token);
+            return login(customerId, str(live, "user"), str(in, "deviceId"));
         }
         if (user == null || !str(user, "password").equals(str(in, "password")) || str(user, "password").isEmpty()) {
             throw new Answer(403, "Wrong username or password (1108)");

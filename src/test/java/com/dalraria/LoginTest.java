@@ -132,6 +132,7 @@ public class LoginTest {
     public void ssoLoginReturnsThroughTheDeepLink() throws Exception {
         ActivityController<LoginActivity> controller = customerStep("1001");
         LoginActivity login = controller.get();
+        login.autoLoginCheck.setChecked(true);
         login.usernameTab.performClick();
         Intent browser = Steps.nextStartedOrWait();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -144,6 +145,14 @@ public class LoginTest {
         started(AppexMainActivity.class);
         assertEquals("1", AppPrefs.getString("OUTERAUTH", ""));
         assertEquals("carol", AppPrefs.getString("THIRD_PARTY_USER", ""));
+
+        // the next start logs in again with the stored session token
+        String token = AppPrefs.getString("TOKEN", "");
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        started(AppexMainActivity.class);
+        assertFalse(orch.sessions.containsKey(token));
+        assertEquals(1, orch.sessions.size());
+        assertEquals("1", AppPrefs.getString("OUTERAUTH", ""));
     }
 
     @Test

@@ -105,6 +105,12 @@ public class PasswordTest {
     public void forgottenPasswordIsResetWithAnSmsCode() {
         login.forgetPasswordText.performClick();
         ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, started(ResetPasswordActivity.class)).setup().get();
+        reset.usernameEdit.setText("nobody");
+        reset.findViewById(R.id.reset_send_code).performClick();
+        waitFor(() -> "No such user".equals(ShadowToast.getTextOfLatestToast()));
+        reset.usernameEdit.setText("nina");
+        reset.findViewById(R.id.reset_send_code).performClick();
+        waitFor(() -> "No phone number on record for this user".equals(ShadowToast.getTextOfLatestToast()));
         reset.usernameEdit.setText("alice");
         reset.findViewById(R.id.reset_send_code).performClick();
         waitFor(() -> orch.smsSent.containsKey("1001/alice"));

@@ -218,7 +218,9 @@ public class ApiClient {
                     startSso(authUrl, customerId, username, sn, l);
                 } else {
                     String url = authUrl == null || authUrl.isEmpty() ? AppPrefs.getString("AUTHURL", "") : authUrl;
-                    AuthStep step = ding != null ? AuthStep.DingAUTH : AuthStep.USER;
+                    // an automatic login of a stored SSO or DingTalk account (its session token) stays that kind of login
+                    String outer = isManual || token == null || token.isEmpty() ? "0" : AppPrefs.getString("OUTERAUTH", "0");
+                    AuthStep step = ding != null || "2".equals(outer) ? AuthStep.DingAUTH : "1".equals(outer) ? AuthStep.OAUTH2 : AuthStep.USER;
                     JSONObject body = json("customerId", customerId, "username", username, "password", password,
                             "deviceId", sn, "clientVersion", AppPrefs.getAppVersion(context), "changePass", changePass);
                     try {
