@@ -588,6 +588,9 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepListener, Ses
                     intent.putExtra("customerId", customerId);
                     intent.putExtra("reset", true);
                     intent.putExtra("identityProvider", identityProvider);
+                    intent.putExtra("oauth2", oauth2);
+                    intent.putExtra("autoLogin", autoLogin);
+                    intent.putExtra("autoLoginOut", autoLoginOut);
                     intent.setClass(getApplicationContext(), OtpActivity.class);
                     startActivity(intent);
                     OtpCodeVerify.this.finish();

@@ -5,6 +5,7 @@ import static com.dalraria.Steps.logIn;
 import static com.dalraria.Steps.started;
 import static com.dalraria.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.account.DeviceBindDialog;
 import app.account.WaitingDialog;
+import core.prefs.AppPrefs;
 import orchestrator.OrchestratorStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +123,7 @@ public class SecondFactorTest {
 
     @Test
     public void lostPhoneResetsTheAuthenticator() {
+        login.rememberPassCheck.setChecked(true);
         OtpCodeVerify otp = open(OtpCodeVerify.class, "tom", "Secret#77");
         otp.findViewById(R.id.btn_lost_phone).performClick();
         WaitingDialog dialog = (WaitingDialog) ShadowDialog.getLatestDialog();
@@ -128,8 +131,12 @@ public class SecondFactorTest {
         OtpActivity bind = Robolectric.buildActivity(OtpActivity.class, started(OtpActivity.class)).setup().get();
         String newKey = orch.user("1001", "tom").get("otpKey").getAsString();
         assertTrue(((TextView) bind.findViewById(R.id.otp_key_text)).getText().toString().contains(newKey));
+        assertNotEquals(bind.getString(R.string.otp_missing_params), ShadowToast.getTextOfLatestToast());
         enter(bind, totp("tom"));
         started(AppexMainActivity.class);
+        assertEquals("1", AppPrefs.getString("AUTOLOGIN", ""));
+        assertEquals("0", AppPrefs.getString("AUTOLOGINOUT", ""));
+        assertEquals("0", AppPrefs.getString("OUTERAUTH", ""));
     }
 
     @Test
