@@ -5,6 +5,7 @@ import static com.dalraria.Steps.logIn;
 import static com.dalraria.Steps.started;
 import static com.dalraria.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -48,9 +49,13 @@ public class DiagnosisTest {
 
     @Test
     public void logsAreShownByTimeAndReloaded() throws Exception {
+        Logger.debug("");
         Logger.warn("filter is old");
         Logger.error("agent failed");
         LogActivity logs = Robolectric.buildActivity(LogActivity.class).setup().get();
+        for (int i = 0; i < logs.logAdapter.getCount(); i++) {
+            assertNotNull(logs.logAdapter.getView(i, null, null));
+        }
         assertTrue(logs.logLines.contains(Logger.getLogs().get(0).split(" ")[0]));
         int newest = logs.logLines.indexOf(Logger.getLogs().get(Logger.getLogs().size() - 1).split(" ", 2)[1]);
         View row = logs.logAdapter.getView(newest, null, null);

@@ -67,7 +67,9 @@ public final class Logger {
     }
 
     public static synchronized void write(String level, String msg) {
-        String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()) + " " + level + " " + msg;
+        // a blank message still gets a word, so that every line splits into time, level and message
+        String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()) + " " + level + " "
+                + (msg == null || msg.trim().isEmpty() ? "(empty)" : msg);
         lines.add(line);
         if (writer != null) {
             try {
