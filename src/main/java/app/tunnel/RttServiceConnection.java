@@ -51,6 +51,7 @@ public class RttServiceConnection implements ServiceConnection {
     }
 
     public void stopAgent() {
+        boolean pending = bound;
         bound = false;
         if (connected) {
             RttService service = this.service;
@@ -115,6 +116,10 @@ public class RttServiceConnection implements ServiceConnection {
             Logger.info(this.context.getString(R.string.succ_unbind_vpn_service));
             connected = false;
         } else {
+            if (pending) {
+                // asked for, or lost its service: release the binding so that no later connection starts the tunnel
+                this.context.unbindService(this);
+            }
             Logger.debug("unbound service");
         }
     }
@@ -176,6 +181,8 @@ public class RttServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
+        // a binding that lost its service stands until stopAgent releases it; Android connects it again when the service restarts
+        this.bound = this.connected;
         this.connected = false;
         this.service = null;
         Logger.info(this.context.getString(R.string.disc_unbind_vpn_service));

@@ -114,6 +114,10 @@ public class LogActivity extends BaseActivity {
                 String raw = logLines.get(position);
                 if (raw != null) {
                     String[] parts = raw.split(" ", 3);
+                    if (parts.length < 3) {
+                        // a line without time and level (e.g. cut short) is shown as it is
+                        parts = new String[]{"", "", raw};
+                    }
                     if (parts.length == 3) {
                         String timestamp = parts[0];
                         String level = parts[1];

@@ -489,6 +489,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepListener, Ses
                 if (imm != null) {
                     imm.toggleSoftInput(0, InputMethodManager.SHOW_FORCED);
                 }
+                timer.cancel();
             }
         }, 200);
     }
@@ -763,6 +764,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepListener, Ses
                                 ToastHelper.showToast(OtpCodeVerify.this, 2131755175);
                             }
                         } catch (Exception e) {
+                            verifyButton.stopLoading();
                             Logger.error(getString(2131755072) + content + " " + e.getMessage());
                             ToastHelper.showToast(OtpCodeVerify.this, 2131755175);
                         }

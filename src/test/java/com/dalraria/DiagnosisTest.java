@@ -62,12 +62,14 @@ public class DiagnosisTest {
         assertEquals("agent failed", ((TextView) row.findViewById(R.id.item_log_text)).getText().toString());
         assertEquals(0xFFFF5555, ((TextView) row.findViewById(R.id.item_log_text)).getCurrentTextColor());
         Logger.flush();
-        Files.write(Logger.logFile.toPath(), (logs.logLines.get(0) + " 23:59:59 NOTICE written after the screen opened\n").getBytes(),
-                java.nio.file.StandardOpenOption.APPEND);
+        // a line cut short, then a whole one
+        Files.write(Logger.logFile.toPath(), (logs.logLines.get(0) + " 23:5\n" + logs.logLines.get(0)
+                + " 23:59:59 NOTICE written after the screen opened\n").getBytes(), java.nio.file.StandardOpenOption.APPEND);
         int before = logs.logLines.size();
         logs.findViewById(R.id.certs_button).performClick();
-        assertEquals(before + 1, logs.logLines.size());
+        assertEquals(before + 2, logs.logLines.size());
         assertTrue(logs.logLines.get(1).endsWith("written after the screen opened"));
+        assertEquals("23:5", ((TextView) logs.logAdapter.getView(2, row, null).findViewById(R.id.item_log_text)).getText().toString());
     }
 
     @Test

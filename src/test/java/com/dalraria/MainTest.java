@@ -127,6 +127,13 @@ public class MainTest {
     }
 
     @Test
+    public void leavingBeforeTheServiceConnectsReleasesTheBinding() {
+        main.connManager.startAgent();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(main.connManager));
+    }
+
+    @Test
     public void brokenFilterStopsTheConnect() {
         JsonObject broken = new JsonObject();
         broken.addProperty("ipSetMode", 1);

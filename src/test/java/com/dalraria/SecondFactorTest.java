@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 import app.account.DeviceBindDialog;
 import app.account.WaitingDialog;
@@ -95,7 +99,7 @@ public class SecondFactorTest {
     }
 
     @Test
-    public void authenticatorCodeIsVerified() {
+    public void authenticatorCodeIsVerified() throws Exception {
         OtpCodeVerify otp = open(OtpCodeVerify.class, "tom", "Secret#77");
         enter(otp, "12345");
         assertEquals(otp.getString(R.string.otp_enter_six_digits), ShadowToast.getTextOfLatestToast());
@@ -103,6 +107,20 @@ public class SecondFactorTest {
         enter(otp, good.equals("000000") ? "111111" : "000000");
         waitFor(() -> "Wrong verification code".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", otp.otpInput1.getText().toString());
+        // a network's sign-in page answers in place of the orchestrator: verify can be pressed again
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("<html>Sign in to this network</html>".getBytes());
+            ex.close();
+        });
+        portal.start();
+        String url = otp.url;
+        otp.url = "http://127.0.0.1:" + portal.getAddress().getPort() + "/auth";
+        enter(otp, totp("tom"));
+        waitFor(() -> !otp.verifyButton.loading);
+        portal.stop(0);
+        otp.url = url;
         enter(otp, totp("tom"));
         started(AppexMainActivity.class);
     }

@@ -156,14 +156,14 @@ public class ValidateUserParam {
     public String toString() {
         return "ValidateUserParam{" +
                 "customerId='" + customerId + '\'' +
-                ", password='" + password + '\'' +
+                ", password='***'" +
                 ", username='" + username + '\'' +
                 ", authUrl='" + authUrl + '\'' +
-                ", token='" + token + '\'' +
+                ", token='***'" +
                 ", activity=" + activity +
                 ", id='" + id + '\'' +
-                ", valication='" + valication + '\'' +
-                ", otpMiddleToken='" + otpMiddleToken + '\'' +
+                ", valication='***'" +
+                ", otpMiddleToken='***'" +
                 ", changePass=" + changePass +
                 ", UIStyle=" + UIStyle +
                 ", isManulLogin=" + isManulLogin +

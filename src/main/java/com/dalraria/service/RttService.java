@@ -110,7 +110,8 @@ public class RttService extends VpnService {
                 Logger.error(e.getMessage());
                 errorDomains.add(serverDomain.trim());
             }
-            for (String domain : ((BaseMainActivity) this.activity).excludedDomains) {
+            List<String> domains = ((BaseMainActivity) this.activity).excludedDomains;
+            for (String domain : domains != null ? domains : new ArrayList<String>()) {
                 if (!this.controller.running) {
                     return null;
                 }
