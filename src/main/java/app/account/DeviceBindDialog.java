@@ -68,6 +68,7 @@ public class DeviceBindDialog extends Dialog implements AuthMarker {
                     String originalAuthUrl = AppPrefs.getString("AUTHURL", "");
                     if (originalAuthUrl == null || "".equals(originalAuthUrl)) {
                         ((ToastHelper) null).showDialogToast(DeviceBindDialog.this, R.string.error_orch_url_missed);
+                        applyButton.setClickable(true);
                         return;
                     }
                     String bindurl = originalAuthUrl;

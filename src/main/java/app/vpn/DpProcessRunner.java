@@ -50,8 +50,9 @@ public class DpProcessRunner implements Runnable {
         mtu = AppPrefs.getMtu(service, false);
         String dir = service.getFilesDir().getAbsolutePath();
         String[] cmd = {NetChangeReceiver.getDpExec(service), "-c", dir + "/cpeagent.conf", "-s", dir + "/mgmtsocket", "-m", String.valueOf(mtu)};
+        Process process = null;
         try {
-            Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = out.readLine()) != null) {
@@ -60,6 +61,11 @@ public class DpProcessRunner implements Runnable {
             Logger.info("dp exited with " + process.waitFor());
         } catch (Exception e) {
             Logger.error("dp start failed: " + e.getMessage());
+        } finally {
+            // also closes its output
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 }

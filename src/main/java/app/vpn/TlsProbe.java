@@ -25,8 +25,7 @@ public class TlsProbe implements Runnable {
     public void run() {
         SSLSocketFactory sf = (SSLSocketFactory) SSLSocketFactory.getDefault();
 
-        try {
-            SSLSocket soc = (SSLSocket) sf.createSocket(host, 443);
+        try (SSLSocket soc = (SSLSocket) sf.createSocket(host, 443)) {
             soc.setEnabledCipherSuites(soc.getSupportedCipherSuites());
             soc.startHandshake();
             soc.close();

@@ -28,8 +28,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -50,7 +50,7 @@ public class TunnelManager implements Runnable {
     public volatile boolean running;
     public LocalServerSocket serverSocket;
     public LocalSocket socket;
-    public LinkedList<FileDescriptor> pendingFds;
+    public ConcurrentLinkedDeque<FileDescriptor> pendingFds;
     public final boolean blackListMode;
     public String tunAddress;
 
@@ -61,7 +61,7 @@ public class TunnelManager implements Runnable {
 
     public TunnelManager(RttService service, TunnelState tunnelState) {
         running = false;
-        pendingFds = new LinkedList<>();
+        pendingFds = new ConcurrentLinkedDeque<>();
         vpnService = service;
         context = tunnelState;
         FilterConfig filterConfig = tunnelState.getFilterConfig();
@@ -132,6 +132,10 @@ public class TunnelManager implements Runnable {
                         vpnFd.close();
                     } catch (Exception e) {
                         Logger.error(e.getMessage());
+                        try {
+                            vpnFd.close();
+                        } catch (Exception ignored) {
+                        }
                     }
                 }
             }

@@ -275,10 +275,10 @@ public class MainActivity extends BaseMainActivity {
         connectButton.requestLayout();
 
         if (metrics.heightPixels <= 480) {
-            wifiTrafficText.setTextSize(wifiTrafficText.getTextSize() - 2);
-            mobileTrafficText.setTextSize(mobileTrafficText.getTextSize() - 2);
-            downloadSpeedText.setTextSize(downloadSpeedText.getTextSize() - 4);
-            uploadSpeedText.setTextSize(uploadSpeedText.getTextSize() - 4);
+            wifiTrafficText.setTextSize(TypedValue.COMPLEX_UNIT_PX, wifiTrafficText.getTextSize() - 2);
+            mobileTrafficText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mobileTrafficText.getTextSize() - 2);
+            downloadSpeedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, downloadSpeedText.getTextSize() - 4);
+            uploadSpeedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, uploadSpeedText.getTextSize() - 4);
 
             View header = navigationView.getHeaderView(0);
             navigationView.removeHeaderView(header);

@@ -125,6 +125,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
                                 }
 
                                 process.waitFor();
+                                process.destroy();
 
                                 status = (process.exitValue() == 0);
                                 if (status) {
@@ -162,8 +163,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
                     Logger.notice(tunnelManager.service.getString(R.string.mtu_notify));
                     try {
                         String libPath = getDpExec(context);
-                        tunnelManager.mtu = mtuTmp;
-                        String param = " -D mtu=" + tunnelManager.mtu;
+                        String param = " -D mtu=" + mtuTmp;
 
                         Thread.sleep(3000);
                         Process process = Runtime.getRuntime().exec(libPath + param);
@@ -184,6 +184,11 @@ public class NetChangeReceiver extends BroadcastReceiver {
                         }
 
                         process.waitFor();
+                        process.destroy();
+                        // kept only once the agent took it, so that the next network change tries again
+                        if (process.exitValue() == 0) {
+                            tunnelManager.mtu = mtuTmp;
+                        }
 
                     } catch (Exception e) {
                         Logger.error("Reset MTU exception:" + e.getMessage());

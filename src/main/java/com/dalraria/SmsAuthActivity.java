@@ -282,6 +282,14 @@ public class SmsAuthActivity extends BaseActivity implements AuthStepListener {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (null != resendTimer) {
+            resendTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     public class ResendTimer extends CountDownTimer {
         public ResendTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);

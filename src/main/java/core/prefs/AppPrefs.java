@@ -160,8 +160,9 @@ public final class AppPrefs {
     /** Runs "dp -D cmd" against the running agent: (exit code, what it printed). */
     public static Pair<Integer, String> execAgentCommand(String cmd, Context context) {
         StringBuilder out = new StringBuilder();
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(new String[]{NetChangeReceiver.getDpExec(context), "-D", cmd});
+            process = Runtime.getRuntime().exec(new String[]{NetChangeReceiver.getDpExec(context), "-D", cmd});
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
@@ -171,6 +172,11 @@ public final class AppPrefs {
         } catch (Exception e) {
             Logger.error("agent command " + cmd + " failed: " + e.getMessage());
             return new Pair<>(-1, out.toString());
+        } finally {
+            // also closes its streams
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 

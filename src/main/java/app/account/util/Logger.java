@@ -88,9 +88,11 @@ public final class Logger {
         flush();
         if (logFile != null && logFile.exists()) {
             try {
+                List<String> read = Files.readAllLines(logFile.toPath(), StandardCharsets.UTF_8);
                 lines.clear();
-                lines.addAll(Files.readAllLines(logFile.toPath(), StandardCharsets.UTF_8));
-            } catch (Exception ignored) {
+                lines.addAll(read);
+            } catch (Exception e) {
+                write("ERROR", "reading the log failed: " + e);
             }
         }
         return getLogs();
