@@ -129,12 +129,13 @@ public class TunnelManager implements Runnable {
                         sent = tunnelManager.writeToSocket("tun fd sent", localSocket);
 
                         localSocket.setFileDescriptorsForSend(null);
-                        vpnFd.close();
                     } catch (Exception e) {
                         Logger.error(e.getMessage());
+                    } finally {
                         try {
                             vpnFd.close();
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            Logger.error(e.getMessage());
                         }
                     }
                 }
