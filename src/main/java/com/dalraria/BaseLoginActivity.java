@@ -3,6 +3,7 @@ package com.dalraria;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -11,6 +12,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -69,7 +72,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
 
 public abstract class BaseLoginActivity extends BaseActivity implements AuthStepListener, ConfigMarker, ValidateUserListener {
 
@@ -104,11 +107,11 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
         activity.apiClient.login(validateUserParam.getAuthUrl(), validateUserParam.getUIStyle(), validateUserParam.getCustomerId(), validateUserParam.isManulLogin(), validateUserParam.getActivity(), validateUserParam.getId(), validateUserParam.getToken(), validateUserParam.isChangePass(), validateUserParam.getPassword(), validateUserParam.getUsername(), validateUserParam.getValication(), validateUserParam.getOtpMiddleToken(), validateUserParam.getMapParam(), validateUserParam.getAuthDingDto());
     }
 
-    public void setButtonEnabled(String str, boolean z) {
-        StringBuilder append = StringUtils.newBuilder("调用了-EnableBtn fromCtl:").append(str).append("  isEnable:");
-        append.append(z);
+    public void setButtonEnabled(String caller, boolean enabled) {
+        StringBuilder append = StringUtils.newBuilder("调用了-EnableBtn fromCtl:").append(caller).append("  isEnable:");
+        append.append(enabled);
         Logger.debug(append.toString());
-        if (z) {
+        if (enabled) {
             this.customerLoginButton.stopLoading();
             this.usernameLoginButton.stopLoading();
             this.showLoading(false);
@@ -129,24 +132,24 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
         this.loadingImage.clearAnimation();
     }
 
-    public void copyAssetFile(String str) {
-        File file = new File(getFilesDir().getAbsolutePath() + "/" + str);
+    public void copyAssetFile(String fileName) {
+        File file = new File(getFilesDir().getAbsolutePath() + "/" + fileName);
         try {
             if (!file.exists() && file.createNewFile() && !file.setExecutable(true)) {
-                Logger.error(getString(2131755237) + str);
+                Logger.error(getString(2131755237) + fileName);
             }
             OutputStream fileOutputStream = new FileOutputStream(file);
-            InputStream open = getAssets().open(str);
-            byte[] bArr = new byte[1000000];
-            for (int read = open.read(bArr); read > 0; read = open.read(bArr)) {
-                fileOutputStream.write(bArr, 0, read);
+            InputStream input = getAssets().open(fileName);
+            byte[] buffer = new byte[1000000];
+            for (int read = input.read(buffer); read > 0; read = input.read(buffer)) {
+                fileOutputStream.write(buffer, 0, read);
             }
             fileOutputStream.flush();
-            open.close();
+            input.close();
             fileOutputStream.close();
-            if (str.contains("dp")) {
+            if (fileName.contains("dp")) {
                 Logger.info(getString(2131755164));
-            } else if (str.contains("engine")) {
+            } else if (fileName.contains("engine")) {
                 Logger.info(getString(2131755162));
             }
         } catch (Exception e) {
@@ -154,45 +157,45 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
         }
     }
 
-    public void showLoading(boolean z) {
-        if (z) {
-            this.loginContentLayout.setVisibility(8);
-            this.loadingLayout.setVisibility(0);
+    public void showLoading(boolean show) {
+        if (show) {
+            this.loginContentLayout.setVisibility(View.GONE);
+            this.loadingLayout.setVisibility(View.VISIBLE);
             Animation loadAnimation = AnimationUtils.loadAnimation(this, 2130772001);
             loadAnimation.setInterpolator(new LinearInterpolator());
             this.loadingImage.startAnimation(loadAnimation);
         } else {
-            this.loginContentLayout.setVisibility(0);
-            this.loadingLayout.setVisibility(8);
+            this.loginContentLayout.setVisibility(View.VISIBLE);
+            this.loadingLayout.setVisibility(View.GONE);
             this.loadingImage.clearAnimation();
         }
     }
 
-    public void showInfoDialog(final String str, final String str2, String str3, String str4) {
-        String customerId = str3 == null || str3.isEmpty() ? AppPrefs.getString("CUSTOMERID", "") : str3;
-        DeviceBindDialog h2 = new DeviceBindDialog(this, str, customerId, str4);
-        Window b = h2.getWindow();
-        if (b != null) {
-            WindowManager.LayoutParams a = b.getAttributes();
-            a.width = (int) (this.getResources().getDisplayMetrics().widthPixels * 0.85);
-            b.setGravity(17);
-            b.setAttributes(a);
+    public void showInfoDialog(final String username, final String deviceId, String givenCustomerId, String token) {
+        String customerId = givenCustomerId == null || givenCustomerId.isEmpty() ? AppPrefs.getString("CUSTOMERID", "") : givenCustomerId;
+        DeviceBindDialog bindDialog = new DeviceBindDialog(this, username, customerId, token);
+        Window window = bindDialog.getWindow();
+        if (window != null) {
+            WindowManager.LayoutParams params = window.getAttributes();
+            params.width = (int) (this.getResources().getDisplayMetrics().widthPixels * 0.85);
+            window.setGravity(Gravity.CENTER);
+            window.setAttributes(params);
         }
         if (!this.isFinishing()) {
             try {
-                h2.show();
+                bindDialog.show();
             } catch (WindowManager.BadTokenException e) {
                 Logger.error(this.getString(2131755083, e.getMessage()));
             }
         }
-        h2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        bindDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 DeviceBindDialog dialog = (DeviceBindDialog) dialogInterface;
                 if (dialog.finishRequested) {
-                    ClipboardManager clipboard = (ClipboardManager) BaseLoginActivity.this.getSystemService("clipboard");
+                    ClipboardManager clipboard = (ClipboardManager) BaseLoginActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboard != null) {
-                        ClipData clip = ClipData.newPlainText("Label", str + "\n" + str2 + "\n");
+                        ClipData clip = ClipData.newPlainText("Label", username + "\n" + deviceId + "\n");
                         clipboard.setPrimaryClip(clip);
                     }
                 } else if (dialog.bindSuccess) {
@@ -204,12 +207,12 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
 
     public void showBindResultDialog(BindResult bindResult) {
         BindResultDialog bindResultDialog = new BindResultDialog(this, bindResult);
-        Window b2 = bindResultDialog.getWindow();
-        if (b2 != null) {
-            WindowManager.LayoutParams a4 = b2.getAttributes();
-            a4.width = (int) (this.getResources().getDisplayMetrics().widthPixels * 0.85);
-            b2.setGravity(17);
-            b2.setAttributes(a4);
+        Window window = bindResultDialog.getWindow();
+        if (window != null) {
+            WindowManager.LayoutParams params = window.getAttributes();
+            params.width = (int) (this.getResources().getDisplayMetrics().widthPixels * 0.85);
+            window.setGravity(Gravity.CENTER);
+            window.setAttributes(params);
         }
         if (!this.isFinishing()) {
             try {
@@ -229,7 +232,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                HashMap<String, Boolean> parse = (HashMap) ResultParser.parse(newVersion, forceUpgrade);
+                Map<String, Boolean> parse = ResultParser.parse(newVersion, forceUpgrade);
                 boolean showYellowDot = parse.containsKey("ShowYellowDot") ? parse.get("ShowYellowDot").booleanValue() : false;
                 boolean popupDialog = parse.containsKey("PopupDlg") ? parse.get("PopupDlg").booleanValue() : false;
                 if (showYellowDot) {
@@ -241,10 +244,10 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                             BaseLoginActivity.this.timeoutHandler = null;
                         }
                         BaseLoginActivity.this.setButtonEnabled("upgradeDialog show", true);
-                        Dialog a = AppPrefs.createNotifyDialog(BaseLoginActivity.this, true, forceUpgrade, description, newVersion, downloadUrl, null);
+                        Dialog notifyDialog = AppPrefs.createNotifyDialog(BaseLoginActivity.this, true, forceUpgrade, description, newVersion, downloadUrl, null);
                         if (!BaseLoginActivity.this.isFinishing()) {
                             try {
-                                a.show();
+                                notifyDialog.show();
                             } catch (WindowManager.BadTokenException e) {
                                 Logger.error(BaseLoginActivity.this.getString(2131755078, e.getMessage()));
                                 BaseLoginActivity.this.setButtonEnabled("upgradeDialog show Exception", false);
@@ -268,19 +271,19 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
     }
 
     @Override
-    public void onActivityResult(int i2, int i3, Intent intent) {
-        super.onActivityResult(i2, i3, intent);
-        String str = "";
-        if (i2 == 10001 && i3 == -1) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        String extra = "";
+        if (requestCode == 10001 && resultCode == RESULT_OK) {
             if (intent != null && intent.hasExtra("content")) {
                 AppPrefs.setLoggedIn(true);
                 this.passwordEdit.setText("");
                 try {
-                    str = intent.getStringExtra("content");
+                    extra = intent.getStringExtra("content");
                 } catch (Exception e) {
                     Logger.debug(StringUtils.newBuilder("GetStringExtra:").append(e.getMessage()).toString());
                 }
-                ToastHelper.showToast(this, str);
+                ToastHelper.showToast(this, extra);
             } else if (intent != null && intent.hasExtra("firstLoginSuccess")) {
                 AppPrefs.setLoggedIn(true);
                 this.passwordEdit.setText("");
@@ -302,27 +305,27 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                 intent2.putExtra("middleToken", intent.getStringExtra("middleToken"));
                 intent2.putExtra("default2FAMethod", intent.getStringExtra("default2FAMethod"));
                 if (intent.hasExtra("otpkey")) {
-                    str = intent.getStringExtra("otpkey");
+                    extra = intent.getStringExtra("otpkey");
                 }
-                if (!str.isEmpty()) {
-                    intent2.putExtra("otpkey", str);
+                if (!extra.isEmpty()) {
+                    intent2.putExtra("otpkey", extra);
                 } else {
                     intent2.putExtra("hiddenLostPhone", false);
                 }
                 startActivityForResult(intent2, 20001);
             }
-        } else if (i2 == 10006 && i3 == -1) {
+        } else if (requestCode == 10006 && resultCode == RESULT_OK) {
             if (intent != null && intent.hasExtra("firstLoginSuccess")) {
                 AppPrefs.setLoggedIn(true);
                 this.passwordEdit.setText("");
             }
-        } else if (i2 == 20001 && i3 == -1) {
+        } else if (requestCode == 20001 && resultCode == RESULT_OK) {
             if (intent != null && intent.hasExtra("code") && intent.hasExtra("customerId")) {
-                String stringExtra = intent.getStringExtra("code");
-                String stringExtra2 = intent.getStringExtra("customerId");
-                switch (stringExtra) {
+                String code = intent.getStringExtra("code");
+                String customerId = intent.getStringExtra("customerId");
+                switch (code) {
                     case "401":
-                        showInfoDialog(ApiClient.lastTitle, AppPrefs.getDeviceId(this), stringExtra2, ApiClient.lastMessage);
+                        showInfoDialog(ApiClient.lastTitle, AppPrefs.getDeviceId(this), customerId, ApiClient.lastMessage);
                         break;
                     case "1127":
                         showBindResultDialog(BindResult.APPLY_PROCESS);
@@ -349,12 +352,12 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                 intent3.putExtra("smsUser", intent.getStringExtra("smsUser"));
                 intent3.putExtra("middleToken", intent.getStringExtra("middleToken"));
                 intent3.putExtra("default2FAMethod", intent.getStringExtra("default2FAMethod"));
-                String str2 = "";
+                String otpKey = "";
                 if (intent.hasExtra("otpkey")) {
-                    str2 = intent.getStringExtra("otpkey");
+                    otpKey = intent.getStringExtra("otpkey");
                 }
-                if (!str2.isEmpty()) {
-                    intent3.putExtra("otpkey", str2);
+                if (!otpKey.isEmpty()) {
+                    intent3.putExtra("otpkey", otpKey);
                     intent3.setClass(getApplicationContext(), OtpActivity.class);
                 } else {
                     intent3.putExtra("hiddenLostPhone", false);
@@ -376,23 +379,23 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
             return;
         }
         if (getIntent().hasExtra("NeedSignOut")) {
-            HashMap<String, String> f3 = (HashMap) AppPrefs.getLoginData();
-            String str5;
-            if (f3.containsKey("AUTHURL")) {
-                str5 = f3.get("AUTHURL");
+            Map<String, String> loginData = AppPrefs.getLoginData();
+            String authUrl;
+            if (loginData.containsKey("AUTHURL")) {
+                authUrl = loginData.get("AUTHURL");
             } else {
-                str5 = "";
+                authUrl = "";
             }
-            String str6 = f3.containsKey("TOKEN") ? f3.get("TOKEN") : "";
-            if (str5 == null || str6 == null) {
+            String token = loginData.containsKey("TOKEN") ? loginData.get("TOKEN") : "";
+            if (authUrl == null || token == null) {
                 return;
             }
-            int lastIndexOf = str5.lastIndexOf("/");
-            String signOutUrl = lastIndexOf != -1 ? str5.substring(0, lastIndexOf) + "/signout" : str5;
+            int lastIndexOf = authUrl.lastIndexOf("/");
+            String signOutUrl = lastIndexOf != -1 ? authUrl.substring(0, lastIndexOf) + "/signout" : authUrl;
             AppPrefs.setLoggedIn(true);
             ApiClient client = new ApiClient(this);
             String deviceId = AppPrefs.getDeviceId(client.context);
-            new Thread(new LogoutTask(client, signOutUrl, str6, deviceId)).start();
+            new Thread(new LogoutTask(client, signOutUrl, token, deviceId)).start();
         }
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         ImageView imageView = (ImageView) findViewById(2131230986);
@@ -410,7 +413,6 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
         } else {
             instance = this;
             this.apiClient = new ApiClient(this);
-            getApplicationContext();
             CustomApplication.initialize();
             // The login screen is always a LoginActivity; its views are bound here
             LoginActivity activity = (LoginActivity) this;
@@ -493,12 +495,12 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
             if ("1".equals(AppPrefs.getString("ACCEPTPOLICY", "0"))) {
                 Logger.info(activity.getString(2131755045));
             }
-            String pref = AppPrefs.getString("TOKEN", "");
+            String token = AppPrefs.getString("TOKEN", "");
             // A stored token with anything other than letters or digits is discarded
             boolean tokenValid = true;
-            if (pref != null) {
-                for (int i2 = 0; i2 < pref.length(); i2++) {
-                    if (!Character.isLetterOrDigit(pref.charAt(i2))) {
+            if (token != null) {
+                for (int i = 0; i < token.length(); i++) {
+                    if (!Character.isLetterOrDigit(token.charAt(i))) {
                         tokenValid = false;
                         break;
                     }
@@ -508,49 +510,49 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                 AppPrefs.putString("TOKEN", "");
                 AppPrefs.putString("PASSWORD", "");
                 ToastHelper.showToast(activity, 2131755222);
-                Logger.debug("Token: invalid, length " + pref.length());
+                Logger.debug("Token: invalid, length " + token.length());
             }
-            HashMap<String, String> f2 = (HashMap) AppPrefs.getLoginData();
-            String str;
-            if (f2.containsKey("CUSTOMERID")) {
-                str = f2.get("CUSTOMERID");
+            Map<String, String> loginData = AppPrefs.getLoginData();
+            String customerId;
+            if (loginData.containsKey("CUSTOMERID")) {
+                customerId = loginData.get("CUSTOMERID");
             } else {
-                str = "";
+                customerId = "";
             }
-            String str2;
-            if (f2.containsKey("CUSTOMERIDSTR")) {
-                str2 = f2.get("CUSTOMERIDSTR");
+            String customerIdStr;
+            if (loginData.containsKey("CUSTOMERIDSTR")) {
+                customerIdStr = loginData.get("CUSTOMERIDSTR");
             } else {
-                str2 = "";
+                customerIdStr = "";
             }
-            if (str2.isEmpty() && !str.isEmpty()) {
-                AppPrefs.putString("CUSTOMERIDSTR", str);
-                str2 = str;
+            if (customerIdStr.isEmpty() && !customerId.isEmpty()) {
+                AppPrefs.putString("CUSTOMERIDSTR", customerId);
+                customerIdStr = customerId;
             }
-            activity.customerIdEdit.setText(str2);
-            activity.licenseText.setText(AppPrefs.ellipsize(str2, 24));
+            activity.customerIdEdit.setText(customerIdStr);
+            activity.licenseText.setText(AppPrefs.ellipsize(customerIdStr, 24));
             if (needCopyAssets) {
                 activity.copyAssetFile("dp");
                 activity.copyAssetFile("engine.conf");
                 activity.copyAssetFile("dispatch");
-                File a9 = new File(activity.getFilesDir().getAbsolutePath() + "/0");
+                File dataDir = new File(activity.getFilesDir().getAbsolutePath() + "/0");
                 try {
-                    if (!a9.exists()) {
-                        a9.mkdir();
+                    if (!dataDir.exists()) {
+                        dataDir.mkdir();
                     }
-                } catch (Exception e3) {
-                    Logger.error(activity.getString(2131755099) + e3.getMessage());
+                } catch (Exception e) {
+                    Logger.error(activity.getString(2131755099) + e.getMessage());
                 }
             }
             if (activity.getIntent().hasExtra("IsManual")) {
                 activity.manualLogin = activity.getIntent().getBooleanExtra("IsManual", false);
             }
             activity.outerAuth = AppPrefs.isThirdPartyLogin();
-            String pref2 = AppPrefs.getString("OUTERAUTH", "-1");
+            String outerAuthPref = AppPrefs.getString("OUTERAUTH", "-1");
             if (activity.getIntent().hasExtra("UIStyle")) {
                 activity.uiStyle = LoginUIStyle.fromValue(activity.getIntent().getIntExtra("UIStyle", 0));
             } else {
-                if (TextUtils.isEmpty(str)) {
+                if (TextUtils.isEmpty(customerId)) {
                     activity.uiStyle = LoginUIStyle.CUSTOMER_UI;
                 } else {
                     activity.uiStyle = LoginUIStyle.USERNAME_UI;
@@ -558,10 +560,10 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                 if (activity.uiStyle == LoginUIStyle.CUSTOMER_UI) {
                     AppPrefs.putString("METHOD_STR", "");
                 } else if (activity.uiStyle == LoginUIStyle.USERNAME_UI) {
-                    String str3 = f2.containsKey("USERNAME") ? f2.get("USERNAME") : "";
-                    String str4 = f2.containsKey("PASSWORD") ? f2.get("PASSWORD") : "";
-                    activity.usernameEdit.setText(str3);
-                    activity.passwordEdit.setText(str4);
+                    String username = loginData.containsKey("USERNAME") ? loginData.get("USERNAME") : "";
+                    String password = loginData.containsKey("PASSWORD") ? loginData.get("PASSWORD") : "";
+                    activity.usernameEdit.setText(username);
+                    activity.passwordEdit.setText(password);
                 }
             }
             if (activity.getIntent().hasExtra("customerId") && activity.customerIdEdit.getText().toString().length() == 0) {
@@ -572,11 +574,11 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
             if (activity.getIntent().hasExtra("username") && activity.usernameEdit.getText().toString().length() == 0) {
                 activity.usernameEdit.setText(activity.getIntent().getStringExtra("username"));
             }
-            String pref3 = AppPrefs.getString("METHOD_STR", "");
-            Logger.debug("---login cache methodStr:" + pref3);
-            if (!TextUtils.isEmpty(pref3)) {
+            String methodStr = AppPrefs.getString("METHOD_STR", "");
+            Logger.debug("---login cache methodStr:" + methodStr);
+            if (!TextUtils.isEmpty(methodStr)) {
                 Gson gson = AuthMethodFormatter.createGson();
-                authMethod = gson.fromJson(pref3, AuthMethod.class);
+                authMethod = gson.fromJson(methodStr, AuthMethod.class);
                 if (authMethod != null) {
                     activity.authConfigs = authMethod.getAuthConfigs();
                     Logger.debug(StringUtils.newBuilder("---logout from home authConfigs:").append(activity.authConfigs).toString());
@@ -584,21 +586,21 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
             }
             activity.switchLoginUIStyle(authMethod);
             if (activity.uiStyle == LoginUIStyle.USERNAME_UI) {
-                if ("1".equals(pref2) || "2".equals(pref2)) {
-                    activity.passwordAuthLayout.setVisibility(8);
-                    activity.ssoLayout.setVisibility(0);
-                } else if ("0".equals(pref2)) {
-                    activity.passwordAuthLayout.setVisibility(0);
-                    activity.ssoLayout.setVisibility(8);
+                if ("1".equals(outerAuthPref) || "2".equals(outerAuthPref)) {
+                    activity.passwordAuthLayout.setVisibility(View.GONE);
+                    activity.ssoLayout.setVisibility(View.VISIBLE);
+                } else if ("0".equals(outerAuthPref)) {
+                    activity.passwordAuthLayout.setVisibility(View.VISIBLE);
+                    activity.ssoLayout.setVisibility(View.GONE);
                 }
             }
-            boolean hasExtra2 = activity.getIntent().hasExtra("privacyReturn");
+            boolean privacyReturn = activity.getIntent().hasExtra("privacyReturn");
             if (activity.getIntent().hasExtra("password") && activity.passwordEdit.getText().toString().length() == 0) {
                 String stringExtra = activity.getIntent().getStringExtra("password");
                 activity.passwordEdit.setText(stringExtra);
-                activity.tryAutoLogin(true, hasExtra2);
+                activity.tryAutoLogin(true, privacyReturn);
             } else {
-                activity.tryAutoLogin(false, hasExtra2);
+                activity.tryAutoLogin(false, privacyReturn);
             }
             activity.usernameLoginButton.setOnClickListener(new UsernameLoginClickListener(activity));
             activity.customerLoginButton.setOnClickListener(new CustomerLoginClickListener(activity));
@@ -634,9 +636,9 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                 waitingSsoResult = false;
                 Uri data = intent.getData();
                 String scheme = data.getScheme();
-                String str = AppFlags.appexEnabled.booleanValue() ? "com.dalraria" : this.getPackageName();
-                if (scheme != null && scheme.equals(str)) {
-                    String pref = AppPrefs.getString("CUSTOMERID", "");
+                String packageScheme = AppFlags.appexEnabled ? "com.dalraria" : this.getPackageName();
+                if (scheme != null && scheme.equals(packageScheme)) {
+                    String customerId = AppPrefs.getString("CUSTOMERID", "");
                     Logger.debug("begin ssoNotifyOrchAuth");
                     if (this.uiStyle == LoginUIStyle.CUSTOMER_UI) {
                         this.customerLoginButton.startLoading();
@@ -645,31 +647,31 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                     }
                     ApiClient client = this.apiClient;
                     String uri = data.toString();
-                    new Thread(new SsoNotifyTask(client, this, pref, uri)).start();
+                    new Thread(new SsoNotifyTask(client, this, customerId, uri)).start();
                 } else {
                     Logger.debug("scheme no equals packname");
                 }
             } else if (intent.hasExtra("DingLoginState")) {
-                int intExtra = intent.getIntExtra("DingLoginState", 0);
-                Logger.debug("Received result from dingding-browser dingLoginState:" + intExtra);
-                if (intExtra == 1) {
-                    String stringExtra = intent.getStringExtra("AuthCode");
+                int dingLoginState = intent.getIntExtra("DingLoginState", 0);
+                Logger.debug("Received result from dingding-browser dingLoginState:" + dingLoginState);
+                if (dingLoginState == 1) {
+                    String authCode = intent.getStringExtra("AuthCode");
                     AuthConfigsDto authConfigsDto = CustomApplication.dingAuthDto;
                     Logger.debug("dingAuthDto:" + authConfigsDto);
                     if (authConfigsDto != null) {
-                        authConfigsDto.setAuthCode(stringExtra);
+                        authConfigsDto.setAuthCode(authCode);
                         LoginActivity activity = (LoginActivity) this;
-                        String trim = StringUtils.getText(activity.customerIdEdit);
-                        String a3 = AppPrefs.getString("TOKEN", "");
+                        String customerId = StringUtils.getText(activity.customerIdEdit);
+                        String token = AppPrefs.getString("TOKEN", "");
                         if (activity.uiStyle == LoginUIStyle.CUSTOMER_UI) {
                             activity.customerLoginButton.startLoading();
                         } else {
                             activity.showLoading(true);
                         }
                         activity.uiStyle = LoginUIStyle.DINGDING;
-                        activity.doLogin(trim, "", "", null, a3, authConfigsDto);
+                        activity.doLogin(customerId, "", "", null, token, authConfigsDto);
                     }
-                } else if (intExtra == 0) {
+                } else if (dingLoginState == 0) {
                     Logger.debug("login-ding login fail. state:" + intent.getStringExtra("state") + " error:"
                             + intent.getStringExtra("error"));
                     ToastHelper.showToast(this, getString(2131755221));
@@ -693,11 +695,11 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
     }
 
     @Override
-    public void onAuthError(final String str) {
+    public void onAuthError(final String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                lowVersionDialog = new LowVersionDialog(BaseLoginActivity.this, str);
+                lowVersionDialog = new LowVersionDialog(BaseLoginActivity.this, message);
                 try {
                     lowVersionDialog.show();
                 } catch (WindowManager.BadTokenException e) {
@@ -741,20 +743,20 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
     }
 
     @Override
-    public void onBindChanged(final boolean z) {
+    public void onBindChanged(final boolean enabled) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (z) {
+                if (enabled) {
                     BaseLoginActivity.this.enableForgetPassword = true;
                 } else {
                     BaseLoginActivity.this.enableForgetPassword = false;
                 }
                 BaseLoginActivity activity = BaseLoginActivity.this;
                 if (activity.enableForgetPassword) {
-                    activity.forgetPasswordText.setVisibility(0);
+                    activity.forgetPasswordText.setVisibility(View.VISIBLE);
                 } else {
-                    activity.forgetPasswordText.setVisibility(4);
+                    activity.forgetPasswordText.setVisibility(View.INVISIBLE);
                 }
             }
         });
