@@ -16,7 +16,7 @@ public class ChangePwdRuleCallback implements PwdRuleListener {
     }
 
     @Override
-    public void onPwdRules(final FirstPwdRuleArr rules, int i, String s) {
+    public void onPwdRules(final FirstPwdRuleArr rules, int code, String content) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

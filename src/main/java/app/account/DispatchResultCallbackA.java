@@ -19,7 +19,7 @@ public class DispatchResultCallbackA implements DoneListener {
             @Override
             public void run() {
                 activity.resultText.setText(R.string.dispatch_started);
-                activity.dispatchButtonA.setEnabled(true);
+                activity.startCaptureButton.setEnabled(true);
             }
         });
     }

@@ -20,7 +20,7 @@ public class DispatchResultCallbackB implements DoneListener {
             public void run() {
                 activity.resultText.setText(activity.getString(R.string.dispatch_packed,
                         activity.getExternalFilesDir(null) + "/android_local_diagnosis.zip"));
-                activity.dispatchButtonB.setEnabled(true);
+                activity.packButton.setEnabled(true);
             }
         });
     }

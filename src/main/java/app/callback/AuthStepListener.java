@@ -6,7 +6,7 @@ import com.dalraria.enums.AuthStep;
 
 public interface AuthStepListener {
     void onAuthStep(AuthStep step, AuthMethod method, ResponseResult result,
-                    String otpKey, String otpAuthCode, String emailOtpAuthCode, String emailRef, String hashedEmail);
+                    String customerId, String password, String username, String authUrl, String sn);
     void onAuthError(String message);
-    void onBindChanged(boolean isBound);
+    void onForgetPasswordEnabled(boolean enabled);
 }

@@ -6,11 +6,11 @@ import org.json.JSONArray;
 
 public interface ProfileResultListener {
     void onProfileResult(ResponseResult result,
-                        Integer countryId, String email, Integer username,
-                        Integer usedTraffic, String devicePlatform,
-                        String downPktsIPsec, Integer downPktsIkepktRtt, String hostIp,
-                        Integer hostKeepAliveTime, String hostPort,
-                        JSONArray connInfo, JSONArray connInfoIkepktRtt, boolean isSkyProxyUser,
-                        String webDomain,
-                        String connectionExpiredTime, JSONArray payInfo, JSONArray autoRenew);
+                        Integer customerNo, String commAddr, Integer cpeId,
+                        Integer orchId, String filterUrl,
+                        String sessionKey, Integer customerId, String filterViewName,
+                        Integer filterChangeset, String countryNo,
+                        JSONArray backupCommAddrs, JSONArray altCommAddrs, boolean filterViewNamed,
+                        String authToken,
+                        String nickname, JSONArray altDnsList, JSONArray backupDnsList);
 }

@@ -3,5 +3,5 @@ package app.callback;
 import com.dalraria.entity.FirstPwdRuleArr;
 
 public interface PwdRuleListener {
-    void onPwdRules(FirstPwdRuleArr rules, int maxVisibleHints, String ruleType);
+    void onPwdRules(FirstPwdRuleArr rules, int code, String content);
 }

@@ -3,5 +3,5 @@ package app.callback;
 import com.dalraria.entity.ResponseResult;
 
 public interface ResponseDetailListener {
-    void onResponseDetail(ResponseResult result, String logLevel, String successMessage);
+    void onResponseDetail(ResponseResult result, String newFilterVersion, String filterUrl);
 }

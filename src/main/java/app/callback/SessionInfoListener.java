@@ -1,5 +1,5 @@
 package app.callback;
 
 public interface SessionInfoListener {
-    void onSessionInfo(int status, String sessionId, String csrfToken, String csrfTokenVerif, String csrfTokenAppData);
+    void onSessionInfo(int code, String content, String otpMiddleToken, String user, String otpKey);
 }

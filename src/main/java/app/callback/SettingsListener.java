@@ -1,7 +1,7 @@
 package app.callback;
 
 public interface SettingsListener {
-    void onFlagsChanged(boolean needsReconnect, boolean requiresLogout);
+    void onDiagnosisDone(boolean pingOk, boolean tlsOk);
 
     void onForceOffline();
     void onChangePasswordRequired();

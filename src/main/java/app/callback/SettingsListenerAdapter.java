@@ -2,5 +2,5 @@ package app.callback;
 
 public abstract class SettingsListenerAdapter implements SettingsListener {
 
-    public void onFlagsChanged(boolean needsReconnect, boolean requiresLogout) {}
+    public void onDiagnosisDone(boolean pingOk, boolean tlsOk) {}
 }

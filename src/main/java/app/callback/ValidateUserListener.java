@@ -3,5 +3,5 @@ package app.callback;
 import com.dalraria.param.ValidateUserParam;
 
 public interface ValidateUserListener {
-    void onValidateUser(int status, String sessionId, String csrfToken, boolean requiresOtp, String otpKey, String backupCodeList, String captchaRef, boolean isSkyProxyUser, ValidateUserParam validateUserParam);
+    void onValidateUser(int code, String authUrl, String customerId, boolean forceUpgrade, String description, String newVersion, String downloadUrl, boolean isLowVersion, ValidateUserParam validateUserParam);
 }

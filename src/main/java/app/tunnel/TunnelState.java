@@ -9,8 +9,8 @@ import java.util.List;
 
 public interface TunnelState {
     FilterConfig getFilterConfig();
-    List<String> getAllowedApps();
-    List<String> getBlockedApps();
+    List<String> getAltDnsList();
+    List<String> getBackupDnsList();
     String getPackageName();
     String getServerAddress();
     String getUsername();

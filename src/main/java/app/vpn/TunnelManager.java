@@ -86,13 +86,13 @@ public class TunnelManager implements Runnable {
 
         if (tunnelManager.running) {
             List<String> routItem = new ArrayList<>();
-            List<String> tempWhiteList = tunnelManager.context.getAllowedApps();
+            List<String> tempWhiteList = tunnelManager.context.getAltDnsList();
 
             if (tempWhiteList != null && tempWhiteList.size() != 0) {
                 routItem.addAll(tempWhiteList);
             }
             List<String> dns = new ArrayList<>();
-            List<String> dnsList = tunnelManager.context.getBlockedApps();
+            List<String> dnsList = tunnelManager.context.getBackupDnsList();
 
             if (dnsList != null && dnsList.size() != 0) {
                 dns.addAll(dnsList);

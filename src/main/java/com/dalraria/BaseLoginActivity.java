@@ -743,7 +743,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
     }
 
     @Override
-    public void onBindChanged(final boolean enabled) {
+    public void onForgetPasswordEnabled(final boolean enabled) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

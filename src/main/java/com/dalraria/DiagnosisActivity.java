@@ -26,7 +26,7 @@ public class DiagnosisActivity extends BaseActivity implements SettingsListener 
     public Button diagnoseButton;
 
     @Override
-    public void onFlagsChanged(boolean diagServiceFlag, boolean signalRFlag) {
+    public void onDiagnosisDone(boolean pingOk, boolean tlsOk) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

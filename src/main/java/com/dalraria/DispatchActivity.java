@@ -21,8 +21,8 @@ public class DispatchActivity extends BaseActivity {
     public EditText inputEdit;
     public TextView resultText;
     public Button checkButton;
-    public Button dispatchButtonA;
-    public Button dispatchButtonB;
+    public Button startCaptureButton;
+    public Button packButton;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -41,8 +41,8 @@ public class DispatchActivity extends BaseActivity {
         inputEdit = (EditText)findViewById(R.id.input_edit);
         resultText = (TextView) findViewById(R.id.result_text);
         checkButton = (Button) findViewById(R.id.check_button);
-        dispatchButtonA = (Button) findViewById(R.id.disp_btn_A);
-        dispatchButtonB = (Button) findViewById(R.id.disp_btn_B);
+        startCaptureButton = (Button) findViewById(R.id.disp_btn_A);
+        packButton = (Button) findViewById(R.id.disp_btn_B);
 
         checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -54,10 +54,10 @@ public class DispatchActivity extends BaseActivity {
             }
         });
 
-        dispatchButtonA.setOnClickListener(new View.OnClickListener() {
+        startCaptureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dispatchButtonA.setEnabled(false);
+                startCaptureButton.setEnabled(false);
                 CustomApplication myApp = CustomApplication.instance;
                 DispatchResultCallbackA callbackA = new DispatchResultCallbackA(DispatchActivity.this);
                 CustomApplication context = CustomApplication.instance;
@@ -65,10 +65,10 @@ public class DispatchActivity extends BaseActivity {
                 task.start();
             }
         });
-        dispatchButtonB.setOnClickListener(new View.OnClickListener() {
+        packButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dispatchButtonB.setEnabled(false);
+                packButton.setEnabled(false);
                 CustomApplication myApp = CustomApplication.instance;
                 DispatchResultCallbackB callbackB = new DispatchResultCallbackB(DispatchActivity.this);
                 CustomApplication context = CustomApplication.instance;

@@ -922,12 +922,12 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public List<String> getAllowedApps() {
+    public List<String> getAltDnsList() {
         return altDnsList;
     }
 
     @Override
-    public List<String> getBlockedApps() {
+    public List<String> getBackupDnsList() {
         return backupDnsList;
     }
 
@@ -936,12 +936,12 @@ public class MainActivity extends BaseMainActivity {
         return authToken;
     }
     @Override
-    public void onValidateUser(final int httpCode, final String jsonData, final String exception, final boolean isModal, final String authToken,
-                  final String filterViewName, final String countryNo, final boolean filterViewNamed, final ValidateUserParam user){
+    public void onValidateUser(final int code, final String authUrl, final String customerId, final boolean forceUpgrade, final String description,
+                  final String newVersion, final String downloadUrl, final boolean isLowVersion, final ValidateUserParam validateUserParam){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                HashMap<String, Boolean> flag = (HashMap<String, Boolean>) ResultParser.parse(filterViewName, isModal);
+                HashMap<String, Boolean> flag = (HashMap<String, Boolean>) ResultParser.parse(newVersion, forceUpgrade);
                 boolean showDots = flag.containsKey("ShowYellowDot") ? flag.get("ShowYellowDot") : false;
                 boolean popupDlg = flag.containsKey("PopupDlg") ? flag.get("PopupDlg") : false;
                 if(showDots){
@@ -951,13 +951,13 @@ public class MainActivity extends BaseMainActivity {
                     navigationView.inflateMenu(R.menu.activity_main_drawer_with_yellow_dot);
 
                     if(popupDlg){
-                        notifyPopupShown(isModal);
+                        notifyPopupShown(forceUpgrade);
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }
                         dialog = AppPrefs.createNotifyDialog(MainActivity.this, false,
-                                isModal, authToken,
-                                filterViewName, countryNo, new CompleteListener() {
+                                forceUpgrade, description,
+                                newVersion, downloadUrl, new CompleteListener() {
                                     @Override
                                     public void onComplete() {
                                         setConnStatus(ConnStatus.DISCONNECTION, false, false, null);

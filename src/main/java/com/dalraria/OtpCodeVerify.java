@@ -635,7 +635,7 @@ public class OtpCodeVerify extends BaseActivity implements AuthStepListener, Ses
     }
 
     @Override
-    public void onBindChanged(boolean bind) {
+    public void onForgetPasswordEnabled(boolean enabled) {
     }
 
     public final Integer keyDelayMillis = 100;

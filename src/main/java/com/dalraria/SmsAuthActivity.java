@@ -479,7 +479,7 @@ public class SmsAuthActivity extends BaseActivity implements AuthStepListener {
     }
 
     @Override
-    public void onBindChanged(boolean b) {
+    public void onForgetPasswordEnabled(boolean enabled) {
 
     }
 

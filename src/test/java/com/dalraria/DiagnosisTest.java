@@ -96,14 +96,14 @@ public class DiagnosisTest {
         waitFor(() -> dispatch.checkButton.isEnabled());
         assertEquals(dispatch.getString(R.string.input_check_invalid), dispatch.resultText.getText().toString());
 
-        dispatch.dispatchButtonA.performClick();
-        waitFor(() -> dispatch.dispatchButtonA.isEnabled());
+        dispatch.startCaptureButton.performClick();
+        waitFor(() -> dispatch.startCaptureButton.isEnabled());
         assertEquals(dispatch.getString(R.string.dispatch_started), dispatch.resultText.getText().toString());
         assertTrue(new String(Files.readAllBytes(Paths.get(libs, "dp-commands.log"))).contains("set_dp_pcap/1"));
         Logger.info("captured line");
 
-        dispatch.dispatchButtonB.performClick();
-        waitFor(() -> dispatch.dispatchButtonB.isEnabled());
+        dispatch.packButton.performClick();
+        waitFor(() -> dispatch.packButton.isEnabled());
         File zip = new File(dispatch.getExternalFilesDir(null), "android_local_diagnosis.zip");
         assertTrue(dispatch.resultText.getText().toString().endsWith(zip.getPath()));
         List<String> names = new ArrayList<>();

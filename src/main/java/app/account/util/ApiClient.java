@@ -292,7 +292,7 @@ public class ApiClient {
         AppPrefs.putString("CUSTOMERIDSTR", customerId);
         AppPrefs.putString("AUTHURL", authUrl);
         AppPrefs.putString("EnableForgetPassword", method.isEnableForgetPassword() ? "1" : "0");
-        l.onBindChanged(method.isEnableForgetPassword());
+        l.onForgetPasswordEnabled(method.isEnableForgetPassword());
         deliver(AuthStep.CUSTOMERID, method, new ResponseResult(AuthStatus.SWITCH_TO_LOCAL_UI.getValue(), r.getContent()),
                 customerId, password, username, authUrl, sn, l);
     }

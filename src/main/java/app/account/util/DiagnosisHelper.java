@@ -93,7 +93,7 @@ public final class DiagnosisHelper {
                         settingsListener.onCancel();
                     }
                 } else {
-                    settingsListener.onFlagsChanged(pingOk, tlsOk);
+                    settingsListener.onDiagnosisDone(pingOk, tlsOk);
                 }
             }
         }).start();
