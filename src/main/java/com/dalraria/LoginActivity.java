@@ -102,7 +102,7 @@ public  class LoginActivity extends BaseLoginActivity {
                                            JSONObject result,
                                            String password,
                                            String url,
-                                           String serverUrl,
+                                           String customerId,
                                            AuthStep authStep,
                                            String username,
                                            String selectable2FaMethodListStr) throws JSONException {
@@ -122,7 +122,7 @@ public  class LoginActivity extends BaseLoginActivity {
         goSmsAuth.putExtra("user", user);
         goSmsAuth.putExtra("password", password);
         goSmsAuth.putExtra("url", url);
-        goSmsAuth.putExtra("customerId", serverUrl);
+        goSmsAuth.putExtra("customerId", customerId);
         if (authStep == AuthStep.OAUTH2 || authStep == AuthStep.DingAUTH) {
             String thirdPartyUser = "";
             if (result.has("accountName")) {
@@ -174,7 +174,7 @@ public  class LoginActivity extends BaseLoginActivity {
                                            JSONObject result,
                                            String password,
                                            String url,
-                                           String serverUrl,
+                                           String customerId,
                                            AuthStep authStep,
                                            String username,
                                            String selectable2FaMethodListStr) throws JSONException {
@@ -193,7 +193,7 @@ public  class LoginActivity extends BaseLoginActivity {
         Intent goSmsAuth = new Intent();
         goSmsAuth.setClass(activity.getApplicationContext(), SmsAuthActivity.class);
         goSmsAuth.putExtra("phoneNum", phoneNum);
-        goSmsAuth.putExtra("customerId", serverUrl);
+        goSmsAuth.putExtra("customerId", customerId);
         goSmsAuth.putExtra("username", username);
         goSmsAuth.putExtra("url", url);
         goSmsAuth.putExtra("password", password);
@@ -255,7 +255,7 @@ public  class LoginActivity extends BaseLoginActivity {
         String pwd = "";
         String password = "";
         String customerID = "";
-        String serverUrl = "";
+        String customerIdStr = "";
         String url = "";
         String middleToken = "";
 
@@ -278,7 +278,7 @@ public  class LoginActivity extends BaseLoginActivity {
         }
 
         if (autoLoginMap.containsKey("CUSTOMERIDSTR")) {
-            serverUrl = autoLoginMap.get("CUSTOMERIDSTR");
+            customerIdStr = autoLoginMap.get("CUSTOMERIDSTR");
         }
 
         if (autoLoginMap.containsKey("AUTHURL")) {
@@ -292,8 +292,8 @@ public  class LoginActivity extends BaseLoginActivity {
         autoLogin = AppPrefs.getString("AUTOLOGIN", "-1");
         autoLoginOut = AppPrefs.getString("AUTOLOGINOUT", "-1");
 
-        if (serverUrl.isEmpty() && !customerID.isEmpty()) {
-            serverUrl = customerID;
+        if (customerIdStr.isEmpty() && !customerID.isEmpty()) {
+            customerIdStr = customerID;
         }
 
 
@@ -330,34 +330,22 @@ public  class LoginActivity extends BaseLoginActivity {
         autoLoginCheck.setChecked("1".equals(autoLoginOut));
 
         if (disableRemConfig) {
-            if (serverUrl.isEmpty()) {
-                serverUrl = customerIdEdit.getText().toString();
+            if (customerIdStr.isEmpty()) {
+                customerIdStr = customerIdEdit.getText().toString();
             }
             if (user.isEmpty()) {
                 user = usernameEdit.getText().toString();
             }
 
             if (!customerID.isEmpty()) {
-                final String autoLoginPwd = password;
-                final String autoLoginUser = user;
-                final String autoServerUrl = serverUrl;
-                final String autoLoginUrl = url;
-                final String autoMiddleToken = middleToken;
-
                 setButtonEnabled("customerId.isEmpty()", false);
-                login(autoServerUrl, autoLoginPwd, autoLoginUser, autoLoginUrl, autoMiddleToken);
+                login(customerIdStr, password, user, url, middleToken);
             }
         } else {
             if (!outerAuth && !"".equals(customerID) && !"".equals(password) && !"".equals(user)) {
                 if (autoLogin.equals("1")) {
-                    final String autoPwd = password;
-                    final String autoUser = user;
-                    final String autoServerUrl = serverUrl;
-                    final String autoUrl = url;
-                    final String autoMiddleToken = middleToken;
-
                     usernameLoginButton.startLoading();
-                    login(autoServerUrl, autoPwd, autoUser, autoUrl, autoMiddleToken);
+                    login(customerIdStr, password, user, url, middleToken);
                 } else {
                     Logger.debug("auto login not checked");
                     AppPrefs.setLoggedIn(true);
@@ -365,14 +353,8 @@ public  class LoginActivity extends BaseLoginActivity {
                 }
             } else if (outerAuth && !"".equals(password) && !"".equals(customerID)) {
                 if (autoLoginOut.equals("1")) {
-                    final String pwd_ = password;
-                    final String user_ = user;
-                    final String customerID_ = serverUrl;
-                    final String url_ = url;
-                    final String middleToken_ = middleToken;
-
                     showLoading(true);
-                    login(customerID_, pwd_, user_, url_, middleToken_);
+                    login(customerIdStr, password, user, url, middleToken);
                 } else {
                     Logger.debug("auto login not checked in customer UI");
                     AppPrefs.setLoggedIn(true);
@@ -382,12 +364,12 @@ public  class LoginActivity extends BaseLoginActivity {
         }
     }
 
-    public final void login(String serverUrl, String password, String username, String url, String middleToken) {
-        doLogin(serverUrl, password, username, url, middleToken, null);
+    public final void login(String customerId, String password, String username, String url, String middleToken) {
+        doLogin(customerId, password, username, url, middleToken, null);
     }
 
-    public final void doLogin(String host, String password, String username, String authApiRootUrl, String middleToken, AuthConfigsDto authConfigsDto) {
-        if ("".equals(host)) {
+    public final void doLogin(String customerId, String password, String username, String authApiRootUrl, String middleToken, AuthConfigsDto authConfigsDto) {
+        if ("".equals(customerId)) {
             ToastHelper.showToast(this, R.string.toast_customer);
             setButtonEnabled("continueBtn", true);
             return;
@@ -406,7 +388,7 @@ public  class LoginActivity extends BaseLoginActivity {
             return;
         }
 
-        apiClient.login(host, password, username, authApiRootUrl, middleToken, this, "", "", pendingAuth, uiStyle, manualLogin, this,
+        apiClient.login(customerId, password, username, authApiRootUrl, middleToken, this, "", "", pendingAuth, uiStyle, manualLogin, this,
                 null, authConfigsDto, this, this);
 
     }
@@ -513,7 +495,7 @@ public  class LoginActivity extends BaseLoginActivity {
 
     @Override
     public void onAuthStep(AuthStep authStep, AuthMethod method, ResponseResult result,
-                           String serverUrl, String password, String username, String url, String sn) {
+                           String customerId, String password, String username, String url, String sn) {
         runOnUiThread(() -> {
             Logger.debug(new StringBuilder().append("login doWithAuthResult resultDto:").append(result).toString());
             int resultCode = result.getCode();
@@ -560,7 +542,7 @@ public  class LoginActivity extends BaseLoginActivity {
                             Logger.debug("begin req pwd rule");
                             String finalNeedResetPasswordReasonCn = needResetPasswordReasonCn;
                             String finalNeedResetPasswordReasonEn = needResetPasswordReasonEn;
-                            apiClient.requestPwdRules(url, serverUrl, new PwdRuleListener() {
+                            apiClient.requestPwdRules(url, customerId, new PwdRuleListener() {
                                 @Override
                                 public void onPwdRules(FirstPwdRuleArr pwdRule, int resultCode, String resultContent) {
                                     LoginActivity.this.runOnUiThread(() -> {
@@ -615,7 +597,7 @@ public  class LoginActivity extends BaseLoginActivity {
                             else {
                                 tempuus.put("PASSWORD", password);
                             }
-                            tempuus.put("CUSTOMERID", serverUrl);
+                            tempuus.put("CUSTOMERID", customerId);
                             tempuus.put("AUTHURL", url);
                             tempuus.put("TOKEN", json.getString("X-LW-AUTH-HEADER"));
                             tempuus.put("SN", sn);
@@ -660,7 +642,7 @@ public  class LoginActivity extends BaseLoginActivity {
                                 if(!"".equals(phoneNumber)) {
                                     isSwitched = true;
                                     startSmsAuth(LoginActivity.this, json, password,
-                                            url, serverUrl, authStep, username, selectable2FaMethodListArray.toString());
+                                            url, customerId, authStep, username, selectable2FaMethodListArray.toString());
                                     break;
                                 } else {
                                     continue;
@@ -669,7 +651,7 @@ public  class LoginActivity extends BaseLoginActivity {
                                 // OTP 认证
                                 isSwitched = true;
                                 startOtpAuth(LoginActivity.this, json, password,
-                                        url, serverUrl, authStep, username, selectable2FaMethodListArray.toString());
+                                        url, customerId, authStep, username, selectable2FaMethodListArray.toString());
                                 break;
                             } else {
                                 continue;
@@ -682,11 +664,11 @@ public  class LoginActivity extends BaseLoginActivity {
                     } else if(json.has("otpMiddleToken")){
                         setButtonEnabled("otp auth i == 0", true);
                         //OTP Auth
-                        startOtpAuth(LoginActivity.this, json, password, url, serverUrl, authStep, username, "");
+                        startOtpAuth(LoginActivity.this, json, password, url, customerId, authStep, username, "");
                     } else if (json.has("phoneNumber") || json.has("middleToken")) {
                         setButtonEnabled("phoneNumber auth i == 0", true);
                         //SMS Auth
-                        startSmsAuth(LoginActivity.this, json, password, url, serverUrl, authStep, username, "");
+                        startSmsAuth(LoginActivity.this, json, password, url, customerId, authStep, username, "");
                     } else {
                         setButtonEnabled("other auth i == 0", true);
                         //获取ACCESSTOKEN失败
@@ -781,10 +763,10 @@ public  class LoginActivity extends BaseLoginActivity {
             else {
 
                 if (AuthStep.CUSTOMERID.equals(authStep)) {
-                    String errorMessage = getString(R.string.status_other_error2, resultCode, username, serverUrl);
+                    String errorMessage = getString(R.string.status_other_error2, resultCode, username, customerId);
                     Logger.error(errorMessage);
                 } else if (AuthStep.USER.equals(authStep)) {
-                    Logger.debug(getString(R.string.authuser_failed_more, resultCode , username, serverUrl));
+                    Logger.debug(getString(R.string.authuser_failed_more, resultCode , username, customerId));
                     Logger.debug(content);
                 } else if(AuthStep.OAUTH2.equals(authStep)){
                     Logger.debug(content);
@@ -796,13 +778,13 @@ public  class LoginActivity extends BaseLoginActivity {
                     // 版本过低或有升级时此处不处理
 
                 } else if (resultCode == 502) {
-                    apiClient.reauthenticate(serverUrl, url, LoginActivity.this);
+                    apiClient.reauthenticate(customerId, url, LoginActivity.this);
                 } else if (content != null && content.length() != 0) {
                     if (result.has401() ) {
                         if (content.contains("binding")) {
                             String title = ApiClient.lastTitle;
                             String content2 = ApiClient.lastMessage;
-                            final String finalCustomer = serverUrl;
+                            final String finalCustomer = customerId;
                             showInfoDialog(title, AppPrefs.getDeviceId(LoginActivity.this), finalCustomer, content2);
 
                         } else {
