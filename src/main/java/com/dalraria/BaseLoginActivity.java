@@ -452,10 +452,10 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
             activity.usernameLayout = (LinearLayout) activity.findViewById(2131231042);
             activity.loadingLayout = (ConstraintLayout) activity.findViewById(2131231043);
             activity.loadingImage = (ImageView) activity.findViewById(2131231308);
-            DisplayMetrics displayMetrics3 = activity.getResources().getDisplayMetrics();
-            Logger.debug(StringUtils.newBuilder("displayMetrics.widthPixels:").append(displayMetrics3.widthPixels).toString());
-            Logger.debug("displayMetrics.heightPixels:" + displayMetrics3.heightPixels);
-            if (displayMetrics3.heightPixels <= 480) {
+            DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+            Logger.debug(StringUtils.newBuilder("displayMetrics.widthPixels:").append(metrics.widthPixels).toString());
+            Logger.debug("displayMetrics.heightPixels:" + metrics.heightPixels);
+            if (metrics.heightPixels <= 480) {
                 activity.customerIdEdit.setPadding(0, 0, 0, 5);
                 activity.usernameEdit.setPadding(0, 0, 0, 5);
                 activity.passwordEdit.setPadding(0, 0, 0, 5);
@@ -463,8 +463,8 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                 ((LinearLayout.LayoutParams) activity.usernameEdit.getLayoutParams()).setMargins(0, 0, 0, 0);
                 ((LinearLayout.LayoutParams) activity.passwordEdit.getLayoutParams()).setMargins(0, 0, 0, 5);
             }
-            activity.usernameLayout.getLayoutParams().width = (displayMetrics3.widthPixels * 3) / 4;
-            activity.customerLayout.getLayoutParams().width = (displayMetrics3.widthPixels * 3) / 4;
+            activity.usernameLayout.getLayoutParams().width = (metrics.widthPixels * 3) / 4;
+            activity.customerLayout.getLayoutParams().width = (metrics.widthPixels * 3) / 4;
             activity.customerIdEdit.requestLayout();
             activity.usernameEdit.requestLayout();
             activity.passwordEdit.requestLayout();
@@ -567,9 +567,9 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                 }
             }
             if (activity.getIntent().hasExtra("customerId") && activity.customerIdEdit.getText().toString().length() == 0) {
-                String stringExtra = activity.getIntent().getStringExtra("customerId");
-                activity.customerIdEdit.setText(stringExtra);
-                activity.licenseText.setText(AppPrefs.ellipsize(stringExtra, 24));
+                String customerIdExtra = activity.getIntent().getStringExtra("customerId");
+                activity.customerIdEdit.setText(customerIdExtra);
+                activity.licenseText.setText(AppPrefs.ellipsize(customerIdExtra, 24));
             }
             if (activity.getIntent().hasExtra("username") && activity.usernameEdit.getText().toString().length() == 0) {
                 activity.usernameEdit.setText(activity.getIntent().getStringExtra("username"));
@@ -596,8 +596,8 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
             }
             boolean privacyReturn = activity.getIntent().hasExtra("privacyReturn");
             if (activity.getIntent().hasExtra("password") && activity.passwordEdit.getText().toString().length() == 0) {
-                String stringExtra = activity.getIntent().getStringExtra("password");
-                activity.passwordEdit.setText(stringExtra);
+                String passwordExtra = activity.getIntent().getStringExtra("password");
+                activity.passwordEdit.setText(passwordExtra);
                 activity.tryAutoLogin(true, privacyReturn);
             } else {
                 activity.tryAutoLogin(false, privacyReturn);

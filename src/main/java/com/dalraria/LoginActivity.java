@@ -535,10 +535,10 @@ public  class LoginActivity extends BaseLoginActivity {
                         }
                         Logger.debug("needResetPassword:" + needResetPassword);
                         if (needResetPassword) {
-                            HashMap<String, String> tempuus = new HashMap<String, String>();
-                            tempuus.put("AUTHURL", url);
-                            tempuus.put("TOKEN", json.getString("X-LW-AUTH-HEADER"));
-                            AppPrefs.saveMap(tempuus);
+                            HashMap<String, String> loginData = new HashMap<String, String>();
+                            loginData.put("AUTHURL", url);
+                            loginData.put("TOKEN", json.getString("X-LW-AUTH-HEADER"));
+                            AppPrefs.saveMap(loginData);
                             Logger.debug("begin req pwd rule");
                             String finalNeedResetPasswordReasonCn = needResetPasswordReasonCn;
                             String finalNeedResetPasswordReasonEn = needResetPasswordReasonEn;
@@ -579,40 +579,40 @@ public  class LoginActivity extends BaseLoginActivity {
                             }
 
 
-                            HashMap<String, String> tempuus = new HashMap<String, String>();
+                            HashMap<String, String> loginData = new HashMap<String, String>();
 
                             boolean allowChangePass = true;
                             if(json.has("allowChangePass")) {
                                 allowChangePass = json.getBoolean("allowChangePass");
                             }
                             if (allowChangePass)
-                                tempuus.put("allowChangePass", "1");
+                                loginData.put("allowChangePass", "1");
                             else
-                                tempuus.put("allowChangePass", "0");
+                                loginData.put("allowChangePass", "0");
 
-                            tempuus.put("USERNAME", username);
+                            loginData.put("USERNAME", username);
                             if(password == null || password.isEmpty()) {
-                                tempuus.put("PASSWORD", "*****");
+                                loginData.put("PASSWORD", "*****");
                             }
                             else {
-                                tempuus.put("PASSWORD", password);
+                                loginData.put("PASSWORD", password);
                             }
-                            tempuus.put("CUSTOMERID", customerId);
-                            tempuus.put("AUTHURL", url);
-                            tempuus.put("TOKEN", json.getString("X-LW-AUTH-HEADER"));
-                            tempuus.put("SN", sn);
+                            loginData.put("CUSTOMERID", customerId);
+                            loginData.put("AUTHURL", url);
+                            loginData.put("TOKEN", json.getString("X-LW-AUTH-HEADER"));
+                            loginData.put("SN", sn);
                             String autoLoginOut = (autoLoginCheck.isChecked()) ? "1" : "0";
-                            tempuus.put("AUTOLOGINOUT", autoLoginOut);
+                            loginData.put("AUTOLOGINOUT", autoLoginOut);
                             String autoLogin = (rememberPassCheck.isChecked()) ? "1" : "0";
-                            tempuus.put("AUTOLOGIN", autoLogin);
+                            loginData.put("AUTOLOGIN", autoLogin);
 
                             if( authStep == AuthStep.OAUTH2 )
-                                tempuus.put("OUTERAUTH", "1");
+                                loginData.put("OUTERAUTH", "1");
                             else if (authStep == AuthStep.DingAUTH )
-                                tempuus.put("OUTERAUTH", "2");
+                                loginData.put("OUTERAUTH", "2");
                             else
-                                tempuus.put("OUTERAUTH", "0");
-                            AppPrefs.saveMap(tempuus);
+                                loginData.put("OUTERAUTH", "0");
+                            AppPrefs.saveMap(loginData);
 
                             Intent goMain = new Intent();
                             if (AppFlags.appexEnabled) {
@@ -783,9 +783,9 @@ public  class LoginActivity extends BaseLoginActivity {
                     if (result.has401() ) {
                         if (content.contains("binding")) {
                             String title = ApiClient.lastTitle;
-                            String content2 = ApiClient.lastMessage;
+                            String token = ApiClient.lastMessage;
                             final String finalCustomer = customerId;
-                            showInfoDialog(title, AppPrefs.getDeviceId(LoginActivity.this), finalCustomer, content2);
+                            showInfoDialog(title, AppPrefs.getDeviceId(LoginActivity.this), finalCustomer, token);
 
                         } else {
                             int invalidReasonCode = result.getInvalidReasonCode();

@@ -171,12 +171,12 @@ public class SmsAuthActivity extends BaseActivity implements AuthStepListener {
                     sendCodeView.setClickable(false);
                     sendCodeView.setTextColor(Color.GRAY);
                     if (null != url && !"".equals(url)) {
-                        String str = url;
+                        String sendUrl = url;
                         int index = url.lastIndexOf("/");
                         if (index != -1) {
-                            str = str.substring(0, index) + "/verification/send";
+                            sendUrl = sendUrl.substring(0, index) + "/verification/send";
                         }
-                        new ApiClient(getApplicationContext()).sendSmsCode(str, Integer.parseInt(customerId), username, phoneNum, true, middleToken, "", handler, null, true);
+                        new ApiClient(getApplicationContext()).sendSmsCode(sendUrl, Integer.parseInt(customerId), username, phoneNum, true, middleToken, "", handler, null, true);
                         resendTimer = new ResendTimer(60000, 1000);
                         resendTimer.start();
                     }else {
