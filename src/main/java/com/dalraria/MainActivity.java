@@ -740,8 +740,8 @@ public class MainActivity extends BaseMainActivity {
                         }
                     } else if (resultCode == HttpURLConnection.HTTP_BAD_GATEWAY) {
                         String orchesratorUrl = AppPrefs.getString("AUTHURL", "");
-                        String countryNoText = AppPrefs.getString("CUSTOMERID", "");
-                        connPresenter.requestConnInfo(countryNoText, orchesratorUrl, MainActivity.this);
+                        String storedCustomerId = AppPrefs.getString("CUSTOMERID", "");
+                        connPresenter.requestConnInfo(storedCustomerId, orchesratorUrl, MainActivity.this);
                     } else {
                         setConnStatus(ConnStatus.DISCONNECTION, false, false, null);
                         // 401 error

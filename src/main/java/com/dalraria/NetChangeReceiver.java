@@ -25,10 +25,10 @@ import java.util.Arrays;
 
 public class NetChangeReceiver extends BroadcastReceiver {
 
-    public final DpProcessRunner tunnelManager;
+    public final DpProcessRunner dpRunner;
 
-    public NetChangeReceiver(DpProcessRunner tunnelManager) {
-        this.tunnelManager = tunnelManager;
+    public NetChangeReceiver(DpProcessRunner dpRunner) {
+        this.dpRunner = dpRunner;
     }
 
     @Override
@@ -74,7 +74,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
         if (networkType == NetworkType.NONE) {
             return;
         }
-        if (!ConnStatus.CONNECTION.equals(tunnelManager.session.getConnStatus())) {
+        if (!ConnStatus.CONNECTION.equals(dpRunner.session.getConnStatus())) {
             return;
         }
 
@@ -92,16 +92,16 @@ public class NetChangeReceiver extends BroadcastReceiver {
 
         if (lastDns != null && !Arrays.equals(lastDns, dnsArr)) {
             Logger.notice(context.getString(R.string.dns_change_message, c));
-            if (tunnelManager != null) {
+            if (dpRunner != null) {
                 new Thread() {
                     @Override
                     public void run() {
                         boolean status = false;
                         try {
                             String libPath = getDpExec(context);
-                            String dnsRelay = tunnelManager.buildDnsRelay(c);
-                            if (tunnelManager.service != null) {
-                                tunnelManager.service.beforeDnsReset();
+                            String dnsRelay = dpRunner.buildDnsRelay(c);
+                            if (dpRunner.service != null) {
+                                dpRunner.service.beforeDnsReset();
                             }
                             String param = " -D dnsRelay=" + dnsRelay;
                             for (int i = 1; i <= 1; ++i) {
@@ -137,18 +137,18 @@ public class NetChangeReceiver extends BroadcastReceiver {
                         }
 
                         if (!status) {
-                            tunnelManager.sendMessage(MessageValue.INVALID_TOKEN);
+                            dpRunner.sendMessage(MessageValue.INVALID_TOKEN);
                         }
                     }
                 }.start();
             }
         }
 
-        if (tunnelManager == null) {
+        if (dpRunner == null) {
             return;
         }
 
-        int mtu = tunnelManager.mtu;
+        int mtu = dpRunner.mtu;
 
         if (mtu == 0) {
             return;
@@ -160,7 +160,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
             new Thread() {
                 @Override
                 public void run() {
-                    Logger.notice(tunnelManager.service.getString(R.string.mtu_notify));
+                    Logger.notice(dpRunner.service.getString(R.string.mtu_notify));
                     try {
                         String libPath = getDpExec(context);
                         String param = " -D mtu=" + mtuTmp;
@@ -187,7 +187,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
                         process.destroy();
                         // kept only once the agent took it, so that the next network change tries again
                         if (process.exitValue() == 0) {
-                            tunnelManager.mtu = mtuTmp;
+                            dpRunner.mtu = mtuTmp;
                         }
 
                     } catch (Exception e) {
