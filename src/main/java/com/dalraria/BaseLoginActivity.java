@@ -491,7 +491,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AuthStep
                 textView.setText(activity.getString(2131755513, AppPrefs.getAppVersion(activity.getApplicationContext())));
             }
             Logger.clear();
-            Logger.Init(activity.getApplicationContext());
+            Logger.init(activity.getApplicationContext());
             if ("1".equals(AppPrefs.getString("ACCEPTPOLICY", "0"))) {
                 Logger.info(activity.getString(2131755045));
             }

@@ -19,7 +19,7 @@ public final class Logger {
     public static File logFile;
     public static BufferedWriter writer;
 
-    public static synchronized void Init(Context context) {
+    public static synchronized void init(Context context) {
         logFile = new File(context.getFilesDir(), "dalraria.log");
         try {
             writer = new BufferedWriter(new FileWriter(logFile, true));
