@@ -48,8 +48,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -941,7 +941,7 @@ public class MainActivity extends BaseMainActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                HashMap<String, Boolean> flag = (HashMap<String, Boolean>) ResultParser.parse(newVersion, forceUpgrade);
+                Map<String, Boolean> flag = ResultParser.parse(newVersion, forceUpgrade);
                 boolean showDots = flag.containsKey("ShowYellowDot") ? flag.get("ShowYellowDot") : false;
                 boolean popupDlg = flag.containsKey("PopupDlg") ? flag.get("PopupDlg") : false;
                 if(showDots){
